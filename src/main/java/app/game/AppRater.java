@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import review.ReviewClient;
-import review.ReviewClientFactory;
-import review.ReviewTicket;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import qualatix.com.quiz360.R;
 
@@ -59,8 +59,8 @@ public class AppRater {
 
     private static void requestReview(Context context, SharedPreferences.Editor editor) {
 
-        final ReviewClient reviewManager = ReviewClientFactory.create(context);
-        Task<ReviewTicket> request = reviewManager.requestFlow();
+        final ReviewManager reviewManager = ReviewManagerFactory.create(context);
+        Task<ReviewInfo> request = reviewManager.requestReviewFlow();
         request.addOnCompleteListener(task -> {
 
             launchReviewFlow(reviewManager, context, editor, task);
@@ -74,15 +74,15 @@ public class AppRater {
         editor.commit();
     }
 
-    private static void launchReviewFlow(ReviewClient reviewManager, Context context, SharedPreferences.Editor editor, Task task) {
+    private static void launchReviewFlow(ReviewManager reviewManager, Context context, SharedPreferences.Editor editor, Task task) {
         try {
             // A failed request leaves the count as it is, so the next launch asks again.
             if (task.isSuccessful()) {
-                ReviewTicket reviewInfo = (ReviewTicket) task.getResult();
+                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
 
                 // The context must be an Activity. Otherwise the cast throws, and the exception is
                 // recorded.
-                Task<Void> flow = reviewManager.launchFlow((Activity) context, reviewInfo);
+                Task<Void> flow = reviewManager.launchReviewFlow((Activity) context, reviewInfo);
                 // The count is reset on completion, whether or not the flow succeeded.
                 flow.addOnCompleteListener(task12 -> resetLaunchCount(editor, task12));
 

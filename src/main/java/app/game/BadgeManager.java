@@ -5,9 +5,9 @@ import android.content.Intent;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
-import reflect.BadgeListTypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class BadgeManager {
 
         // The anonymous subclass keeps List<Badge> as a generic superclass argument, which erasure
         // would otherwise drop.
-        List<Badge> badges = new JsonConverter().fromJson(jsonList, new BadgeListTypeToken<List<Badge>>() {
+        List<Badge> badges = new Gson().fromJson(jsonList, new TypeToken<List<Badge>>() {
         }.getType());
         return badges;
     }
@@ -62,7 +62,7 @@ public class BadgeManager {
     }
 
     private String serializeBadges(List<Badge> badges) {
-        JsonConverter jsonConverter = new JsonConverter();
+        Gson jsonConverter = new Gson();
         return jsonConverter.toJson(badges);
     }
 

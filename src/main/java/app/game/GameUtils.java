@@ -49,6 +49,10 @@ public class GameUtils {
         return tillDate.getTime().getTime() - tillTimedate.getTime().getTime();
     }
 
+    public static String getGameTypeName(android.content.Context context, int gameType) {
+        return getGameTitle(context, gameType);
+    }
+
     /**
      * Ids 3, 4 and 7 return fixed English text that is not localized. Any id outside 1 to 8 gives
      * an empty string.

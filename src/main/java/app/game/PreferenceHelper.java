@@ -29,6 +29,9 @@ public class PreferenceHelper {
         editor.putString(key, val);
         editor.commit();
     }
+    public void  saveString(String key, String val){
+        putString(key, val);
+    }
     public void  putStringAsync(String key, String val){
         editor.putString(key, val);
         editor.apply(); // better for performance, does not block

@@ -36,7 +36,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.activities.MainSlidingTabs;
 import qualatix.com.quiz360.bll.ApplicationData;
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import qualatix.com.quiz360.model.Friend;
 import qualatix.com.quiz360.model.GameData;
 import qualatix.com.quiz360.model.GameRoundData;
@@ -283,8 +283,8 @@ public class PushNotificationHandler {
         String token = prefs.getString("app_token");
         String lang = prefs.getString("lang");
 
-        ApiService service = retrofit.create(ApiService.class);
-        Call<List<QuestionData>> call = service.getQuestionsByIds(token, lang, ids);
+        Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
+        Call<List<QuestionData>> call = service.getRoundQuestions(token, lang, ids);
 
         call.enqueue(new Callback<List<QuestionData>>() {
             @Override
@@ -378,8 +378,8 @@ public class PushNotificationHandler {
         String token = prefs.getString("app_token");
         String lang = prefs.getString("lang");
 
-        ApiService service = retrofit.create(ApiService.class);
-        Call<List<QuestionData>> call = service.getQuestionsByIds(token, lang, ids);
+        Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
+        Call<List<QuestionData>> call = service.getRoundQuestions(token, lang, ids);
 
         call.enqueue(new Callback<List<QuestionData>>() {
             @Override

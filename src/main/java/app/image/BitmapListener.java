@@ -1,6 +1,7 @@
 package app.image;
 
 import android.graphics.Bitmap;
+import android.graphics.ImageDecoder;
 
 /**
  * A listener for successful or failed image load completions.
@@ -13,7 +14,7 @@ public interface BitmapListener {
      * @param bitmap      the image bitmap
      * @param descriptor  the descriptor of the image
      */
-    void onLoaded(Bitmap bitmap, loader.ImageInfo descriptor, String url, String name);
+    void onLoaded(Bitmap bitmap, ImageDecoder.ImageInfo descriptor, String url, String name);
 
     /**
      * Invoked when loading of the image failed.

@@ -20,7 +20,7 @@ import java.util.Locale;
 
 import app.game.PreferenceHelper;
 
-import c6.f_2;
+import com.google.gson.Gson;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.utils.Utils;
@@ -36,7 +36,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     String[] categoryKeys;
     Context context;
     PreferenceHelper preferenceStore;
-    f_2 jsonHelper;
+    Gson jsonHelper;
     HashMap<String, Boolean> selectionMap;
     /**
      * Counts categories switched off, despite the name. It is incremented for false entries.
@@ -46,7 +46,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     public CategoryAdapter(Context c) {
         context = c;
         preferenceStore = new PreferenceHelper(context);
-        jsonHelper = new f_2();
+        jsonHelper = new Gson();
         String map = preferenceStore.getString("categories");
         loadCategories();
         // With no stored map yet, every category starts on.
@@ -56,7 +56,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                  selectionMap.put(categoryKeys[i], true);
         }
         else{
-            selectionMap = jsonHelper.i(map,HashMap.class);
+            selectionMap = jsonHelper.fromJson(map,HashMap.class);
             // New categories are expected at the end of the key array. Only keys past the old map
             // size get the default true.
             if(categoryKeys.length>selectionMap.size()){ //if new categories were added
@@ -123,7 +123,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                     selectedCount--;
                     selectionMap.put(categoryKeys[position], isChecked);
                     Log.i("quiz360", selectionMap.toString());
-                    preferenceStore.putString("categories", jsonHelper.r(selectionMap));
+                    preferenceStore.putString("categories", jsonHelper.toJson(selectionMap));
 
                 } else {
 
@@ -133,7 +133,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                         selectedCount++;
                         selectionMap.put(categoryKeys[position], isChecked);
                         Log.i("quiz360", selectionMap.toString());
-                        preferenceStore.putString("categories", jsonHelper.r(selectionMap));
+                        preferenceStore.putString("categories", jsonHelper.toJson(selectionMap));
                     } else {
                         compoundButton.setChecked(true);
                         // Requires context to be an Activity, for the cast and its content view.

@@ -108,7 +108,7 @@ public class ChallengeAdapter extends  RecyclerView.Adapter<ChallengeAdapter.Cha
 
         // This is reset on every bind because the millionaire binder writes "1.1:1" to the same
         // field.
-        param.I = "1:1";
+        param.dimensionRatio = "1:1";
 
         // Types 4 and 6 hide the top line, while 5 and 8 show the game type name there.
         if (challengeData.getGameType() == 5 || challengeData.getGameType() == 8 || challengeData.getGameType() == 4 || challengeData.getGameType() == 6)
@@ -197,7 +197,7 @@ public class ChallengeAdapter extends  RecyclerView.Adapter<ChallengeAdapter.Cha
 
         ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) holder.categoriesIconBg.getLayoutParams();
 
-        param.I = "1:1";
+        param.dimensionRatio = "1:1";
 
 
         holder.topText.setText("");
@@ -299,7 +299,7 @@ public class ChallengeAdapter extends  RecyclerView.Adapter<ChallengeAdapter.Cha
 
         ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) holder.categoriesIconBg.getLayoutParams();
 
-        param.I = "1:1";
+        param.dimensionRatio = "1:1";
 
         holder.topText.setText("");
         holder.topText.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class ChallengeAdapter extends  RecyclerView.Adapter<ChallengeAdapter.Cha
 
         ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) holder.categoriesIconBg.getLayoutParams();
 
-        param.I = "1.1:1";
+        param.dimensionRatio = "1.1:1";
 
         holder.topText.setText("");
         holder.topText.setVisibility(View.GONE);
@@ -431,8 +431,8 @@ public class ChallengeAdapter extends  RecyclerView.Adapter<ChallengeAdapter.Cha
             // Both branches rewrite the icon background's layout params for the same reason.
             ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) holder.categoriesIconBg.getLayoutParams();
 
-            param.i = holder.contentView.getId();
-            param.l = holder.contentView.getId();
+            param.topToTop = holder.contentView.getId();
+            param.bottomToBottom = holder.contentView.getId();
 
 
         }
@@ -450,8 +450,8 @@ public class ChallengeAdapter extends  RecyclerView.Adapter<ChallengeAdapter.Cha
 
             ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) holder.categoriesIconBg.getLayoutParams();
 
-            param.l = -1;
-            param.i = holder.contentView.getId();
+            param.bottomToBottom = -1;
+            param.topToTop = holder.contentView.getId();
 
             holder.pointsLayout.setVisibility(View.VISIBLE);
         }

@@ -363,7 +363,7 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
     }
 
     @Override
-    public void q(GameViewHolder holder)
+    public void onViewRecycled(GameViewHolder holder)
 
     {
         holder.resetView();

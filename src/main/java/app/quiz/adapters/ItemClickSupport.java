@@ -23,7 +23,7 @@ public class ItemClickSupport {
             {
                 // getChildViewHolder requires view to be a direct child of recyclerView.
                 RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
-                listener.onItemClick(recyclerView, holder.j(), view);
+                listener.onItemClick(recyclerView, holder.getAdapterPosition(), view);
             }
         }
     };
@@ -38,7 +38,7 @@ public class ItemClickSupport {
 
     private RecyclerView.OnChildAttachStateChangeListener attachListener = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
-        public void b(View view) {
+        public void onChildViewAttachedToWindow(View view) {
 
             // Sets the click listener only if one was registered by this point.
             if (listener != null)
@@ -46,7 +46,7 @@ public class ItemClickSupport {
         }
 
         @Override
-        public void a(View view) {
+        public void onChildViewDetachedFromWindow(View view) {
         }
     };
 

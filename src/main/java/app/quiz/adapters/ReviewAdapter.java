@@ -36,12 +36,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import app.game.GameUtils;
 import app.game.PreferenceHelper;
 import app.game.WikipediaUrls;
 
-import json.ApiResponse;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -263,7 +263,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                .baseUrl("https://" + lang + ".wikipedia.org/w/api.php/")
                .addConverterFactory(GsonConverterFactory.create())
                .client(httpClient.build()).build();
-        ApiService service = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
         Map<String, String> params = new HashMap<String, String>();
         params.put("format", "json");
         params.put("action", "query");
@@ -275,7 +275,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         params.put("titles", wikipediaURL);
         params.put("pilicense", "any");
         params.put("pithumbsize", "300");
-        Call<ApiResponse> call = service.queryRoot(params);
+        Call<JsonObject> call = service.getWikipediaContent(params);
         call.enqueue(new WikiSummaryCallback(this, holder, item, readMoreButton, loadingBar));
     }
 
@@ -1149,22 +1149,22 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     .addConverterFactory(GsonConverterFactory.create())
                                     .client(httpClient.build())
                                     .build();
-                            ApiService api = retrofit.create(ApiService.class);
+                            Quiz360ServiceInterface api = retrofit.create(Quiz360ServiceInterface.class);
 
-                            ApiResponse json = new ApiResponse();
-                            json.addString("wikipediaTitle", item.getWikipediaSelected());
-                            json.addNumber("questionID", item.getQuestionData().getId());
-                            json.addString("lang", prefs.getString("lang"));
-                            json.addNumber("wikipediaID", item.getWikipediaID());
+                            JsonObject json = new JsonObject();
+                            json.addProperty("wikipediaTitle", item.getWikipediaSelected());
+                            json.addProperty("questionID", item.getQuestionData().getId());
+                            json.addProperty("lang", prefs.getString("lang"));
+                            json.addProperty("wikipediaID", item.getWikipediaID());
                             // The question's own source goes as entID when it is positive.
                             // Otherwise an id is derived from the language and whether this is a
                             // challenge question.
                             if (item.getQuestionData().getSource() > 0) {
-                                json.addNumber("entID", item.getQuestionData().getSource());
+                                json.addProperty("entID", item.getQuestionData().getSource());
                             } else {
-                                json.addNumber("entID", Utils.getLanguageId(prefs.getString("lang"), item.getQuestionData().isChallengeQuestion()));
+                                json.addProperty("entID", Utils.getLanguageId(prefs.getString("lang"), item.getQuestionData().isChallengeQuestion()));
                             }
-                            api.submitWikipedia(appToken, json).enqueue(new Callback<Void>() {
+                            api.sendWikipediaSuggestion(appToken, json).enqueue(new Callback<Void>() {
                                 @Override
                                 public void onResponse(Call<Void> call, Response<Void> response) {
                                 }

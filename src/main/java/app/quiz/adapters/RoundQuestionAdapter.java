@@ -225,7 +225,7 @@ public class RoundQuestionAdapter extends RecyclerView.Adapter<RoundQuestionAdap
     }
 
     @Override
-    public void q(RoundQuestionViewHolder holder)
+    public void onViewRecycled(RoundQuestionViewHolder holder)
 
     {
         // Stops any fade that animateIfNew started on this holder's container.

@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import json.ApiResponse;
-import json.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -26,7 +26,7 @@ import qualatix.com.quiz360.model.QuestionReviewItem;
  * Handles the Wikipedia summary response for one row. Any exception is recorded to Crashlytics.
  * onFailure only hides the loading bar.
  */
-class WikiSummaryCallback implements Callback<ApiResponse> {
+class WikiSummaryCallback implements Callback<JsonObject> {
      final ReviewAdapter reviewAdapter;
     final  ReviewAdapter.QuestionViewHolder holder;
     final  QuestionReviewItem item;
@@ -34,23 +34,23 @@ class WikiSummaryCallback implements Callback<ApiResponse> {
     final  ProgressBar loadingBar;
 
     @Override
-    public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
         try {
-            ApiResponse jsonResponse = response.body();
+            JsonObject jsonResponse = response.body();
             if (jsonResponse.has("query")) {
-                if(jsonResponse.getObject("query").has("pages")) {
-                    ApiResponse pages = jsonResponse.getObject("query").getObject("pages");
+                if(jsonResponse.getAsJsonObject("query").has("pages")) {
+                    JsonObject pages = jsonResponse.getAsJsonObject("query").getAsJsonObject("pages");
                     if(pages != null) {
                         // Pages are keyed by page id. A page without an extract shows the article
                         // search UI instead of a summary.
-                        for (Map.Entry<String, JsonElement> entry : pages.entries()) {
+                        for (Map.Entry<String, JsonElement> entry : pages.entrySet()) {
                             if (entry != null && entry.getValue() != null) {
-                                ApiResponse page = entry.getValue().asObject();
-                                if (page != null && page.getElement("extract") != null) {
-                                    String extract = page.getElement("extract").asString();
+                                JsonObject page = entry.getValue().getAsJsonObject();
+                                if (page != null && page.get("extract") != null) {
+                                    String extract = page.get("extract").getAsString();
                                     if (page.has("thumbnail")) {
-                                        String logoURL = page.getElement("thumbnail").asObject().getElement("source").asString();
+                                        String logoURL = page.get("thumbnail").getAsJsonObject().get("source").getAsString();
                                         if (logoURL != null && !logoURL.isEmpty()) {
                                             Picasso.get().load(logoURL).into(new WikiImageTarget(this, logoURL));
                                         }
@@ -107,7 +107,7 @@ class WikiSummaryCallback implements Callback<ApiResponse> {
     }
 
     @Override
-    public void onFailure(Call<ApiResponse> call, Throwable t) {
+    public void onFailure(Call<JsonObject> call, Throwable t) {
         loadingBar.setVisibility(View.INVISIBLE);
     }
 }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.Group;
 import androidx.fragment.app.Fragment;
 
-import app.particles.ConfettiBuilder;
+import com.plattysoft.leonids.ParticleSystem;
 
 import qualatix.com.quiz360.R;
 
@@ -41,19 +41,19 @@ public class AddChallengeFinalFragment extends Fragment {
      * fragment is attached.
      */
     public void startConfetti(){
-        new ConfettiBuilder(getActivity(), 75, R.drawable.confeti_grean, 10000L)
+        new ParticleSystem(getActivity(), 75, R.drawable.confeti_grean, 10000L)
                 .setSpeedRange(0.05f, 0.27f)
                 .setRotationSpeedRange(45.0F, 90.0F)
                 .setFadeOut(1000L).oneShot(confettiTopLeft, 175);
-        new ConfettiBuilder(getActivity(), 75, R.drawable.confeti_teal, 10000L)
+        new ParticleSystem(getActivity(), 75, R.drawable.confeti_teal, 10000L)
                 .setSpeedRange(0.05f, 0.27f)
                 .setRotationSpeedRange(45.0F, 90.0F)
                 .setFadeOut(1000L).oneShot(confettiTopRight, 175);
-        new ConfettiBuilder(getActivity(), 75, R.drawable.confeti_pink, 10000L)
+        new ParticleSystem(getActivity(), 75, R.drawable.confeti_pink, 10000L)
                 .setSpeedRange(0.05f, 0.27f)
                 .setRotationSpeedRange(45.0F, 90.0F)
                 .setFadeOut(1000L).oneShot(confettiTopCenter, 175);
-        new ConfettiBuilder(getActivity(), 75, R.drawable.confeti_blue, 10000L)
+        new ParticleSystem(getActivity(), 75, R.drawable.confeti_blue, 10000L)
                 .setSpeedRange(0.05f, 0.27f)
                 .setRotationSpeedRange(45.0F, 90.0F)
                 .setFadeOut(1000L).oneShot(confettiTopCenter, 175);

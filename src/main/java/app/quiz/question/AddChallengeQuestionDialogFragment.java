@@ -145,4 +145,11 @@ public class AddChallengeQuestionDialogFragment extends DialogFragment {
     public void setListener(QuestionDialogListener listener){
         this.listener = listener;
     }
+
+    /**
+     * Same as setListener; AddChallenge passes the confirmation callback under this name.
+     */
+    public void setOnQuestionWrittenListener(QuestionDialogListener listener){
+        setListener(listener);
+    }
 }

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.quiz.adapters.QuestionAdapter;
 import app.quiz.adapters.SearchQuestionAdapter;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import app.game.MessageUtils;
 import app.game.PreferenceHelper;
@@ -165,9 +165,9 @@ public class AddChallengeQuestionsFragment extends Fragment implements  SearchQu
                 .build();
         String token = prefs.getString("app_token");
         String lang = prefs.getString("lang");
-       ApiService service = retrofit.create(ApiService.class);
+       Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
         if (searchTerm != null && searchTerm.length() >= 3){
-            Call<List<QuestionData>> call = service.searchChallengeQuestions(token, lang, searchTerm, Boolean.TRUE);
+            Call<List<QuestionData>> call = service.searchQuestionsForChallenge(token, lang, searchTerm, Boolean.TRUE);
             call.enqueue(new Callback<List<QuestionData>>() {
                 @Override
                 public void onResponse(Call<List<QuestionData>> call, Response<List<QuestionData>> response) {

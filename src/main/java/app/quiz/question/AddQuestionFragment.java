@@ -32,10 +32,10 @@ import androidx.fragment.app.Fragment;
 
 import app.quiz.adapters.WikipediaSearchAdapter;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
-import c6.l_2;
-import c6.o_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -198,8 +198,8 @@ public class AddQuestionFragment extends Fragment {
         selectedWikiId = -1;
         searchView.setVisibility(android.view.View.VISIBLE);
         wikipediaGroup.setVisibility(android.view.View.INVISIBLE);
-        searchView.getSuggestionsAdapter().a(null);
-        searchView.b0("", false);
+        searchView.getSuggestionsAdapter().changeCursor(null);
+        searchView.setQuery("", false);
     }
 
     /**
@@ -249,18 +249,18 @@ public class AddQuestionFragment extends Fragment {
             params.put("gpssearch", search);
         }
 
-        ApiService apiService = retrofit.create(ApiService.class);
-        Call<o_2> call = apiService.queryRoot(params);
-        call.enqueue(new Callback<o_2>() {
+        Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
+        Call<JsonObject> call = apiService.SearchWikipedia(params);
+        call.enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<o_2> call, Response<o_2> response) {
-                o_2 ar = response.body();
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                JsonObject ar = response.body();
                 // pages stays null unless both checks pass; the adapter then keeps its previous
                 // cursor.
-                o_2 pages = null;
-                if (ar != null && ar.q("query")) {
-                    if (ar.p("query").q("pages")) {
-                        pages = ar.p("query").p("pages");
+                JsonObject pages = null;
+                if (ar != null && ar.has("query")) {
+                    if (ar.getAsJsonObject("query").has("pages")) {
+                        pages = ar.getAsJsonObject("query").getAsJsonObject("pages");
                     }
                 }
                 if (pages != null) {
@@ -269,26 +269,26 @@ public class AddQuestionFragment extends Fragment {
                     // column.
                     String[] columns = {"_id", "suggest_text_1", "suggest_text_2", "suggest_text_2_url"};
                     MatrixCursor cursor = new MatrixCursor(columns);
-                    for (Map.Entry<String, l_2> entry : pages.n()) {
-                        o_2 item = entry.getValue().b();
-                        long pageId = item.o("pageid").d();
-                        String title = item.o("title").e();
-                        String extract = item.o("extract").e();
+                    for (Map.Entry<String, JsonElement> entry : pages.entrySet()) {
+                        JsonObject item = entry.getValue().getAsJsonObject();
+                        long pageId = item.get("pageid").getAsLong();
+                        String title = item.get("title").getAsString();
+                        String extract = item.get("extract").getAsString();
                         // An empty string means the page has no thumbnail.
                         String imageUrl = "";
-                        if (item.q("thumbnail")) {
-                            imageUrl = item.o("thumbnail").b().o("source").e();
+                        if (item.has("thumbnail")) {
+                            imageUrl = item.get("thumbnail").getAsJsonObject().get("source").getAsString();
                         }
                         cursor.addRow(new Object[]{pageId, title, extract, imageUrl});
                     }
 
-                    searchView.getSuggestionsAdapter().a(cursor);
+                    searchView.getSuggestionsAdapter().changeCursor(cursor);
                 }
             }
 
             // A failed request leaves the current suggestions in place.
             @Override
-            public void onFailure(Call<o_2> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
             }
         });
     }
@@ -300,23 +300,23 @@ public class AddQuestionFragment extends Fragment {
         MatrixCursor cursor = new MatrixCursor(columns);
         searchView.setSuggestionsAdapter(new WikipediaSearchAdapter(getActivity(), cursor));
 
-        searchView.setOnSuggestionListener(new SearchView.m_2() {
+        searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
-            public boolean a(int i) {
+            public boolean onSuggestionSelect(int i) {
                 return true;
             }
 
             @Override
-            public boolean b(int i) {
+            public boolean onSuggestionClick(int i) {
                 // Reads the row under the adapter's current cursor. Any failure, such as a missing
                 // column, is recorded and reported back as unhandled by returning false.
                 try {
-                    String item = searchView.getSuggestionsAdapter().b().getString(1);
+                    String item = searchView.getSuggestionsAdapter().getCursor().getString(1);
                     selectedWikiTitle = item;
-                    selectedWikiId = searchView.getSuggestionsAdapter().b().getInt(0);
+                    selectedWikiId = searchView.getSuggestionsAdapter().getCursor().getInt(0);
                     articleTitleText.setText(item);
-                    articleBodyText.setText(searchView.getSuggestionsAdapter().b().getString(2));
-                    String imageUrl = searchView.getSuggestionsAdapter().b().getString(3);
+                    articleBodyText.setText(searchView.getSuggestionsAdapter().getCursor().getString(2));
+                    String imageUrl = searchView.getSuggestionsAdapter().getCursor().getString(3);
                     // With no URL, articleImage is not loaded again.
                     if (imageUrl != null && !imageUrl.isEmpty()) {
                         Picasso.get()
@@ -326,7 +326,7 @@ public class AddQuestionFragment extends Fragment {
                     }
                     // Shows the chosen title in the search field, then swaps the search field for
                     // the article preview.
-                    searchView.b0(item, false);
+                    searchView.setQuery(item, false);
                     searchView.setVisibility(android.view.View.INVISIBLE);
                     wikipediaGroup.setVisibility(android.view.View.VISIBLE);
                     return true;
@@ -337,11 +337,11 @@ public class AddQuestionFragment extends Fragment {
             }
         });
 
-        searchView.setOnQueryTextListener(new SearchView.l_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
-                // a searches only once the text is longer than four characters; b searches on any
-                // text.
+            public boolean onQueryTextChange(String s) {
+                // onQueryTextChange searches only once the text is longer than four characters;
+                // onQueryTextSubmit searches on any text.
                 if (s.length() > 4) {
                     searchWikipedia(s);
                 }
@@ -349,7 +349,7 @@ public class AddQuestionFragment extends Fragment {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 searchWikipedia(s);
                 return false;
             }

@@ -171,9 +171,9 @@ public class ChallengeExplainDialog extends DialogFragment {
             // Reshapes the centre image to a 1.4:1 width-to-height ratio for the millionaire
             // layout.
             params.dimensionRatio = "1.4:1";
-            params.V = 1.0f;
-            params.e = 0;
-            params.h = 0;
+            params.matchConstraintPercentWidth = 1.0f;
+            params.leftToLeft = 0;
+            params.rightToRight = 0;
             playButton.setBackgroundResource(R.drawable.millionaire_explain_play_button);
         } else if (gameType == 2) {
             iconMainCircle.setBackground(getResources().getDrawable(R.drawable.four_explain_center_bg));

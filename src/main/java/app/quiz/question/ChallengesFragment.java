@@ -18,8 +18,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c6.f_2;
-import c6.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -30,9 +30,9 @@ import app.quiz.adapters.ItemClickSupport;
 import app.game.GameUtils;
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
-import h6.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class ChallengesFragment extends Fragment {
     Button retryButton, addChallengeButton;
     PreferenceHelper prefs;
     FrameLayout adContainer;
-    f_2 gson;
+    Gson gson;
     /**
      * Only challenges whose game type is in this list are kept from the server response. Any other
      * type is dropped before display or caching.
@@ -152,18 +152,18 @@ public class ChallengesFragment extends Fragment {
         logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         httpClient.addInterceptor(logging);
-        f_2 gson = new g_2()
-                .c("yyyy-MM-dd'T'HH:mm:ss")
-                .b();
+        Gson gson = new GsonBuilder()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                .create();
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://backend.example/api/")
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(httpClient.build())
                 .build();
-        ApiService service = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
         String lang = prefs.getString("lang");
         String country = prefs.getString("country_code");
-        Call<DailyChallenges> call = service.getDailyChallenges(token, lang, country);
+        Call<DailyChallenges> call = service.getChallenges(token, lang, country);
         call.enqueue(new Callback<DailyChallenges>() {
             @Override
             public void onResponse(Call<DailyChallenges> call, Response<DailyChallenges> response) {
@@ -218,8 +218,8 @@ public class ChallengesFragment extends Fragment {
         if (!ApplicationData.adsEnabled && !ApplicationData.isMultiplayer && cachedData != null && !cachedData.isEmpty() &&
                 validUntil - Calendar.getInstance().getTimeInMillis() > 0) {
             //load from cache
-            ApplicationData.challengeList = gson.j(cachedData, new a_2<List<ChallengeData>>() {
-            }.e());
+            ApplicationData.challengeList = gson.fromJson(cachedData, new TypeToken<List<ChallengeData>>() {
+            }.getType());
             showChallenges(false, true);
 
         } else {
@@ -244,8 +244,8 @@ public class ChallengesFragment extends Fragment {
         String cachedData = prefs.getString("key_daily_chalenges");
         boolean merge = false;
         if (cachedData != null && !cachedData.isEmpty()) {
-            ApplicationData.challengeList = gson.j(cachedData, new a_2<List<ChallengeData>>() {
-            }.e());
+            ApplicationData.challengeList = gson.fromJson(cachedData, new TypeToken<List<ChallengeData>>() {
+            }.getType());
         }
 
         if (ApplicationData.challengeList != null && ApplicationData.challengeList.size() > 0) {
@@ -290,7 +290,7 @@ public class ChallengesFragment extends Fragment {
                     cal.add(Calendar.SECOND, Integer.parseInt(cacheExpiration));
 
                     prefs.putLong("key_daily_chalenges_valid_until", cal.getTimeInMillis());
-                    prefs.putString("key_daily_chalenges", gson.r(ApplicationData.challengeList));
+                    prefs.putString("key_daily_chalenges", gson.toJson(ApplicationData.challengeList));
 
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                     prefs.putString("key_daily_chalenges_update", dateFormat.format(updateDate));
@@ -316,7 +316,7 @@ public class ChallengesFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // prefs and gson must exist before onCreateView, which loads challenges right away.
         prefs = new PreferenceHelper(getActivity());
-        gson = new f_2();
+        gson = new Gson();
     }
 
     @Override
@@ -417,7 +417,7 @@ public class ChallengesFragment extends Fragment {
                             // The tag includes the position, so dialogs for different items get
                             // different tags.
                             dialog.show(getChildFragmentManager(), "challenge_explain_" + position);
-                            getChildFragmentManager().e0();
+                            getChildFragmentManager().executePendingTransactions();
                             // The listener is set after show. On dismissal the screen's own status
                             // bar colour is restored.
                             dialog.setDismissListener(new ChallengeExplainDialog.DismissListener() {
@@ -449,13 +449,13 @@ public class ChallengesFragment extends Fragment {
             @Override
             public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
                 if (getResources().getBoolean(R.bool.isTablet)) {
-                    lp.width = (int) (o0() * 0.68);
+                    lp.width = (int) (getWidth() * 0.68);
 
                 } else {
-                    lp.width = (int) (o0() * 0.88);
+                    lp.width = (int) (getWidth() * 0.88);
                 }
                 lp.height = (int) (lp.width * 0.52);
-                lp.leftMargin = (int) (o0() - lp.width) / 2;
+                lp.leftMargin = (int) (getWidth() - lp.width) / 2;
                 return true;
             }
         });
@@ -485,7 +485,7 @@ public class ChallengesFragment extends Fragment {
         qm.startFetchTask(getActivity(), "", 10);
         if (hasResumed) {
             if (adapter != null){
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         } else {
             hasResumed = true;

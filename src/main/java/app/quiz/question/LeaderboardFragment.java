@@ -19,11 +19,11 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import app.game.PreferenceHelper;
 import app.quiz.adapters.LeaderboardAdapter;
 
-import c6.o_2;
+import com.google.gson.JsonObject;
 
 import cn.iwgang.countdownview.CountdownView;
 
@@ -266,7 +266,7 @@ public class LeaderboardFragment extends Fragment {
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(httpClient.build())
                         .build();
-                ApiService service = retrofit.create(ApiService.class);
+                Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
                 ApiLeaderboardRequest request = new ApiLeaderboardRequest();
                 request.setCategory("general");
                 request.setPeriod(rankType);
@@ -280,10 +280,10 @@ public class LeaderboardFragment extends Fragment {
                 } else {
                     request.setCountry(prefs.getString("user_country"));
                 }
-                Call<o_2> call = service.getLeaderboard(request);
-                call.enqueue(new Callback<o_2>() {
+                Call<JsonObject> call = service.getTopScores(request);
+                call.enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void onResponse(Call<o_2> call, Response<o_2> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (response.body() != null) {
                             String cleaned_response = Utils.getFirstJsonObject(response.body().toString());
                             try {
@@ -303,7 +303,7 @@ public class LeaderboardFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(Call<o_2> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         try {
                             if (loadingBar != null) loadingBar.setVisibility(View.INVISIBLE);
                         } catch (Exception ex) {
@@ -334,7 +334,7 @@ public class LeaderboardFragment extends Fragment {
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(httpClient.build())
                         .build();
-                ApiService service = retrofit.create(ApiService.class);
+                Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
                 ApiUserLeaderboardRankRequest request = new ApiUserLeaderboardRankRequest();
                 userRankLoader.setVisibility(View.VISIBLE);
                 userPositionText.setVisibility(View.INVISIBLE);
@@ -344,10 +344,10 @@ public class LeaderboardFragment extends Fragment {
                 if (rankType == 2 || rankType == 4 || rankType == 6) {
                     request.setCountry(prefs.getString("user_country"));
                 }
-                Call<o_2> call = service.getUserLeaderboardRank(request);
-                call.enqueue(new Callback<o_2>() {
+                Call<JsonObject> call = service.getLeaderboardUserRank(request);
+                call.enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void onResponse(Call<o_2> call, Response<o_2> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (response.body() != null) {
                             String cleaned_response = Utils.getFirstJsonObject(response.body().toString());
                             try {
@@ -392,7 +392,7 @@ public class LeaderboardFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(Call<o_2> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                     }
                 });
             } else {
@@ -422,7 +422,7 @@ public class LeaderboardFragment extends Fragment {
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(httpClient.build())
                         .build();
-                ApiService service = retrofit.create(ApiService.class);
+                Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
                 ApiUserTopScoresList request = new ApiUserTopScoresList();
                 request.setRankType(rankType);
                 request.setRank(rank);
@@ -435,10 +435,10 @@ public class LeaderboardFragment extends Fragment {
                 }
                 request.setToken(prefs.getString("app_token"));
                 request.setCountry(prefs.getString("user_country"));
-                Call<o_2> call = service.getUserTopScores(request);
-                call.enqueue(new Callback<o_2>() {
+                Call<JsonObject> call = service.getUserTopScoresList(request);
+                call.enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void onResponse(Call<o_2> call, Response<o_2> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (response.body() != null) {
                             String cleaned_response = Utils.getFirstJsonObject(response.body().toString());
                             try {
@@ -454,7 +454,7 @@ public class LeaderboardFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(Call<o_2> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         try {
                             if (loadingBar != null) loadingBar.setVisibility(View.INVISIBLE);
                         } catch (Exception ex) {
@@ -733,7 +733,7 @@ public class LeaderboardFragment extends Fragment {
                             recyclerView.setAdapter(globalAllTimeAdapter);
                         }
                     } else {
-                        globalAllTimeAdapter.h();
+                        globalAllTimeAdapter.notifyDataSetChanged();
                         if (recyclerView.getAdapter() != null)
                             recyclerView.swapAdapter(globalAllTimeAdapter, true);
                     }
@@ -745,7 +745,7 @@ public class LeaderboardFragment extends Fragment {
                         else
                             recyclerView.setAdapter(local24HoursAdapter);
                     } else {
-                        local24HoursAdapter.h();
+                        local24HoursAdapter.notifyDataSetChanged();
                         if (recyclerView.getAdapter() != null)
                             recyclerView.swapAdapter(local24HoursAdapter, true);
                     }
@@ -758,7 +758,7 @@ public class LeaderboardFragment extends Fragment {
                             recyclerView.setAdapter(global24HoursAdapter);
                         }
                     } else {
-                        global24HoursAdapter.h();
+                        global24HoursAdapter.notifyDataSetChanged();
                         if (recyclerView.getAdapter() != null)
                             recyclerView.swapAdapter(global24HoursAdapter, true);
                     }
@@ -771,7 +771,7 @@ public class LeaderboardFragment extends Fragment {
                             recyclerView.setAdapter(globalWeeklyAdapter);
                         }
                     } else {
-                        globalWeeklyAdapter.h();
+                        globalWeeklyAdapter.notifyDataSetChanged();
                         if (recyclerView.getAdapter() != null)
                             recyclerView.swapAdapter(globalWeeklyAdapter, true);
                     }
@@ -784,7 +784,7 @@ public class LeaderboardFragment extends Fragment {
                             recyclerView.setAdapter(localAllTimeAdapter);
                         }
                     } else {
-                        localAllTimeAdapter.h();
+                        localAllTimeAdapter.notifyDataSetChanged();
                         if (recyclerView.getAdapter() != null)
                             recyclerView.swapAdapter(localAllTimeAdapter, true);
                     }
@@ -797,7 +797,7 @@ public class LeaderboardFragment extends Fragment {
                             recyclerView.setAdapter(localWeeklyAdapter);
                         }
                     } else {
-                        localWeeklyAdapter.h();
+                        localWeeklyAdapter.notifyDataSetChanged();
                         if (recyclerView.getAdapter() != null)
                             recyclerView.swapAdapter(localWeeklyAdapter, true);
                     }
@@ -826,22 +826,22 @@ public class LeaderboardFragment extends Fragment {
     private void updateCountdowns(int tab) {
         if (tab == 2 || tab == 1) {
             if (weeklyCountdown != null) {
-                weeklyCountdown.h();
+                weeklyCountdown.stop();
                 weeklyCountdown.setVisibility(View.INVISIBLE);
             }
             if (dailyCountdown != null) {
-                dailyCountdown.h();
+                dailyCountdown.stop();
                 dailyCountdown.setVisibility(View.INVISIBLE);
             }
         } else if (tab == 4 || tab == 3) {
             if (weeklyCountdown != null) {
-                weeklyCountdown.h();
+                weeklyCountdown.stop();
                 weeklyCountdown.setVisibility(View.INVISIBLE);
             }
             if (dailyCountdown != null) {
                 dailyCountdown.setVisibility(View.VISIBLE);
                 long timeToExpiration = millisUntilReset();
-                dailyCountdown.g(timeToExpiration);
+                dailyCountdown.start(timeToExpiration);
             }
         } else if (tab == 6 || tab == 5) {
             if (weeklyCountdown != null) {
@@ -851,11 +851,11 @@ public class LeaderboardFragment extends Fragment {
                 if (timeToExpiration < 24 * 60 * 60 * 1000) {
                     weeklyCountdown.setVisibility(View.INVISIBLE);
                     dailyCountdown.setVisibility(View.VISIBLE);
-                    dailyCountdown.g(timeToExpiration);
+                    dailyCountdown.start(timeToExpiration);
                 } else {
                     dailyCountdown.setVisibility(View.INVISIBLE);
                     weeklyCountdown.setVisibility(View.VISIBLE);
-                    weeklyCountdown.g(timeToExpiration);
+                    weeklyCountdown.start(timeToExpiration);
                 }
             }
         }
@@ -935,30 +935,30 @@ public class LeaderboardFragment extends Fragment {
 
     /**
      * Shows the rank tooltip at most once. The flag is saved before the tooltip is built, so if
-     * showing fails it is not tried again. new Point().x is 0, so the value passed to g is -200.
+     * showing fails it is not tried again. new Point().x is 0, so the value passed to maxWidth is -200.
      */
     private void showTooltip() {
         boolean userRankTooltip = prefs.getBoolean("leaderboard_tooltip", false);
         if (!userRankTooltip) {
             prefs.putBoolean("leaderboard_tooltip", true);
-            it.sephiroth.android.library.tooltip.e_2.a(
+            it.sephiroth.android.library.tooltip.Tooltip.make(
                     getActivity(),
-                    new it.sephiroth.android.library.tooltip.e_2.b_2(101)
-                            .b(userRankLayout, it.sephiroth.android.library.tooltip.e_2.e_3.LEFT)
-                            .d(new it.sephiroth.android.library.tooltip.e_2.d_2()
-                                    .d(true, false)
-                                    .e(true, false),
+                    new it.sephiroth.android.library.tooltip.Tooltip.Builder(101)
+                            .anchor(userRankLayout, it.sephiroth.android.library.tooltip.Tooltip.Gravity.LEFT)
+                            .closePolicy(new it.sephiroth.android.library.tooltip.Tooltip.ClosePolicy()
+                                    .insidePolicy(true, false)
+                                    .outsidePolicy(true, false),
                                     8500L)
-                            .a(800L)
-                            .h(400L)
-                            .i(getString(R.string.tap_to_see_your_place_in_the_leaderboard))
-                            .m(R.style.ToolTipLeaderboardLayoutCustomStyle)
-                            .g(new Point().x - 200)
-                            .k(true)
-                            .l(true)
-                            .e(800L)
-                            .f(it.sephiroth.android.library.tooltip.e_2.a_2.e)
-                            .c()
+                            .activateDelay(800L)
+                            .showDelay(400L)
+                            .text(getString(R.string.tap_to_see_your_place_in_the_leaderboard))
+                            .withStyleId(R.style.ToolTipLeaderboardLayoutCustomStyle)
+                            .maxWidth(new Point().x - 200)
+                            .withArrow(true)
+                            .withOverlay(true)
+                            .fadeDuration(800L)
+                            .floatingAnimation(it.sephiroth.android.library.tooltip.Tooltip.AnimationBuilder.DEFAULT)
+                            .build()
             ).show();
         }
     }

@@ -27,16 +27,16 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.u0_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c6.f_2;
-import c6.g_2;
-import c6.o_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -49,7 +49,7 @@ import app.game.LevelThresholds;
 import app.game.MessageUtils;
 import app.game.PreferenceHelper;
 
-import k8.GamePopupView;
+import views.GamePopupView;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -117,7 +117,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
     PreferenceHelper prefs;
     private FragmentInteractionListener mListener;
     RecyclerView gamesList;
-    RecyclerView.g_2 mAdapter;
+    RecyclerView.Adapter mAdapter;
     RecyclerView.LayoutManager mLayoutManager;
     Button retryInternetButton;
     ConstraintLayout rootLayout;
@@ -156,7 +156,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                         ApplicationData.resetGameList();
                         ApplicationData.setGames(buildGameListWithHeaders(
                                 ApplicationData.getGames()), true, false);
-                        mAdapter.h();
+                        mAdapter.notifyDataSetChanged();
                     } else {
                         showNoGamesState();
                     }
@@ -186,7 +186,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                     ApplicationData.resetGameList();
                     ApplicationData.setGames(buildGameListWithHeaders(
                             ApplicationData.getGames()), true, false);
-                    mAdapter.h();
+                    mAdapter.notifyDataSetChanged();
                 } else {
                     showGameList(null, false);
                 }
@@ -209,7 +209,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                     ApplicationData.resetGameList();
                     ApplicationData.setGames(buildGameListWithHeaders(
                             ApplicationData.getGames()), true, false);
-                    mAdapter.h();
+                    mAdapter.notifyDataSetChanged();
                 } else {
                     showGameList(null, false);
                 }
@@ -276,7 +276,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                 ApplicationData.resetGameList();
                 ApplicationData.setGames(buildGameListWithHeaders(
                         ApplicationData.getGames()), true, false);
-                mAdapter.h();
+                mAdapter.notifyDataSetChanged();
             } else {
                 showGameList(null, false);
             }
@@ -520,7 +520,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                         true,
                         false);
 
-                mAdapter.h();
+                mAdapter.notifyDataSetChanged();
             }
         } else if (ApplicationData.getGames() != null
                 && ApplicationData.getGames().size() > 0) {
@@ -769,13 +769,13 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
 
         rootLayout.addView(messagePopup);
 
-        androidx.constraintlayout.widget.e_2 set = new androidx.constraintlayout.widget.e_2();
-        set.f(rootLayout);
-        set.h(messagePopup.getId(), 3,
+        androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
+        set.clone(rootLayout);
+        set.connect(messagePopup.getId(), 3,
                 challengeRandomButton.getId(), 3, 10);
-        set.c(rootLayout);
+        set.applyTo(rootLayout);
 
-        u0_2.E0(messagePopup, 1000f);
+        ViewCompat.setTranslationZ(messagePopup, 1000f);
 
         String firstPart = getString(R.string
                 .you_have_added_friend_prefix);
@@ -823,13 +823,13 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
 
         rootLayout.addView(messagePopup);
 
-        androidx.constraintlayout.widget.e_2 set = new androidx.constraintlayout.widget.e_2();
-        set.f(rootLayout);
-        set.h(messagePopup.getId(), 3,
+        androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
+        set.clone(rootLayout);
+        set.connect(messagePopup.getId(), 3,
                 challengeRandomButton.getId(), 3, 10);
-        set.c(rootLayout);
+        set.applyTo(rootLayout);
 
-        u0_2.E0(messagePopup, 1000f);
+        ViewCompat.setTranslationZ(messagePopup, 1000f);
 
         messagePopup.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -858,13 +858,13 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
 
         rootLayout.addView(messagePopup);
 
-        androidx.constraintlayout.widget.e_2 set = new androidx.constraintlayout.widget.e_2();
-        set.f(rootLayout);
-        set.h(messagePopup.getId(), 3,
+        androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
+        set.clone(rootLayout);
+        set.connect(messagePopup.getId(), 3,
                 challengeRandomButton.getId(), 3, 10);
-        set.c(rootLayout);
+        set.applyTo(rootLayout);
 
-        u0_2.E0(messagePopup, 1000f);
+        ViewCompat.setTranslationZ(messagePopup, 1000f);
 
         messagePopup.messageText.setText(getString(R.string.first_to_win_two_rounds));
         messagePopup.messageText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -902,13 +902,13 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
 
         rootLayout.addView(messagePopup);
 
-        androidx.constraintlayout.widget.e_2 set = new androidx.constraintlayout.widget.e_2();
-        set.f(rootLayout);
-        set.h(messagePopup.getId(), 3,
+        androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
+        set.clone(rootLayout);
+        set.connect(messagePopup.getId(), 3,
                 challengeRandomButton.getId(), 3, 10);
-        set.c(rootLayout);
+        set.applyTo(rootLayout);
 
-        u0_2.E0(messagePopup, 1000f);
+        ViewCompat.setTranslationZ(messagePopup, 1000f);
 
         messagePopup.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1082,18 +1082,18 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                 .client(httpClient.build())
                 .build();
 
-        ApiService apiService = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
 
-        Call<o_2> call = apiService.updateAvatar(postBody);
+        Call<JsonObject> call = apiService.updateAvatar(postBody);
 
-        call.enqueue((new Callback<o_2>() {
+        call.enqueue((new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<o_2> call, Response<o_2> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
             }
 
             @Override
-            public void onFailure(Call<o_2> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
 
             }
         }));
@@ -1113,9 +1113,9 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                 .addInterceptor(logging);
 
         // Build Gson with a custom date format
-        f_2 gson = new g_2()
-                .c("yyyy-MM-dd HH:mm:ss")
-                .b();
+        Gson gson = new GsonBuilder()
+                .setDateFormat("yyyy-MM-dd HH:mm:ss")
+                .create();
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://multiplayer.example/api/")
@@ -1129,9 +1129,9 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                 // Cleared before the request so that a later completion broadcast does not trigger
                 // a second fetch.
                 refreshPending = false;
-                ApiService apiService = retrofit.create(ApiService.class);
+                Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
 
-                Call<ArrayList<GameData>> call = apiService.getGames(token, prefs.getString("lang"));
+                Call<ArrayList<GameData>> call = apiService.getUserGames(token, prefs.getString("lang"));
 
                 call.enqueue(new Callback<ArrayList<GameData>>() {
                     @Override
@@ -1384,12 +1384,12 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
         if (gamesListTemp != null
                 && !gamesListTemp.isEmpty() &&
                 !gamesListTemp.equals("[]")) {
-            Type listType = new h6.a_2<List<GameData>>() {
+            Type listType = new com.google.gson.reflect.TypeToken<List<GameData>>() {
             }
-                    .e();
+                    .getType();
             try {
                 ApplicationData.setGames(
-                        new f_2().j(gamesListTemp,
+                        new Gson().fromJson(gamesListTemp,
                                 listType),
                         true,
                         false
@@ -1509,7 +1509,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
         });
 
         titleText =
-                (TextView) rootView.findViewById(com.facebook.core.R.id.title);
+                (TextView) rootView.findViewById(R.id.title);
 
 
         challengeFriendButton =
@@ -1616,7 +1616,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
             topWhiteCover.setVisibility(View.INVISIBLE);
         }
 
-        levelProgressBar = (RoundCornerProgressBar) rootView.findViewById(com.facebook.login.R.id.progress_bar);
+        levelProgressBar = (RoundCornerProgressBar) rootView.findViewById(R.id.progress_bar);
         levelNumberTextView = (TextView) rootView.findViewById(R.id.levelNumberTextView);
         progressLabel = (TextView) rootView.findViewById(R.id.progressLabel);
         updateLevelProgress();
@@ -1704,35 +1704,35 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
 
         // These receivers are registered as not exported, so only broadcasts sent from inside this
         // app reach them.
-        ContextCompat.registerReceiver(getActivity(),
+        getActivity().registerReceiver(
                 newGameReceiver,
                 new IntentFilter("new_game"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(getActivity(),
+        getActivity().registerReceiver(
                 gameUpdateReceiver,
                 new IntentFilter("game_update_completed"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(getActivity(),
+        getActivity().registerReceiver(
                 newFriendReceiver,
                 new IntentFilter("newFriend"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(getActivity(),
+        getActivity().registerReceiver(
                 gameEndedReceiver,
                 new IntentFilter("game_ended"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(getActivity(),
+        getActivity().registerReceiver(
                 newRoundReceiver,
                 new IntentFilter("new_round"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(getActivity(),
+        getActivity().registerReceiver(
                 refreshListReceiver,
                 new IntentFilter("refresh_local_list"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+                Context.RECEIVER_NOT_EXPORTED);
 
         //update level progress when the stored score has changed
         if (userScore.intValue() != prefs.getInt("user_score")) {
@@ -1744,7 +1744,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
         //load data on resume unless a skip was requested
         if (!skipResume) {
 
-            if (androidx.core.app.u0_2.b(getActivity()).a()) {
+            if (androidx.core.app.NotificationManagerCompat.from(getActivity()).areNotificationsEnabled()) {
                 // Within 5 minutes of the last fetch, and with no forced refresh, only the cached
                 // list is regrouped. Past that, or when forced, the list is regrouped and a fetch
                 // starts with the spinner showing. The integer division truncates: 5 min 59 s

@@ -58,7 +58,7 @@ public class QuestionsTabFragment extends Fragment {
                 // not recreate its fragment.
                 if(tabIndex == 0) {
                     reviewQuestionFragment = ReviewQuestionFragment.newInstance();
-                    getChildFragmentManager().m().o(R.id.fragmentContainer, reviewQuestionFragment).h();
+                    getChildFragmentManager().beginTransaction().replace(R.id.fragmentContainer, reviewQuestionFragment).commit();
                     // The inactive tab gets the pale colour and the active tab gets white.
                     addButton.setTextColor(Color.parseColor("#c8aeff"));
                     reviewButton.setTextColor(getActivity().getResources().getColor(R.color.white));
@@ -73,7 +73,7 @@ public class QuestionsTabFragment extends Fragment {
             public void onClick(View view) {
                 if (tabIndex == 1) {
                     addQuestionFragment = AddQuestionFragment.newInstance();
-                    getChildFragmentManager().m().o(R.id.fragmentContainer, addQuestionFragment).h();
+                    getChildFragmentManager().beginTransaction().replace(R.id.fragmentContainer, addQuestionFragment).commit();
                     addButton.setTextColor(getActivity().getResources().getColor(R.color.white));
                     reviewButton.setTextColor(Color.parseColor("#c8aeff"));
                     tabIndex = 0;
@@ -83,7 +83,7 @@ public class QuestionsTabFragment extends Fragment {
 
         // The add tab is the content placed each time the view is built.
         addQuestionFragment = AddQuestionFragment.newInstance();
-        getChildFragmentManager().m().o(R.id.fragmentContainer, addQuestionFragment).h();
+        getChildFragmentManager().beginTransaction().replace(R.id.fragmentContainer, addQuestionFragment).commit();
 
         return view;
     }
@@ -107,9 +107,9 @@ public class QuestionsTabFragment extends Fragment {
         // The snackbar hangs on the activity's content view and has indefinite length, so it stays
         // until its action or onStop takes it away. Each call replaces the snackbar field.
         snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.no_internet_connection, BaseTransientBottomBar.LENGTH_INDEFINITE);
-        View snackbarview = snackbar.D();
+        View snackbarview = snackbar.getView();
         snackbarview.setBackgroundColor(getActivity().getResources().getColor(R.color.bg_purple));
-        snackbar.e0(getActivity().getResources().getColor(R.color.white));
+        snackbar.setActionTextColor(getActivity().getResources().getColor(R.color.white));
 
         snackbar.setAction(R.string.retry, new View.OnClickListener() {
             @Override
@@ -120,7 +120,7 @@ public class QuestionsTabFragment extends Fragment {
                     showNoInternetSnackbar();
                 }
             }
-        }).Q();
+        }).show();
     }
 
     @Override
@@ -131,8 +131,8 @@ public class QuestionsTabFragment extends Fragment {
             // The snackbar is attached to the activity's view, not this fragment's, so it is
             // handled here on stop. Failures are only recorded.
             if(snackbar != null) {
-                if (snackbar.H()) {
-                    snackbar.t();
+                if (snackbar.isShown()) {
+                    snackbar.dismiss();
                 }
             }
         } catch (Exception e) {

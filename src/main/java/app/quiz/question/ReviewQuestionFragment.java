@@ -22,14 +22,14 @@ import android.widget.ProgressBar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import app.game.MessageUtils;
 import app.game.PreferenceHelper;
 import app.quiz.adapters.ReviewQuestionAdapter;
 
-import app.json.ApiResponse;
-import app.json.JsonConverter;
-import app.types.BadgeListTypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -101,14 +101,14 @@ public class ReviewQuestionFragment extends Fragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                swipeView.getTopCardListener().q();
+                swipeView.getTopCardListener().selectRight();
             }
         });
         deleteButton = (ImageButton) view.findViewById(R.id.deleteButton);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                swipeView.getTopCardListener().p();
+                swipeView.getTopCardListener().selectLeft();
             }
         });
         skipButton = (ImageButton) view.findViewById(R.id.skipButton);
@@ -231,13 +231,13 @@ public class ReviewQuestionFragment extends Fragment {
                     .client(okHttpClient.build())
                     .build();
 
-            ApiService apiService = retrofit.create(ApiService.class);
+            Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
 
-            Call<ApiResponse> responseCall = apiService.getReviewQuestions(apiReviewQuestionsRequest);
+            Call<JsonObject> responseCall = apiService.getReviewQuestions(apiReviewQuestionsRequest);
 
-            responseCall.enqueue(new Callback<ApiResponse>() {
+            responseCall.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     if (response != null && response.body() != null) {
                         String jsonString = Utils.getFirstJsonObject(response.body().toString());
                         try {
@@ -251,9 +251,9 @@ public class ReviewQuestionFragment extends Fragment {
                                 hasMoreQuestions = false;
                             }
 
-                            Type type = new BadgeListTypeToken<List<QuestionData>>() {
+                            Type type = new TypeToken<List<QuestionData>>() {
                             }.getType();
-                            ArrayList<QuestionData> receivedQuestions = new JsonConverter().fromJson(payload, type);
+                            ArrayList<QuestionData> receivedQuestions = new Gson().fromJson(payload, type);
                             if (receivedQuestions != null && receivedQuestions.size() > 0) {
                                 // We received questions
                                 if (ApplicationData.reviewQuestions == null) {
@@ -270,7 +270,7 @@ public class ReviewQuestionFragment extends Fragment {
                                 } else {
                                     try {
                                         if (swipeView.getTopCardListener() != null) {
-                                            swipeView.getTopCardListener().p();
+                                            swipeView.getTopCardListener().selectLeft();
                                         }
                                         ApplicationData.reviewQuestions.trimToSize();
                                     } catch (Exception e) {
@@ -312,7 +312,7 @@ public class ReviewQuestionFragment extends Fragment {
                 // Network failures are ignored, so on a first fetch the progress bar stays
                 // visible.
                 @Override
-                public void onFailure(Call<ApiResponse> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                 }
             });
         }
@@ -335,16 +335,16 @@ public class ReviewQuestionFragment extends Fragment {
         adapter = new ReviewQuestionAdapter(getActivity(), R.layout.review_question_item, ApplicationData.reviewQuestions);
         swipeView.setVisibility(View.INVISIBLE);
         swipeView.setAdapter(adapter);
-        swipeView.setFlingListener(new SwipeFlingAdapterView.d_2() {
+        swipeView.setFlingListener(new SwipeFlingAdapterView.onFlingListener() {
             @Override
-            public void c() {
+            public void removeFirstObjectInAdapter() {
                 // this is the simplest way to delete an object from the Adapter (/AdapterView)
                 ApplicationData.reviewQuestions.remove(0);
                 adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void d(int i) {
+            public void onAdapterAboutToEmpty(int i) {
                 // Requests the next page after the last id in the list, while the server still has
                 // more questions.
                 if(hasMoreQuestions) {
@@ -358,14 +358,15 @@ public class ReviewQuestionFragment extends Fragment {
                 }
             }
 
-            @Override
-            public void e() {
+            // Stock Swipecards has no card-selected callback, so onScroll calls this for the card
+            // being dragged.
+            private void onCardSelected() {
                 deleteIcon = (ImageView)swipeView.getSelectedView().findViewById(R.id.deleteIcon);
                 addIcon = (ImageView)swipeView.getSelectedView().findViewById(R.id.addIcon);
             }
 
             @Override
-            public void f(Object o) {
+            public void onLeftCardExit(Object o) {
                 QuestionData obj = (QuestionData) o;
                 // Id -1 marks the blank placeholder card from setupCards, so it never produces a
                 // vote or moves the saved position.
@@ -394,7 +395,7 @@ public class ReviewQuestionFragment extends Fragment {
             }
 
             @Override
-            public void b(Object o) {
+            public void onRightCardExit(Object o) {
                 QuestionData obj = (QuestionData) o;
                 if(obj.getId() != -1) {
                     // Same rules as the down-vote branch, but the id goes into upVotes and is
@@ -414,7 +415,8 @@ public class ReviewQuestionFragment extends Fragment {
             }
 
             @Override
-            public void a(float scroll) {
+            public void onScroll(float scroll) {
+                onCardSelected();
                 // A drag past half of either side shows the matching icon; within ±0.5 both icons
                 // are hidden.
                 if(scroll > 0.5) {
@@ -434,7 +436,7 @@ public class ReviewQuestionFragment extends Fragment {
         skipped = true;
         // Hides the stack and then fades it back in over 700 ms after a 140 ms delay.
         swipeView.setAlpha(0f);
-        swipeView.getTopCardListener().p();
+        swipeView.getTopCardListener().selectLeft();
         swipeView.animate()
                 .alpha(1f)
                 .setStartDelay(140)

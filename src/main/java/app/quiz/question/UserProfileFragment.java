@@ -45,7 +45,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import network.ApiResponse;
+import com.google.gson.JsonObject;
 
 import cn.iwgang.countdownview.CountdownView;
 import cn.iwgang.countdownview.DynamicConfig;
@@ -64,7 +64,7 @@ import app.quiz.adapters.AvatarAdapter;
 import app.game.GameUtils;
 import app.game.LevelThresholds;
 import app.game.PreferenceHelper;
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -274,7 +274,7 @@ public class UserProfileFragment extends Fragment {
         setupRemoveAdsButton();
 
         levelTv = (TextView) view.findViewById(R.id.user_level);
-        ViewCompat.v0(levelTv, 30f);
+        ViewCompat.setElevation(levelTv, 30f);
         userNameTv = (TextView) view.findViewById(R.id.userNameTv);
         userNameTv.setText(preferences.getString("user_name"));
         userNameEdit = (EditText) view.findViewById(R.id.userNameEdit);
@@ -297,13 +297,13 @@ public class UserProfileFragment extends Fragment {
         userImageMask = (ImageView) view.findViewById(R.id.userImageMask);
         userImage = (CircleImageView) view.findViewById(R.id.userImage);
 
-        ViewCompat.v0(userImage, 30f);
+        ViewCompat.setElevation(userImage, 30f);
         // -1 loads the stored photo without changing it.
         setProfileImage(-1);
 
 
         avatarsLayout = (LinearLayout) view.findViewById(R.id.avatarsLo);
-        ViewCompat.E0(avatarsLayout, 1000f);
+        ViewCompat.setTranslationZ(avatarsLayout, 1000f);
         closeAvatarButton = (Button) view.findViewById(R.id.closeAvatarSelection);
         selectAvatarTv = (TextView) view.findViewById(R.id.selectAvatarTv);
         avatarsRecyclerView = (RecyclerView) view.findViewById(R.id.avatarsRecyclerView);
@@ -317,7 +317,7 @@ public class UserProfileFragment extends Fragment {
         });
 
         cameraButton = (ImageView) view.findViewById(R.id.cameraButton);
-        ViewCompat.E0(cameraButton, 35f);
+        ViewCompat.setTranslationZ(cameraButton, 35f);
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -328,7 +328,7 @@ public class UserProfileFragment extends Fragment {
 
         nextBadgeScoreTv = (TextView) view.findViewById(R.id.next_badge_score_tv);
         scoreTv = (TextView) view.findViewById(R.id.user_score);
-        progressBar = (RoundCornerProgressBar) view.findViewById(com.facebook.login.R.id.progress_bar);
+        progressBar = (RoundCornerProgressBar) view.findViewById(R.id.progress_bar);
         progressBar.setProgress(0f);
         userScore = preferences.getInt("user_score");
 
@@ -367,11 +367,11 @@ public class UserProfileFragment extends Fragment {
         });
 
         badgeTv = (TextView) view.findViewById(R.id.badge_textView);
-        ViewCompat.E0(badgeTv, 1145f);
+        ViewCompat.setTranslationZ(badgeTv, 1145f);
         // The badge count stays hidden until badgeReceiver reports a new badge.
         badgeTv.setVisibility(View.INVISIBLE);
         badgesButton = (ImageButton) view.findViewById(R.id.badgesButton);
-        ViewCompat.E0(badgesButton, 35f);
+        ViewCompat.setTranslationZ(badgesButton, 35f);
         badgesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -452,20 +452,20 @@ public class UserProfileFragment extends Fragment {
     private void setupCountdown() {
 
         DynamicConfig.Builder cadn = new DynamicConfig.Builder();
-        cadn.R(Color.WHITE)
-                .Q(true)
-                .P(Color.WHITE)
-                .O(true)
-                .M(":")
-                .N(":")
-                .L(1)
-                .G(false)
-                .H(true)
-                .J(true)
-                .K(true)
-                .I(false);
+        cadn.setTimeTextColor(Color.WHITE)
+                .setTimeTextBold(true)
+                .setSuffixTextColor(Color.WHITE)
+                .setSuffixTextBold(true)
+                .setSuffixHour(":")
+                .setSuffixMinute(":")
+                .setSuffixGravity(1)
+                .setShowDay(false)
+                .setShowHour(true)
+                .setShowMinute(true)
+                .setShowSecond(true)
+                .setShowMillisecond(false);
 
-        challengesCountdown.dynamicShow(cadn.E());
+        challengesCountdown.dynamicShow(cadn.build());
     }
 
     /**
@@ -476,7 +476,7 @@ public class UserProfileFragment extends Fragment {
 
         try {
             if (challengesCountdown != null) {
-                challengesCountdown.g(GameUtils.getMillisUntilEndOfDay());
+                challengesCountdown.start(GameUtils.getMillisUntilEndOfDay());
                 challengesCountdown.setVisibility(View.VISIBLE);
             }
         } catch (Exception ex) {
@@ -683,10 +683,10 @@ public class UserProfileFragment extends Fragment {
         // The snackbar is attached to the activity's content view. color is a color resource id,
         // not a color value.
         Snackbar snackBar = Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
-        View snackBarView = snackBar.D();
+        View snackBarView = snackBar.getView();
         snackBarView.setBackgroundColor(getResources().getColor(color));
 
-        snackBar.Q();
+        snackBar.show();
     }
 
     /**
@@ -808,9 +808,9 @@ public class UserProfileFragment extends Fragment {
                         android.Manifest.permission.READ_MEDIA_IMAGES, 101);
             } else {
                 new AlertDialog.Builder(getActivity())
-                        .o("TRIVIA 360")
-                        .h(R.string.storage_permission_denied_settings)
-                        .l(R.string.settings, new DialogInterface.OnClickListener() {
+                        .setTitle("TRIVIA 360")
+                        .setMessage(R.string.storage_permission_denied_settings)
+                        .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -824,15 +824,15 @@ public class UserProfileFragment extends Fragment {
                                 startActivity(in);
                             }
                         })
-                        .j(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                                 dialog.dismiss();
                             }
                         })
-                        .f(R.mipmap.ic_launcher)
-                        .p();
+                        .setIcon(R.mipmap.ic_launcher)
+                        .show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -846,12 +846,12 @@ public class UserProfileFragment extends Fragment {
     public void showPermissionRationale(String title, String message, String permission, int requestCode) {
 
         new AlertDialog.Builder(getActivity())
-                .o(title)
-                .i(message)
-                .l(android.R.string.yes, (dialog, which) -> requestPermissionAgain(permission, requestCode, dialog, which))
-                .j(android.R.string.no, (dialog, which) -> closeDialog(dialog, which))
-                .f(R.mipmap.ic_launcher)
-                .p();
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, (dialog, which) -> requestPermissionAgain(permission, requestCode, dialog, which))
+                .setNegativeButton(android.R.string.no, (dialog, which) -> closeDialog(dialog, which))
+                .setIcon(R.mipmap.ic_launcher)
+                .show();
     }
 
     private void requestPermissionAgain(String permission, int requestCode, DialogInterface dialog, int which) {
@@ -900,12 +900,12 @@ public class UserProfileFragment extends Fragment {
         cropOptions.setCompressionFormat(Bitmap.CompressFormat.JPEG);
         cropOptions.setCompressionQuality(30);
 
-        cropOptions.f(ContextCompat.getColor(getActivity(), R.color.bg_blue));
-        cropOptions.e(ContextCompat.getColor(getActivity(), R.color.bg_blue));
+        cropOptions.setToolbarColor(ContextCompat.getColor(getActivity(), R.color.bg_blue));
+        cropOptions.setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.bg_blue));
 
-        cropOptions.b(ContextCompat.getColor(getActivity(), R.color.bg_blue));
+        cropOptions.setActiveControlsWidgetColor(ContextCompat.getColor(getActivity(), R.color.bg_blue));
 
-        cropOptions.g(ContextCompat.getColor(getActivity(), R.color.white));
+        cropOptions.setToolbarWidgetColor(ContextCompat.getColor(getActivity(), R.color.white));
 
         crop = crop.withOptions(cropOptions);
 
@@ -917,7 +917,7 @@ public class UserProfileFragment extends Fragment {
 
         // A null result is ignored without any message.
         if (result != null) {
-            final Uri resultUri = UCrop.b(result);
+            final Uri resultUri = UCrop.getOutput(result);
             if (resultUri != null) {
                 setProfileImageFromUri(resultUri);
             } else {
@@ -1022,16 +1022,16 @@ public class UserProfileFragment extends Fragment {
                         .build())
                 .build();
 
-        ApiService apiService = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
 
-        Call<ApiResponse> call = apiService.updateAvatar(updateRequest);
-        call.enqueue(new Callback<ApiResponse>() {
+        Call<JsonObject> call = apiService.updateAvatar(updateRequest);
+        call.enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
             }
 
             @Override
-            public void onFailure(Call<ApiResponse> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
             }
         });
     }
@@ -1184,14 +1184,14 @@ public class UserProfileFragment extends Fragment {
         }
 
         // RECEIVER_NOT_EXPORTED limits these receivers to broadcasts sent from within this app.
-        ContextCompat.registerReceiver(getActivity(),
-                rankingUpdateReceiver, new IntentFilter("update_user_ranking"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(
+                rankingUpdateReceiver, new IntentFilter("update_user_ranking"), Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(getActivity(),
-                badgeReceiver, new IntentFilter("new_badge"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(
+                badgeReceiver, new IntentFilter("new_badge"), Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(getActivity(),
-                countryUpdateReceiver, new IntentFilter("country_update"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(
+                countryUpdateReceiver, new IntentFilter("country_update"), Context.RECEIVER_NOT_EXPORTED);
 
         updateRanks();
 

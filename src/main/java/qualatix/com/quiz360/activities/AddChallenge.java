@@ -21,9 +21,9 @@ import app.quiz.question.AddChallengeFinalFragment;
 import app.quiz.question.AddChallengeQuestionDialogFragment;
 import app.quiz.question.AddChallengeQuestionsFragment;
 
-import c6.f_2;
+import com.google.gson.Gson;
 
-import o7.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ import qualatix.com.quiz360.services.SubmitChallengeService;
 /* ===================================================== */
 /*                  ADD CHALLENGE ACTIVITY              */
 /* ===================================================== */
-public class AddChallenge extends androidx.fragment.app.e_2 implements AddChallengeQuestionsFragment.QuestionsProvider {
+public class AddChallenge extends androidx.fragment.app.FragmentActivity implements AddChallengeQuestionsFragment.QuestionsProvider {
 
     AddChallengeDetailsFragment detailsFragment;
     AddChallengeQuestionsFragment questionListFragment;
@@ -148,7 +148,7 @@ public class AddChallenge extends androidx.fragment.app.e_2 implements AddChalle
 
     private void showDetailsFragment() {
         detailsFragment = AddChallengeDetailsFragment.newInstance("", "", "", false);
-        getSupportFragmentManager().m().c(R.id.challengeFragment, detailsFragment, "challenge_fragment").i();
+        getSupportFragmentManager().beginTransaction().add(R.id.challengeFragment, detailsFragment, "challenge_fragment").commitAllowingStateLoss();
     }
 
     private void goToNextStep() {
@@ -166,7 +166,7 @@ public class AddChallenge extends androidx.fragment.app.e_2 implements AddChalle
                 //collect other data from details fragment
                 collectChallengeDetails();
 
-                getSupportFragmentManager().m().b(R.id.challengeFragment, questionListFragment).g("").i();
+                getSupportFragmentManager().beginTransaction().add(R.id.challengeFragment, questionListFragment).addToBackStack("").commitAllowingStateLoss();
 
             } else if (currentStep == 1) {
 
@@ -174,7 +174,7 @@ public class AddChallenge extends androidx.fragment.app.e_2 implements AddChalle
                     summaryFragment = AddChallengeFinalFragment.newInstance("", "");
                 }
 
-                getSupportFragmentManager().m().b(R.id.challengeFragment, summaryFragment).g("").i();
+                getSupportFragmentManager().beginTransaction().add(R.id.challengeFragment, summaryFragment).addToBackStack("").commitAllowingStateLoss();
             }
 
             currentStep++;
@@ -187,7 +187,7 @@ public class AddChallenge extends androidx.fragment.app.e_2 implements AddChalle
      * from step 1 or 2.
      */
     private void goToPreviousStep() {
-        getSupportFragmentManager().X0();
+        getSupportFragmentManager().popBackStack();
         currentStep--;
         updateNavigationButtons();
     }
@@ -249,7 +249,7 @@ public class AddChallenge extends androidx.fragment.app.e_2 implements AddChalle
 
         challenge.setShoulNotify(summaryFragment.isNameShown());
         Intent startMyService = new Intent(this, SubmitChallengeService.class);
-        startMyService.putExtra("challenge", new f_2().r(challenge));
+        startMyService.putExtra("challenge", new Gson().toJson(challenge));
         startService(startMyService);
     }
 
@@ -258,7 +258,7 @@ public class AddChallenge extends androidx.fragment.app.e_2 implements AddChalle
     protected void attachBaseContext(Context newBase) {
         // The saved language is applied before super.attachBaseContext so that this activity's
         // resources resolve in that locale.
-        Context context = g_2.b(applySavedLanguage(newBase));
+        Context context = ViewPumpContextWrapper.wrap(applySavedLanguage(newBase));
         super.attachBaseContext(context);
     }
 

@@ -20,15 +20,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import app.game.PreferenceHelper;
 
 import app.quiz.adapters.BadgeAdapter;
 import app.quiz.adapters.ItemClickSupport;
 
-import c6.f_2;
-import c6.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -37,7 +37,7 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import h6.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.text.NumberFormat;
@@ -46,7 +46,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import o7.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -69,7 +69,7 @@ import qualatix.com.quiz360.utils.Utils;
 /* ===================================================== */
 /*                  BADGES ACTIVITY                     */
 /* ===================================================== */
-public class BadgeList extends androidx.appcompat.app.d_2 {
+public class BadgeList extends androidx.appcompat.app.AppCompatActivity {
 
     PreferenceHelper preferences;
     private FirebaseAnalytics analytics;
@@ -93,12 +93,12 @@ public class BadgeList extends androidx.appcompat.app.d_2 {
         setContentView(R.layout.activity_badge_list);
 
         //Action bar
-        w().D("");
-        w().A(0);
-        w().x(true);
-        w().t(R.layout.custom_action_bar_no_drawer);
-        w().s(new ColorDrawable(getResources().getColor(R.color.bg_blue)));
-        w().A(0);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.custom_action_bar_no_drawer);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.bg_blue)));
+        getSupportActionBar().setElevation(0);
 
         //Status bar
         Window window = this.getWindow();
@@ -144,7 +144,7 @@ public class BadgeList extends androidx.appcompat.app.d_2 {
                     .build();
 
             //4. Instance du service
-            ApiService userService = retrofit.create(ApiService.class);
+            Quiz360ServiceInterface userService = retrofit.create(Quiz360ServiceInterface.class);
 
             //5. Créer la requête
             ApiBadgesRequest req = new ApiBadgesRequest();
@@ -152,11 +152,11 @@ public class BadgeList extends androidx.appcompat.app.d_2 {
             req.setRank(preferences.getInt("user_rank"));
 
             //6. Appel du service web
-            Call<o_2> call = userService.getUserBadges(req);
+            Call<JsonObject> call = userService.getUserBadges(req);
             //7. Réponse à la requête
-            call.enqueue(new Callback<o_2>() {
+            call.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void onResponse(Call<o_2> call, Response<o_2> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     Log.i(getClass().getSimpleName(), "onResponse");
 
                     // A null body leaves the screen as loading, with no list and no message.
@@ -178,17 +178,17 @@ public class BadgeList extends androidx.appcompat.app.d_2 {
                             //Last time the user checked
                             preferences.putLong("badge_status_last_update", Calendar.getInstance().getTimeInMillis());
 
-                            f_2 converter = new f_2();
+                            Gson converter = new Gson();
 
-                            Type listType = new a_2<List<Badge>>() {
-                            }.e();
+                            Type listType = new TypeToken<List<Badge>>() {
+                            }.getType();
 
                             // An empty or missing payload closes the screen with the same
                             // transition as back.
                             if (payload != null && !payload.isEmpty()) {
 
                                 //Parse data
-                                List<Badge> badges = converter.j(payload, listType);
+                                List<Badge> badges = converter.fromJson(payload, listType);
 
                                 List<Badge> displayBadges = groupBadgesWithNext(badges);
 
@@ -244,13 +244,13 @@ public class BadgeList extends androidx.appcompat.app.d_2 {
 
                             }
                         } catch (JSONException e) {
-                            com.google.firebase.crashlytics.a_2.a().c(e);
+                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                         }
                     }
                 }
 
                 @Override
-                public void onFailure(Call<o_2> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
                     Log.i(getClass().getSimpleName(), "onFailure");
                 }
             });
@@ -393,8 +393,8 @@ public class BadgeList extends androidx.appcompat.app.d_2 {
     private void showNoInternetSnackbar() {
         // The snackbar stays until acted on. Retry checks the network again and shows the snackbar
         // again if still offline.
-        Snackbar.a0(rootLayout, R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
-                .c0(R.string.retry, new View.OnClickListener() {
+        Snackbar.make(rootLayout, R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.retry, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (Utils.isNetworkAvailable(BadgeList.this)) {
@@ -402,14 +402,14 @@ public class BadgeList extends androidx.appcompat.app.d_2 {
                         } else
                             showNoInternetSnackbar();
                     }
-                }).Q();
+                }).show();
     }
     //endregion
 
     //region Langue setting
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context context = g_2.b(applySavedLanguage(newBase));
+        Context context = ViewPumpContextWrapper.wrap(applySavedLanguage(newBase));
         super.attachBaseContext(context);
     }
 

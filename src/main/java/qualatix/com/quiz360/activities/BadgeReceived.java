@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import effects.ConfettiBuilder;
+import com.plattysoft.leonids.ParticleSystem;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -53,7 +53,7 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
-import helpers.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -265,9 +265,9 @@ public class BadgeReceived extends Activity {
 
       @Override
       public void run() {
-        new ConfettiBuilder(BadgeReceived.this, 75, R.drawable.badge_small_star, 4000L).setSpeedRange(0.05f, 0.07f)
-            .setRotationSpeedRange(45f, 90f).setFadeOutDuration(1000L)
-            .emitOnce(badgeBackground, 75);
+        new ParticleSystem(BadgeReceived.this, 75, R.drawable.badge_small_star, 4000L).setSpeedRange(0.05f, 0.07f)
+            .setRotationSpeedRange(45f, 90f).setFadeOut(1000L)
+            .oneShot(badgeBackground, 75);
       }
     };
 
@@ -344,7 +344,7 @@ public class BadgeReceived extends Activity {
   @Override
   protected void attachBaseContext(Context context) {
     Context mContext = applyLocale(context);
-    super.attachBaseContext(LocaleContextHelper.wrap(mContext));
+    super.attachBaseContext(ViewPumpContextWrapper.wrap(mContext));
   }
 
   private Context applyLocale(Context inBaseContext) {

@@ -27,7 +27,7 @@ import com.ironsource.mediationsdk.IronSource;
 
 import java.util.Locale;
 
-import helpers.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -56,13 +56,13 @@ public class CategoriesSelection extends AppCompatActivity {
     setContentView(R.layout.activity_categories_selection);
 
     // set the toolbar
-    getSupportActionBar().D("");
+    getSupportActionBar().setTitle("");
     getSupportActionBar().setElevation(0);
-    getSupportActionBar().x(true);
+    getSupportActionBar().setDisplayShowCustomEnabled(true);
 
 
-    getSupportActionBar().t(R.layout.custom_action_bar_no_drawer);
-    getSupportActionBar().s(new ColorDrawable(getResources().getColor(R.color.bg_green)));
+    getSupportActionBar().setCustomView(R.layout.custom_action_bar_no_drawer);
+    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.bg_green)));
 
 
     applyStatusBarColor(R.color.bg_green);
@@ -72,7 +72,7 @@ public class CategoriesSelection extends AppCompatActivity {
     if (closeItem != null)
       closeItem.setVisible(true);
 
-    titleView = (ImageView) getSupportActionBar().i().findViewById(R.id.title);
+    titleView = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.title);
     if (titleView != null) {
       // The cast requires the title's parent in the custom action bar layout to be a LinearLayout.
       LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
@@ -147,7 +147,7 @@ public class CategoriesSelection extends AppCompatActivity {
     // The locale is applied before wrapping so LocaleContextHelper receives the already localized
     // context.
     Context mContext = applyLocale(context);
-    super.attachBaseContext(LocaleContextHelper.wrap(mContext));
+    super.attachBaseContext(ViewPumpContextWrapper.wrap(mContext));
   }
 
   private Context applyLocale(Context inBaseContext) {

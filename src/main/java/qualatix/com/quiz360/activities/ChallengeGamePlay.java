@@ -38,9 +38,9 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Random;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
-import localization.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import app.game.PreferenceHelper;
 
@@ -64,7 +64,7 @@ public class ChallengeGamePlay extends FragmentActivity implements ImageQuestion
     TextView timerText;
     ConstraintLayout gameStatusLayout;
     int gameType = -1, challengeId, questionCount, livesLeft, questionNumberForDisplay;
-    JsonConverter jsonConverter;
+    Gson jsonConverter;
     ImageView liveIcon1, liveIcon2, liveIcon3, timerBackground;
     String mainColor, secondaryColor;
     long timeLeft;
@@ -612,7 +612,7 @@ public class ChallengeGamePlay extends FragmentActivity implements ImageQuestion
             // it accepts, so the starting intent must supply both.
             window.setStatusBarColor(Color.parseColor(mainColor));
 
-            jsonConverter = new JsonConverter();
+            jsonConverter = new Gson();
             //Analytics
             analytics = FirebaseAnalytics.getInstance(this);
             extraLifeEnabled = FirebaseRemoteConfig.getInstance().getBoolean("extra_life");
@@ -729,13 +729,13 @@ public class ChallengeGamePlay extends FragmentActivity implements ImageQuestion
             challenge.getChallengeStatus().setLivesLeft(livesLeft);
             challenge.getChallengeStatus().setQuestionNumber(questionIndex);
         }
-        preferences.putString("key_daily_chalenges", new JsonConverter().toJson(ApplicationData.challengeList));
+        preferences.putString("key_daily_chalenges", new Gson().toJson(ApplicationData.challengeList));
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         // This runs before onCreate, so every resource this activity loads uses the stored
         // language.
-        super.attachBaseContext(LocaleContextHelper.wrap(applyLocale(base)));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(applyLocale(base)));
     }
 }

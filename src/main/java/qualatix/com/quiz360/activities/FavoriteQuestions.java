@@ -35,12 +35,12 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ironsource.mediationsdk.IronSource;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import app.game.PreferenceHelper;
 import app.quiz.adapters.CommentAdapter;
 import app.quiz.adapters.ReviewAdapter;
 
-import json.ApiResponse;
+import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import wrappers.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import okhttp3.OkHttpClient;
 
@@ -97,7 +97,7 @@ public class FavoriteQuestions extends AppCompatActivity {
 
   private void closeBottomSheet(View view) {
     if(bottomSheet != null)
-      bottomSheet.g0(BottomSheetBehavior.STATE_HIDDEN);
+      bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
   }
 
   // Treats a tap on the trailing send icon of the comment field as "send"
@@ -141,19 +141,19 @@ public class FavoriteQuestions extends AppCompatActivity {
             .client(okBuilder.build())
             .build();
 
-    ApiService quizApiService = mAdapter.create(ApiService.class);
+    Quiz360ServiceInterface quizApiService = mAdapter.create(Quiz360ServiceInterface.class);
 
-    ApiResponse responseBody = new ApiResponse();
-    responseBody.putString("commentText", comment.getCommentText());
-    responseBody.putNumber("questionID", questionId);
-    responseBody.putString("lang", prefs.getString("lang"));
+    JsonObject responseBody = new JsonObject();
+    responseBody.addProperty("commentText", comment.getCommentText());
+    responseBody.addProperty("questionID", questionId);
+    responseBody.addProperty("lang", prefs.getString("lang"));
     // The entity id depends on the language and on whether the reviewed question is a challenge
     // question.
-    responseBody.putNumber("entID", Utils.getEntityId(prefs.getString("lang"), this.reviewItem.getQuestionData().isChallengeQuestion()));
+    responseBody.addProperty("entID", Utils.getLanguageId(prefs.getString("lang"), this.reviewItem.getQuestionData().isChallengeQuestion()));
 
 
     // The comment was already added to the list locally. Neither callback touches the list.
-    Call < Void > call = quizApiService.postComment(token, responseBody);
+    Call < Void > call = quizApiService.sendComment(token, responseBody);
     call.enqueue(new Callback < Void > () {
       @Override
       public void onResponse(Call < Void > call, Response < Void > response) {
@@ -171,8 +171,8 @@ public class FavoriteQuestions extends AppCompatActivity {
     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), noFavoritesAdded,
             Snackbar.LENGTH_LONG);
 
-    snackbar.D().setBackgroundColor(getResources().getColor(bg_blue));
-    snackbar.Q();
+    snackbar.getView().setBackgroundColor(getResources().getColor(bg_blue));
+    snackbar.show();
 
   }
 
@@ -265,7 +265,7 @@ public class FavoriteQuestions extends AppCompatActivity {
     reviewItem = questionReviewItem;
 
     bottomSheetContent.setVisibility(View.VISIBLE);
-    bottomSheet.g0(BottomSheetBehavior.STATE_EXPANDED);
+    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 
     String token = prefs.getString("app_token");
 
@@ -276,12 +276,12 @@ public class FavoriteQuestions extends AppCompatActivity {
             .client(okBuilder.build())
             .build();
 
-    ApiService quizApiService = mAdapter.create(ApiService.class);
+    Quiz360ServiceInterface quizApiService = mAdapter.create(Quiz360ServiceInterface.class);
 
     Call < List < Comment >> call = quizApiService.getComments(token,
             prefs.getString("lang"),
             questionReviewItem.questionData.getId(),
-            Utils.getEntityId(prefs.getString("lang"), false));
+            Utils.getLanguageId(prefs.getString("lang"), false));
 
     call.enqueue(new Callback < List < Comment >> () {
       @Override
@@ -343,7 +343,7 @@ public class FavoriteQuestions extends AppCompatActivity {
   public void onBackPressed() {
     // Back first dismisses the comments sheet when it is in any state other than hidden. Only from
     // the hidden state does it return to MainSlidingTabs.
-    int mState = bottomSheet.T();
+    int mState = bottomSheet.getState();
     switch (mState) {
       case BottomSheetBehavior.STATE_HIDDEN:
         Intent collection = new Intent(FavoriteQuestions.this, MainSlidingTabs.class);
@@ -357,7 +357,7 @@ public class FavoriteQuestions extends AppCompatActivity {
                 R.anim.activity_slide_out_to_left);
         break;
       default:
-        bottomSheet.g0(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
   }
 
@@ -368,23 +368,23 @@ public class FavoriteQuestions extends AppCompatActivity {
 
     ActionBar actionBar = getSupportActionBar();
 
-    actionBar.D("");
-    actionBar.A(0);
+    actionBar.setTitle("");
+    actionBar.setElevation(0);
 
     FavoriteQuestions.this.getSupportActionBar()
-      .x(true);
+      .setDisplayShowCustomEnabled(true);
 
     FavoriteQuestions.this.getSupportActionBar()
-      .t(R.layout.custom_action_bar_no_drawer);
+      .setCustomView(R.layout.custom_action_bar_no_drawer);
 
     ColorDrawable colorDrawable = new ColorDrawable(
       FavoriteQuestions.this.getResources()
         .getColor(R.color.bg_blue));
 
     FavoriteQuestions.this.getSupportActionBar()
-      .s(colorDrawable);
+      .setBackgroundDrawable(colorDrawable);
 
-    actionBar.A(0);
+    actionBar.setElevation(0);
 
     final Window window = FavoriteQuestions.this.getWindow();
     // The status bar color set next only takes effect with this flag present.
@@ -409,7 +409,7 @@ public class FavoriteQuestions extends AppCompatActivity {
     bottomSheetContent = (ConstraintLayout) findViewById(R.id.bottomSheetContent);
     // The sheet starts hidden; loadComments makes it visible and opens it.
     bottomSheet = BottomSheetBehavior.from(bottomSheetContent);
-    bottomSheet.g0(BottomSheetBehavior.STATE_HIDDEN);
+    bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 
     commentsCount = (TextView) findViewById(R.id.commentsCountTv);
     writeCommentExplain = (TextView) findViewById(R.id.writeCommentExplainTextView);
@@ -480,7 +480,7 @@ public class FavoriteQuestions extends AppCompatActivity {
   protected void attachBaseContext(Context base) {
     // The locale is applied before the base context is attached, so resources loaded in onCreate
     // resolve in the saved language.
-    super.attachBaseContext(LocaleContextHelper.wrap(applyLocale(base)));
+    super.attachBaseContext(ViewPumpContextWrapper.wrap(applyLocale(base)));
   }
 
   /**

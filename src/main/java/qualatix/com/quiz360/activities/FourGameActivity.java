@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import wrapper.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -67,7 +67,7 @@ public class FourGameActivity extends AppCompatActivity
 
     private FirebaseAnalytics analytics;
 
-    JsonConverter gson;
+    Gson gson;
 
     /**
      * Remaining game time in ms, carried across questions and across stop/resume.
@@ -639,7 +639,7 @@ public class FourGameActivity extends AppCompatActivity
                 // After a stop, the list was already saved in onStop; saving again records the
                 // final status set just above.
                 if (wasStopped) {
-                    preferences.putString("key_daily_chalenges", new JsonConverter().toJson(
+                    preferences.putString("key_daily_chalenges", new Gson().toJson(
                             ApplicationData.challengeList));
                 }
                 Intent intent = new Intent(FourGameActivity.this, GameOverActivity.class);
@@ -711,7 +711,7 @@ public class FourGameActivity extends AppCompatActivity
         wasStopped = true;
         // Saving here writes the challenge statuses set during play to preferences, even if the
         // game never reaches its end screen.
-        preferences.putString("key_daily_chalenges", new JsonConverter().toJson(
+        preferences.putString("key_daily_chalenges", new Gson().toJson(
                 ApplicationData.challengeList));
     }
 
@@ -737,7 +737,7 @@ public class FourGameActivity extends AppCompatActivity
     @Override
     protected void attachBaseContext(Context base) {
 
-        super.attachBaseContext(LocaleContextHelper.wrap(applyLocale(
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(applyLocale(
                 base)));
     }
 
@@ -797,7 +797,7 @@ public class FourGameActivity extends AppCompatActivity
             secondaryColor = getIntent().getStringExtra("secondaryColor");
             gameType = getIntent().getIntExtra("gameType", -1);
             challengeId = getIntent().getIntExtra("challengeID", -1);
-            gson = new JsonConverter();
+            gson = new Gson();
             fragmentManager = getFragmentManager();
 
             analytics = FirebaseAnalytics.getInstance(this);

@@ -38,7 +38,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -54,7 +54,7 @@ import app.quiz.adapters.ReviewAdapter;
 import app.game.LevelThresholds;
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import app.quiz.question.LevelUpPopupFragment;
 
@@ -64,7 +64,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import o7.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import okhttp3.OkHttpClient;
 
@@ -90,8 +90,8 @@ import qualatix.com.quiz360.services.UpdateQuestionStatsService;
 import qualatix.com.quiz360.services.UpdateScoreService;
 import qualatix.com.quiz360.utils.Utils;
 
-import v0.l_2;
-import v0.n_2;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 public class GameOverActivity extends AppCompatActivity {
     RecyclerView questionsRecyclerView;
@@ -100,7 +100,7 @@ public class GameOverActivity extends AppCompatActivity {
     QuestionReviewItem reviewItem;
     Button retryInternetButton;
     BottomSheetBehavior bottomSheetBehavior;
-    RecyclerView.z_2 scrollHelper;
+    RecyclerView.SmoothScroller scrollHelper;
     EditText commentEditText;
     RecyclerView.LayoutManager commentsLayoutManager;
     CustomScrollLayoutManager questionsLayoutManager;
@@ -142,14 +142,14 @@ public class GameOverActivity extends AppCompatActivity {
         String token = preferences.getString("app_token");
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         Retrofit retrofit = new Retrofit.Builder().baseUrl("https://quiz-backend.example/api/").addConverterFactory(GsonConverterFactory.create()).client(httpClient.build()).build();
-        ApiService client = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface client = retrofit.create(Quiz360ServiceInterface.class);
         JsonObject comment2 = new JsonObject();
         comment2.addProperty("commentText", comment.getCommentText());
         comment2.addProperty("questionID", questionId);
         comment2.addProperty("lang", preferences.getString("lang"));
         // entID depends on both the language and whether the question belongs to a challenge.
         comment2.addProperty("entID", Utils.getLanguageId(preferences.getString("lang"), reviewItem.getQuestionData().isChallengeQuestion()));
-        retrofit2.Call<Void> call = client.postComment(token, comment2);
+        retrofit2.Call<Void> call = client.sendComment(token, comment2);
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
@@ -716,7 +716,7 @@ public class GameOverActivity extends AppCompatActivity {
             StageEndedData stageEndedData = buildStageEndedData();
             questionsAdapter = new ReviewAdapter(this, stageEndedData, lastLevelQuestions, gameType, challenge);
             questionsLayoutManager = new CustomScrollLayoutManager(this);
-            questionsLayoutManager.N2(true);
+            questionsLayoutManager.setStackFromEnd(true);
             questionsRecyclerView.setLayoutManager(questionsLayoutManager);
             questionsRecyclerView.setAdapter(questionsAdapter);
         } catch (Exception exception) {
@@ -937,7 +937,7 @@ public class GameOverActivity extends AppCompatActivity {
         String token = preferences.getString("app_token");
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         Retrofit retrofit = new Retrofit.Builder().baseUrl("https://quiz-backend.example/api/").addConverterFactory(GsonConverterFactory.create()).client(httpClient.build()).build();
-        ApiService client = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface client = retrofit.create(Quiz360ServiceInterface.class);
         retrofit2.Call<List<Comment>> call = client.getComments(token, preferences.getString("lang"), questionReviewItem.questionData.getId(), Utils.getLanguageId(preferences.getString("lang"), questionReviewItem.questionData.isChallengeQuestion()));
         call.enqueue(new Callback<List<Comment>>() {
             @Override
@@ -996,7 +996,7 @@ public class GameOverActivity extends AppCompatActivity {
                         if (comments != null) {
                             comments.clear();
                         }
-                        commentsAdapter.h();
+                        commentsAdapter.notifyDataSetChanged();
                     }
                     if (commentsRecyclerView != null) {
                         commentsRecyclerView.invalidate();
@@ -1125,10 +1125,10 @@ public class GameOverActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 ApplicationData.showAdIfDue(GameOverActivity.this);
-                l_2 transition = new v0.d_2();
-                transition.U(600L);
-                transition.b(R.id.tryAgainButton);
-                n_2.a(lo, transition);
+                Transition transition = new androidx.transition.ChangeBounds();
+                transition.setDuration(600L);
+                transition.addTarget(R.id.tryAgainButton);
+                TransitionManager.beginDelayedTransition(lo, transition);
                 nextLevelButton.setVisibility(View.VISIBLE);
                 nextLevelButton.setEnabled(true);
                 if (gameType == 99) {
@@ -1186,10 +1186,10 @@ public class GameOverActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 ApplicationData.showAdIfDue(GameOverActivity.this);
-                l_2 transition = new v0.d_2();
-                transition.U(600L);
-                transition.b(R.id.tryAgainButton);
-                n_2.a(lo, transition);
+                Transition transition = new androidx.transition.ChangeBounds();
+                transition.setDuration(600L);
+                transition.addTarget(R.id.tryAgainButton);
+                TransitionManager.beginDelayedTransition(lo, transition);
                 nextLevelButton.setVisibility(View.VISIBLE);
                 nextLevelButton.setEnabled(true);
                 // The level-up popup appears only for an actual rise and never after recreation.
@@ -1200,9 +1200,9 @@ public class GameOverActivity extends AppCompatActivity {
                     LevelUpPopupFragment levelUpFragment = LevelUpPopupFragment.newInstance(GameOverActivity.this.levelThreshold, previousLevel);
                     try {
                         getSupportFragmentManager()
-                                .m()
-                                .e(levelUpFragment, "new_level_dialog")
-                                .i();
+                                .beginTransaction()
+                                .add(levelUpFragment, "new_level_dialog")
+                                .commitAllowingStateLoss();
                         if (userLevelText != null) {
                             // Shows the new level, one above previousLevel.
                             userLevelText.setText("" + (previousLevel + 1));
@@ -1227,7 +1227,7 @@ public class GameOverActivity extends AppCompatActivity {
     /**
      * Only types 1 and 2 are recoloured. Others keep the layout's colours.
      */
-    public void colorProgressBar(RoundCornerProgressBar progress) {
+    public void initLevelProgress(RoundCornerProgressBar progress) {
         if (gameType == 2) {
             if (isSuccess) {
                 progress.setProgressColor(Color.parseColor("#0a91d7"));
@@ -1248,11 +1248,11 @@ public class GameOverActivity extends AppCompatActivity {
     }
 
     public void makePracticles(View viewById) {
-        new b7.d_2(this, 75, R.drawable.dollar_bill, 10000L)
-                .r(0.05f, 0.27f)
-                .q(45.0f, 90.0f)
-                .n(2000L)
-                .l(viewById, 200);
+        new com.plattysoft.leonids.ParticleSystem(this, 75, R.drawable.dollar_bill, 10000L)
+                .setSpeedRange(0.05f, 0.27f)
+                .setRotationSpeedRange(45.0f, 90.0f)
+                .setFadeOut(2000L)
+                .oneShot(viewById, 200);
     }
 
     @Override
@@ -1463,9 +1463,9 @@ public class GameOverActivity extends AppCompatActivity {
                     FirebaseCrashlytics.getInstance().recordException(exception);
                 }
             }
-            scrollHelper = new h_2(this) {
+            scrollHelper = new LinearSmoothScroller(this) {
                 @Override
-                protected int B() {
+                protected int getVerticalSnapPreference() {
                     // snap the target item to the start
                     return -1;
                 }
@@ -1512,8 +1512,8 @@ public class GameOverActivity extends AppCompatActivity {
         // scrollHelper is created at the end of onCreate. The null check skips scrolling when the
         // question list was never set up.
         if (questionsRecyclerView != null) {
-            scrollHelper.p(1);
-            questionsLayoutManager.J1(scrollHelper);
+            scrollHelper.setTargetPosition(1);
+            questionsLayoutManager.startSmoothScroll(scrollHelper);
         }
     }
 
@@ -1527,6 +1527,6 @@ public class GameOverActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
         Context langContext = updateLocaleContext(base);
-        super.attachBaseContext(g_2.b(langContext));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(langContext));
     }
 }

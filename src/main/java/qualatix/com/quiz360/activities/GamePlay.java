@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -39,7 +39,7 @@ import app.quiz.question.ImageQuestionFragment;
 import app.quiz.question.QuestionFragment;
 import app.quiz.question.YesNoQuestionFragment;
 
-import localization.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -52,7 +52,7 @@ public class GamePlay extends androidx.fragment.app.FragmentActivity implements 
     QuestionData currentQuestion;
     int questionCount, lives;
     TextView timerText, questionNumberText, livesText;
-    JsonConverter jsonConverter;
+    Gson jsonConverter;
     FragmentManager fragmentManager;
     QuestionFragment multipleChoiceFragment;
     ImageQuestionFragment imageQuestionFragment;
@@ -751,7 +751,7 @@ public class GamePlay extends androidx.fragment.app.FragmentActivity implements 
             // A fresh list for each game; every question shown is appended to it.
             ApplicationData.activeQuestions = new ArrayList<QuestionData>();
 
-            jsonConverter = new JsonConverter();
+            jsonConverter = new Gson();
 
             Window window = GamePlay.this.getWindow();
             // This flag is needed for setStatusBarColor to take effect.
@@ -953,7 +953,7 @@ public class GamePlay extends androidx.fragment.app.FragmentActivity implements 
         // Runs before onCreate, so the locale applies to every resource this activity loads. The
         // result is wrapped again by LocaleContextHelper.
         newBase = wrapContextWithLocale(newBase);
-        super.attachBaseContext(LocaleContextHelper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
 }

@@ -35,7 +35,7 @@ import androidx.constraintlayout.widget.Group;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import app.quiz.question.ContinueGameDialog;
 import app.game.PreferenceHelper;
 import app.game.WikipediaFetcher;
@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import locale.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -159,7 +159,7 @@ public class GuessWho extends AppCompatActivity implements View.OnClickListener,
                 .build();
 
         // Build the api interface
-        ApiService apiInterface = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface apiInterface = retrofit.create(Quiz360ServiceInterface.class);
 
         Call<List<GuessWhoQuestion>> call = apiInterface.getGuessWhoQuestions(token, language, "all");
 
@@ -361,9 +361,9 @@ public class GuessWho extends AppCompatActivity implements View.OnClickListener,
 
         ContinueGameDialog continueDialog = ContinueGameDialog.newInstance("", "");
 
-        getSupportFragmentManager().m()
-                .e(continueDialog, "resume_game_dialog")
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .add(continueDialog, "resume_game_dialog")
+                .commitAllowingStateLoss();
 
     }
 
@@ -960,7 +960,7 @@ public class GuessWho extends AppCompatActivity implements View.OnClickListener,
     protected void attachBaseContext(Context newBase) {
         // The locale is applied before super, so resources loaded by this activity resolve in the
         // chosen language.
-        super.attachBaseContext(LocaleContextHelper.wrap(applyLanguage(newBase)));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(applyLanguage(newBase)));
     }
 
     @Override
@@ -969,7 +969,7 @@ public class GuessWho extends AppCompatActivity implements View.OnClickListener,
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guess_who);
-        w().l();
+        getSupportActionBar().hide();
 
         // Now colour status bar
         Window window = this.getWindow();

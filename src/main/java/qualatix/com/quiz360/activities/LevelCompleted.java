@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import at.grabner.circleprogress.CircleProgressView;
 
-import jsonlib.JsonConverter;
+import com.google.gson.Gson;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -52,13 +52,13 @@ import app.game.SlideAnimationFactory;
 import app.quiz.adapters.QuestionAdapter2;
 import app.quiz.question.NewLevelDialogFragment;
 
-import jsonreflect.GenericTypeHolder;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import localization.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -196,7 +196,7 @@ public class LevelCompleted extends AppCompatActivity {
             questionsList.setLayoutManager(layoutManager);
             // hasModels receives the tablet flag from onCreate.
             if(hasModels) {
-                bottomSheetBehavior.c0(200);
+                bottomSheetBehavior.setPeekHeight(200);
             }
         }
     }
@@ -313,7 +313,7 @@ public class LevelCompleted extends AppCompatActivity {
     public void onBackPressed() {
       // Back first collapses an open question list. Only a collapsed sheet leaves the screen.
       if(sheetExpanded) {
-          bottomSheetBehavior.g0(BottomSheetBehavior.STATE_COLLAPSED);
+          bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
       } else {
           try {
               Intent intent = new Intent(this,UpdateQuestionStatsService.class);
@@ -352,17 +352,17 @@ public class LevelCompleted extends AppCompatActivity {
         setContentView(R.layout.activity_level_completed);
 
         //Formatting action bar
-        getSupportActionBar().D("");
-        getSupportActionBar().A(0);
-        getSupportActionBar().x(true);
-        getSupportActionBar().t(R.layout.custom_action_bar_no_drawer);
-        View customView = getSupportActionBar().i();
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.custom_action_bar_no_drawer);
+        View customView = getSupportActionBar().getCustomView();
         titleImage = (ImageView) customView.findViewById(R.id.title);
 
         ColorDrawable colorDrawable
                 = new ColorDrawable(getResources().getColor(R.color.bg_green));
-        getSupportActionBar().s(colorDrawable);
-        getSupportActionBar().A(0);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
+        getSupportActionBar().setElevation(0);
 
         Window window = getWindow();
 
@@ -516,12 +516,12 @@ public class LevelCompleted extends AppCompatActivity {
             headerLayout.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    bottomSheetBehavior.c0(headerLayout.getHeight());
+                    bottomSheetBehavior.setPeekHeight(headerLayout.getHeight());
                     return true;
                 }
             });
             // set callback for changes
-            bottomSheetBehavior.X(new BottomSheetBehavior.BottomSheetCallback() {
+            bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(View bottomSheet, int newState) {
                     if (newState == BottomSheetBehavior.STATE_EXPANDED) {
@@ -590,13 +590,13 @@ public class LevelCompleted extends AppCompatActivity {
         }
 
         //Init list
-        JsonConverter gson = new JsonConverter();
+        Gson gson = new Gson();
         // The answered questions are stored as JSON so a recreated screen can rebuild the list
         // from prefs. Parsing the string back gives a fresh list for the adapter.
         if(ApplicationData.activeQuestions != null && !recreated) {
             String answeredQuestionsJson =  gson.toJson(ApplicationData.answeredQuestions);
             prefs.putString("lastLevelQuestions",answeredQuestionsJson);
-            ArrayList<QuestionData> allQuestions = (ArrayList<QuestionData>) gson.fromJson(answeredQuestionsJson, new GenericTypeHolder<List<QuestionData>>() { }.getType());
+            ArrayList<QuestionData> allQuestions = (ArrayList<QuestionData>) gson.fromJson(answeredQuestionsJson, new TypeToken<List<QuestionData>>() { }.getType());
             setupQuestionsList(tablet,allQuestions);
 
         }else if(recreated) {
@@ -604,7 +604,7 @@ public class LevelCompleted extends AppCompatActivity {
             try {
                 String answeredQuestionsJson = prefs.getString("lastLevelQuestions");
                 if(answeredQuestionsJson != null && !answeredQuestionsJson.isEmpty()) {
-                    ArrayList<QuestionData> allQuestions = (ArrayList<QuestionData>) gson.fromJson(answeredQuestionsJson, new GenericTypeHolder<List<QuestionData>>() {
+                    ArrayList<QuestionData> allQuestions = (ArrayList<QuestionData>) gson.fromJson(answeredQuestionsJson, new TypeToken<List<QuestionData>>() {
                     }.getType());
                     if(allQuestions != null && !allQuestions.isEmpty()) {
                         setupQuestionsList(tablet, allQuestions);
@@ -712,7 +712,7 @@ public class LevelCompleted extends AppCompatActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.closeList:
-                bottomSheetBehavior.g0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 return true;
 
         }
@@ -757,7 +757,7 @@ public class LevelCompleted extends AppCompatActivity {
         else {
             base = updateLegacyLocale(base, locale);
         }
-        super.attachBaseContext(LocaleContextHelper.wrap(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     @TargetApi(Build.VERSION_CODES.N_MR1)

@@ -60,7 +60,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import localization.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -116,7 +116,7 @@ public class LevelFailed extends AppCompatActivity {
 
         prefs = new PreferenceHelper(this);
         animationsEnabled = prefs.getBoolean("level_animations", true);
-        Utils.applyPreferences(this, prefs);
+        Utils.applyLanguage(this, prefs);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
@@ -261,7 +261,7 @@ public class LevelFailed extends AppCompatActivity {
             // The callback below tracks expand/collapse. Expanded shows the close menu item,
             // shifts the title 18 dp, and turns the arrow 180 degrees. Collapsed reverses all of
             // that and scrolls the sheet back to the top.
-            mBottomSheetBehavior.X(new BottomSheetBehavior.BottomSheetCallback() {
+            mBottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(View bottomSheet, int i) {
 
@@ -465,11 +465,11 @@ public class LevelFailed extends AppCompatActivity {
         // Both callbacks are empty, so nothing on this screen waits for the load.
         QuestionsManager questionsManager = new QuestionsManager() {
             @Override
-            public void onQuestionsLoaded() {
+            public void onLoadFinished() {
             }
 
             @Override
-            public void onQuestionsLoadFailed() {
+            public void onDatabaseError() {
             }
         };
         questionsManager.startRandomTask(this, "general", userLevel);
@@ -672,7 +672,7 @@ public class LevelFailed extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
         // The locale has to be applied here, before any resources are inflated in onCreate.
-        super.attachBaseContext(LocaleContextHelper.wrap(applyUserLocale(base)));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(applyUserLocale(base)));
     }
 
     private Context applyUserLocale(Context base) {

@@ -1,6 +1,6 @@
 package qualatix.com.quiz360.activities;
 
-import config.RemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -32,7 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -62,7 +62,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import localization.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -265,10 +265,10 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
                                 public void run() {
                                     try {
                                         // The flag is set before the fix runs, so a crash or
-                                        // exception inside applyMultiplayerFix will not retry it
+                                        // exception inside decrementAskedCounts will not retry it
                                         // on the next launch.
                                         prefs.putBoolean("key_mp_fix_asked_count", true);
-                                        QuestionsManager.applyMultiplayerFix(Login.this);
+                                        QuestionsManager.decrementAskedCounts(Login.this);
 
                                         Intent mainIntent = new Intent(Login.this, MainSlidingTabs.class);
                                         mainIntent.putExtra("isMpNotification", isMpNotification);
@@ -536,7 +536,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
     }
 
     private void startGoogleSignIn() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .build();
 
 
@@ -546,7 +546,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(this)
                     .enableAutoManage(this, this)
-                    .a(Auth.c, gso)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                     .build();
         }
 
@@ -564,7 +564,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
             prefs.putInt("login_provider", 3);
             // Signed in successfully
             GoogleSignInAccount acct = result.getSignInAccount();
-            registerUser(acct.C0(), "", 3, acct.y0());
+            registerUser(acct.getId(), "", 3, acct.getEmail());
         } else {
             try {
                 Bundle bundle = new Bundle();
@@ -641,13 +641,13 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
     private void initRemoteConfig() {
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchInterval(1800L)
                 .build();
-        remoteConfig.x(R.xml.remote_config_defaults);
-        remoteConfig.v(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(configSettings);
 
-        remoteConfig.i()
+        remoteConfig.fetchAndActivate()
                 .addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(Task<Boolean> task) {
@@ -679,7 +679,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
     }
 
     private void launchGoogleSignIn() {
-        Intent signInIntent = Auth.f.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, signInRequestCode);
     }
 
@@ -710,7 +710,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
                                 Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Something went wrong, please try again", Snackbar.LENGTH_LONG);
                                 snackbar.getView()
                                         .setBackgroundColor(getResources().getColor(R.color.bg_blue_dark));
-                                snackbar.e0(getResources().getColor(R.color.white));
+                                snackbar.setActionTextColor(getResources().getColor(R.color.white));
                                 snackbar.show();
                                 return;
 
@@ -795,7 +795,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
         // the Facebook callback manager, so no other activity result can be used here without
         // routing it first.
         if (requestCode == signInRequestCode) {
-            GoogleSignInResult result = Auth.f.b(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -848,7 +848,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
-        w().l();
+        getSupportActionBar().hide();
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             for (String key : getIntent().getExtras().keySet()) {
@@ -1263,7 +1263,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
         // A stored user_status JSON is restored into the shared static, and an empty value starts
         // a fresh UserStatus.
         if (!userStatus.isEmpty()) {
-            ApplicationData.userStatus = new JsonConverter().fromJson(userStatus, UserStatus.class);
+            ApplicationData.userStatus = new Gson().fromJson(userStatus, UserStatus.class);
 
         } else {
             ApplicationData.userStatus = new UserStatus();
@@ -1326,6 +1326,6 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
     protected void attachBaseContext(Context base) {
         // The locale wrapper is applied before onCreate runs, so resources use the wrapped
         // context's locale from the start.
-        super.attachBaseContext(LocaleContextHelper.wrapContext(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 }

@@ -53,9 +53,9 @@ import java.util.Locale;
 
 import views.GamePopupView;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import app.game.PreferenceHelper;
-import wrapper.ContextWrapperHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import okhttp3.OkHttpClient;
 
@@ -137,8 +137,8 @@ public class MPFriendsListActivity extends AppCompatActivity implements SwipeRef
                 .client(httpClient.build())
                 .build();
 
-        ApiService client = retrofit.create(ApiService.class);
-        Call<List<Friend>> call = client.getFriends(appToken);
+        Quiz360ServiceInterface client = retrofit.create(Quiz360ServiceInterface.class);
+        Call<List<Friend>> call = client.getUserFriends(appToken);
         call.enqueue(new Callback<List<Friend>>() {
             @Override
             public void onResponse(Call<List<Friend>> call, Response<List<Friend>> response) {
@@ -181,8 +181,8 @@ public class MPFriendsListActivity extends AppCompatActivity implements SwipeRef
                 .client(httpClient.build())
                 .build();
 
-        ApiService client = retrofit.create(ApiService.class);
-        Call<String> call = client.getInviteCode(appToken);
+        Quiz360ServiceInterface client = retrofit.create(Quiz360ServiceInterface.class);
+        Call<String> call = client.getInviteLink(appToken);
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -298,7 +298,7 @@ public class MPFriendsListActivity extends AppCompatActivity implements SwipeRef
         // Info: Use custom action bar layout.
         getSupportActionBar().setTitle("");
         getSupportActionBar().setElevation(0);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setCustomView(R.layout.custom_action_bar_no_drawer_back_button);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.h2h_green_bg)));
 
@@ -420,8 +420,7 @@ public class MPFriendsListActivity extends AppCompatActivity implements SwipeRef
             // Registered here and unregistered in onPause, so broadcasts reach this screen only
             // while it is in the foreground. RECEIVER_NOT_EXPORTED limits delivery to broadcasts
             // from this app.
-            ContextCompat.registerReceiver(this, friendsReceiver, new IntentFilter("refreshFriendsList"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(friendsReceiver, new IntentFilter("refreshFriendsList"), Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -438,7 +437,7 @@ public class MPFriendsListActivity extends AppCompatActivity implements SwipeRef
     protected void attachBaseContext(Context context) {
         // attachBaseContext runs before onCreate, so the stored language is applied before any
         // resource is loaded.
-        super.attachBaseContext(ContextWrapperHelper.wrap(wrapContext(context)));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(wrapContext(context)));
     }
 
     private Context wrapContext(Context context) {
@@ -574,7 +573,7 @@ public class MPFriendsListActivity extends AppCompatActivity implements SwipeRef
         cs.applyTo(rootLayout);
 
         // Info: Raise the popup above the other views.
-        ViewCompat.E0(popup, 1000f);
+        ViewCompat.setTranslationZ(popup, 1000f);
 
         String string = this.getString(R.string.you_have_added_friend_prefix);
 
@@ -635,7 +634,7 @@ public class MPFriendsListActivity extends AppCompatActivity implements SwipeRef
     }
 
     // Info: Shows a popup telling that a game is already active.
-    public void showAlreadyActiveGamePopup(String roomId) {
+    public void showPendingGameMessage(String roomId) {
         if (popup != null)
             removePopup();
 
@@ -660,7 +659,7 @@ public class MPFriendsListActivity extends AppCompatActivity implements SwipeRef
         cs.applyTo(rootLayout);
 
         // Info: Raise the popup above the other views.
-        ViewCompat.E0(popup, 1000f);
+        ViewCompat.setTranslationZ(popup, 1000f);
 
         // Dismiss Listener.
         popup.closeButton.setOnClickListener(new View.OnClickListener() {

@@ -39,7 +39,7 @@ import app.game.LevelThresholds;
 
 import java.util.Locale;
 
-import localization.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -372,6 +372,6 @@ public class MPGameLost extends Activity {
     protected void attachBaseContext(Context newBase) {
         // This runs before onCreate, so applyLocale reads the language through its own
         // PreferenceHelper and not the field.
-        super.attachBaseContext(LocaleContextHelper.wrap(applyLocale(newBase)));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(applyLocale(newBase)));
     }
 }

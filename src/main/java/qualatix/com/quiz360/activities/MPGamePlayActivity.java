@@ -47,7 +47,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.quiz.adapters.RoundStatusAdapter;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -75,11 +75,11 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
-import jsonreflect.BadgeListTypeToken;
+import com.google.gson.reflect.TypeToken;
 
-import locale.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -129,7 +129,7 @@ public class MPGamePlayActivity extends FragmentActivity
     int questionNumber;
     QuestionData currentQuestion;
     boolean backPressed;
-    JsonConverter gson;
+    Gson gson;
     int totalQuestions;
     int correctCount;
     int lives;
@@ -310,7 +310,7 @@ public class MPGamePlayActivity extends FragmentActivity
             ApplicationData.usedQuestions = new ArrayList<>();
             ApplicationData.userAnswers = new ArrayList<>();
 
-            gson = new JsonConverter();
+            gson = new Gson();
 
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -554,10 +554,10 @@ public class MPGamePlayActivity extends FragmentActivity
                 // The opponent's answers are parsed only when their raw result is present and not
                 // empty.
                 if ((roundData != null) && ((roundData.getOpRawResult() != null) && (!roundData.getOpRawResult().isEmpty()))) {
-                    Type type = new BadgeListTypeToken<List<MPUserAnswerData>>() {
+                    Type type = new TypeToken<List<MPUserAnswerData>>() {
                     }.getType();
 
-                    opResults = (ArrayList<MPUserAnswerData>) gson.fromJsonWithType(roundData.getOpRawResult(), type);
+                    opResults = (ArrayList<MPUserAnswerData>) gson.fromJson(roundData.getOpRawResult(), type);
                 }
 
                 if (roundData != null) {
@@ -596,10 +596,10 @@ public class MPGamePlayActivity extends FragmentActivity
 
             if (!pausedGamesJson.isEmpty()) {
 
-                Type type = new BadgeListTypeToken<ArrayList<GamePausedData>>() {
+                Type type = new TypeToken<ArrayList<GamePausedData>>() {
                 }.getType();
 
-                pausedGames = (ArrayList<GamePausedData>) gson.fromJsonWithType(pausedGamesJson, type);
+                pausedGames = (ArrayList<GamePausedData>) gson.fromJson(pausedGamesJson, type);
 
                 if (pausedGames != null) {
 
@@ -1308,7 +1308,7 @@ public class MPGamePlayActivity extends FragmentActivity
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleContextHelper.wrap(updateLocale(base)));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(updateLocale(base)));
     }
 
     private Context updateLocale(Context context) {
@@ -1627,7 +1627,7 @@ public class MPGamePlayActivity extends FragmentActivity
                     || (currentQuestion.getQuestionType() == 10)) {
 
                 if (yesNoQuestionFragment != null) {
-                    currentData.setModifiedQuestion(yesNoQuestionFragment.modifiedQuestion);
+                    currentData.setModifiedQuestion(yesNoQuestionFragment.question);
                 }
             } else {
                 currentData.setModifiedQuestion(currentQuestion.getModifiedQuestion());
@@ -1693,7 +1693,7 @@ public class MPGamePlayActivity extends FragmentActivity
 
         ApplicationData.userAnswers.add(answerData);
 
-        questionFragment.showAnswerResult(answer, currentQuestion.getCorrect());
+        questionFragment.showResult(answer, currentQuestion.getCorrect());
 
         // The answer highlight is cleared after 1 second and the next question follows at 2.4
         // seconds. canAnswer being false, for example after back was pressed, turns that delayed
@@ -1701,7 +1701,7 @@ public class MPGamePlayActivity extends FragmentActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                questionFragment.clearSelection();
+                questionFragment.animateAnswersOut();
             }
         }, 1000);
 
@@ -1715,7 +1715,7 @@ public class MPGamePlayActivity extends FragmentActivity
     }
 
     @Override
-    public void onImageAnswerSelected(int answer) {
+    public void onAnswerSelected2(int answer) {
 
         MPUserAnswerData answerData = new MPUserAnswerData();
 
@@ -1770,7 +1770,7 @@ public class MPGamePlayActivity extends FragmentActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                imageQuestionFragment.clearSelection();
+                imageQuestionFragment.animateAnswersOut();
             }
         }, 1000);
 
@@ -1784,7 +1784,7 @@ public class MPGamePlayActivity extends FragmentActivity
     }
 
     @Override
-    public void onYesNoAnswered(boolean correct, String modifiedQuestion, boolean trueStatement) {
+    public void onAnswer(boolean correct, String modifiedQuestion, boolean trueStatement) {
 
         MPUserAnswerData answerData = new MPUserAnswerData();
 
@@ -1840,7 +1840,7 @@ public class MPGamePlayActivity extends FragmentActivity
         // Yes/no questions always have answer 1 as the correct one
         isCorrect(correct ? 1 : 2);
 
-        yesNoQuestionFragment.lockAnswers();
+        yesNoQuestionFragment.animateButtonsOut();
 
         // Yes/no questions move on after 1.8 seconds, quicker than the 2.4 seconds used for choice
         // questions.
@@ -1977,7 +1977,7 @@ public class MPGamePlayActivity extends FragmentActivity
                         || (currentQuestion.getQuestionType() == 10)) {
 
                     if (yesNoQuestionFragment != null) {
-                        currentData.setModifiedQuestion(yesNoQuestionFragment.modifiedQuestion);
+                        currentData.setModifiedQuestion(yesNoQuestionFragment.question);
                     }
                 } else {
                     currentData.setModifiedQuestion(currentQuestion.getModifiedQuestion());
@@ -2015,7 +2015,7 @@ public class MPGamePlayActivity extends FragmentActivity
                         || (currentQuestion.getQuestionType() == 10)) {
 
                     if (yesNoQuestionFragment != null) {
-                        currentData.setModifiedQuestion(yesNoQuestionFragment.modifiedQuestion);
+                        currentData.setModifiedQuestion(yesNoQuestionFragment.question);
                     }
                 } else {
                     currentData.setModifiedQuestion(currentQuestion.getModifiedQuestion());
@@ -2238,13 +2238,13 @@ public class MPGamePlayActivity extends FragmentActivity
                 .client(okBuilder.build())
                 .build();
 
-        ApiService apiService = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
 
         String token = prefs.getString("app_token");
         int score = prefs.getInt("user_score");
         String lang = prefs.getString("lang");
 
-        Call<Opponent> serviceCall = apiService.searchRandomOpponent(token, score, lang);
+        Call<Opponent> serviceCall = apiService.getRandomOpponent(token, score, lang);
 
         serviceCall.enqueue(new Callback<Opponent>() {
             @Override
@@ -2294,7 +2294,7 @@ public class MPGamePlayActivity extends FragmentActivity
                             userFoundImage.setVisibility(View.VISIBLE);
                             opFoundImage.setVisibility(View.VISIBLE);
 
-                            ripple.m();
+                            ripple.stopRipple();
 
                             AnimatorSet animatorSet = new AnimatorSet();
 

@@ -47,10 +47,10 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ironsource.mediationsdk.IronSource;
 
 import app.animation.BounceInterpolator;
-import app.effects.ConfettiBuilder;
+import com.plattysoft.leonids.ParticleSystem;
 import app.game.LevelThresholds;
 import app.game.PreferenceHelper;
-import app.locale.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 import app.quiz.adapters.RoundStatusAdapter;
 import app.quiz.question.LevelUpPopupFragment;
 
@@ -335,7 +335,7 @@ public class MPGameWinner extends AppCompatActivity {
     protected void attachBaseContext(Context base) {
         // The locale is applied before super.attachBaseContext so this activity's resources
         // resolve in the stored language.
-        super.attachBaseContext(LocaleContextHelper.wrap(wrapLocale(base)));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(wrapLocale(base)));
     }
 
     @Override
@@ -561,11 +561,11 @@ public class MPGameWinner extends AppCompatActivity {
 
     private void makePracticles(View view) {
         int[] endDrawables = new int[]{R.drawable.badge_small_star};
-        new ConfettiBuilder(this, 75,
+        new ParticleSystem(this, 75,
                 endDrawables[0], 10000)
                 .setSpeedRange(0.05f, 0.27f)
-                .setAngleRange(45f, 90f)
-                .setTimeToLive(1000)
+                .setRotationSpeedRange(45f, 90f)
+                .setFadeOut(1000)
                 .emit(view, 175);
 
 

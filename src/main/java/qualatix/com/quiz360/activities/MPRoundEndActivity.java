@@ -41,7 +41,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -49,7 +49,7 @@ import com.ironsource.mediationsdk.IronSource;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import reflect.BadgeListTypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import app.quiz.adapters.RoundQuestionAdapter;
 import app.quiz.adapters.RoundStatusAdapter;
@@ -66,7 +66,7 @@ import java.util.Locale;
 
 import views.GamePopupView;
 
-import wrappers.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -258,9 +258,9 @@ public class MPRoundEndActivity extends Activity {
                     GameRoundData currentRoundData = GameRoundFinder.findCurrentRound(ApplicationData.lastGame);
                     if (currentRoundData != null) {
                         if (!(currentRoundData.getOpRawResult() == null || currentRoundData.getOpRawResult().isEmpty())) {
-                            Type mpAnswerType = new BadgeListTypeToken<List<MPUserAnswerData>>() {
+                            Type mpAnswerType = new TypeToken<List<MPUserAnswerData>>() {
                             }.getType();
-                            ApplicationData.mpAnswers = new JsonConverter().fromJson(currentRoundData.getOpRawResult(), mpAnswerType);
+                            ApplicationData.mpAnswers = new Gson().fromJson(currentRoundData.getOpRawResult(), mpAnswerType);
                         }
                     }
                 }
@@ -433,9 +433,9 @@ public class MPRoundEndActivity extends Activity {
             // Not exported, so only broadcasts sent from within the app reach these receivers.
             // They are registered here and unregistered in onPause, so they are active only while
             // the screen is resumed.
-            ContextCompat.registerReceiver(this, newGameReceiver, new IntentFilter("new_game"), ContextCompat.RECEIVER_NOT_EXPORTED);
-            ContextCompat.registerReceiver(this, gameEndedReceiver, new IntentFilter("game_ended"), ContextCompat.RECEIVER_NOT_EXPORTED);
-            ContextCompat.registerReceiver(this, newRoundReceiver, new IntentFilter("new_round"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(newGameReceiver, new IntentFilter("new_game"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(gameEndedReceiver, new IntentFilter("game_ended"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(newRoundReceiver, new IntentFilter("new_round"), Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -469,7 +469,7 @@ public class MPRoundEndActivity extends Activity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context in the saved language before any resources are loaded.
-        super.attachBaseContext(LocaleContextHelper.wrap(applyLanguage(newBase)));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(applyLanguage(newBase)));
     }
 
     private Context applyLanguage(Context context) {
@@ -556,7 +556,7 @@ public class MPRoundEndActivity extends Activity {
         // ConstraintSet works by view id, so the popup needs a unique one.
         notificationView.setId(View.generateViewId());
         notificationView.messageText.setText(message);
-        notificationView.playButton.setText(getString(R.string.play_short));
+        notificationView.actionButton.setText(getString(R.string.play_short));
 
         // Set layout parameters
         notificationView.setLayoutParams(new ConstraintLayout.LayoutParams(
@@ -580,7 +580,7 @@ public class MPRoundEndActivity extends Activity {
         if (!isViewOnScreen(closeButton)) {
             scrollView.scrollTo(0, 0);  // Scroll to the top of the container
         }
-        notificationView.dismissButton.setOnClickListener(new View.OnClickListener() {
+        notificationView.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The field keeps its reference after dismissal; the next popup removes it again
@@ -588,7 +588,7 @@ public class MPRoundEndActivity extends Activity {
                 rootLayout.removeView(notificationView);
             }
         });
-        notificationView.playButton.setOnClickListener(new View.OnClickListener() {
+        notificationView.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MPRoundEndActivity.this, MainSlidingTabs.class);
@@ -635,13 +635,13 @@ public class MPRoundEndActivity extends Activity {
         // Apply elevation to ensure it floats on top
         ViewCompat.setElevation(notificationView, 1000);
 
-        notificationView.dismissButton.setOnClickListener(new View.OnClickListener() {
+        notificationView.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 rootLayout.removeView(notificationView);
             }
         });
-        notificationView.playButton.setOnClickListener(new View.OnClickListener() {
+        notificationView.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MPRoundEndActivity.this, MainSlidingTabs.class);

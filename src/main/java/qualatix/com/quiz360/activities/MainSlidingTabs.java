@@ -42,7 +42,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.amazon.A3L.messaging.A3LMessaging;
@@ -88,9 +88,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
-import localization.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -278,8 +278,8 @@ public class MainSlidingTabs extends AppCompatActivity implements
         drawerLayout.setDrawerListener(drawerToggle);
 
         // Billing only starts outside the Amazon store. Otherwise billingClient stays null,
-        // skuDetailsList is never filled, and onRemoveAdsClicked never reaches launchBillingFlow.
-        if (!Utils.isAmazonStore()) {
+        // skuDetailsList is never filled, and onRemoveAdsRequested never reaches launchBillingFlow.
+        if (!Utils.isAmazonDevice()) {
             initBilling();
         }
         // display_ads counts as true until a remove_ads purchase turns it off. The ads manager is
@@ -298,7 +298,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
 
         slidingTabs.setViewPager(viewPager);
 
-        if (!Utils.isAmazonStore() && preferences.getBoolean("upgrade", false)) {
+        if (!Utils.isAmazonDevice() && preferences.getBoolean("upgrade", false)) {
             MessageUtils messageUtils = new MessageUtils();
             if (preferences.getBoolean("force_upgrade", false)) {
                 messageUtils.showForceUpgradeDialog(this);
@@ -369,7 +369,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
         }
 
         try {
-            if (Utils.isAmazonStore()) {
+            if (Utils.isAmazonDevice()) {
                 try {
                     String amazonClassPath = "com.amazon.A3L.messaging.A3LMessaging";
                     //check if Amazon A3L class exists
@@ -414,7 +414,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
 
     /**
      * The details are cached only when exactly one SKU comes back. Otherwise skuDetailsList keeps
-     * its earlier value, null at first, and onRemoveAdsClicked does nothing.
+     * its earlier value, null at first, and onRemoveAdsRequested does nothing.
      */
     private void queryRemoveAdsDetails() {
 
@@ -726,7 +726,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
             // from this app's own process can trigger recreate.
             if (Build.VERSION.SDK_INT >= 26) {
                 IntentFilter intentFilter = new IntentFilter("recreate_main");
-                ContextCompat.registerReceiver(this, recreateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                registerReceiver(recreateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -786,7 +786,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
             }
 
             //set preferences
-            String purchaseResponse = new JsonConverter().toJson(purchase);
+            String purchaseResponse = new Gson().toJson(purchase);
             preferences.putString("ads_response", purchaseResponse);
             preferences.putBoolean("display_ads", false);
             //call acknowledge api
@@ -875,7 +875,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
      * Five fixed pages. Their order must match getPageTitle, onPageSelected, the drawer row
      * mapping and every setCurrentItem call in this class.
      */
-    class TabsPagerAdapter extends u_2 {
+    class TabsPagerAdapter extends FragmentPagerAdapter {
 
         Drawable tabIcon;
 
@@ -1040,7 +1040,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
     }
 
     @Override
-    public void onRemoveAdsClicked() {
+    public void onRemoveAdsRequested() {
 
         try {
             // A random UUID string is 36 characters long, so the stored payload is its first 11
@@ -1073,9 +1073,9 @@ public class MainSlidingTabs extends AppCompatActivity implements
     }
 
     @Override
-    public void onUserImageUpdated(String folderName, String fileName) {
+    public void onPhotoFileSaved(String folderName, String fileName) {
         // The image is read from folderName joined to fileName with a "/".
-        userImage.setImageBitmap(Utils.loadImageFromStorage(this, folderName + "/" + fileName));
+        userImage.setImageBitmap(Utils.loadBitmap(this, folderName + "/" + fileName));
     }
 
     public void setTab(int tabIndex) {
@@ -1084,7 +1084,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
     }
 
     @Override
-    public void onUserPhotoChanged() {
+    public void onProfilePhotoChanged() {
         try {
             loadUserPhoto();
         } catch (Exception e) {
@@ -1110,7 +1110,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
      * viewPager is only assigned in setupViewPager, hence the null check.
      */
     @Override
-    public void openMultiplayerTab() {
+    public void onMultiplayerRequested() {
         if (viewPager != null) {
             viewPager.setCurrentItem(1);
         }
@@ -1135,7 +1135,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
                 if (userPhoto.startsWith("http")) {
                     Picasso.get().load(userPhoto).into(userImage);
                 } else {
-                    userImage.setImageBitmap(Utils.loadImageFromStorage(this, userPhoto));
+                    userImage.setImageBitmap(Utils.loadBitmap(this, userPhoto));
                 }
             }
         } else {
@@ -1222,7 +1222,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleContextHelper.wrap(wrapContextLocale(newBase)));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(wrapContextLocale(newBase)));
     }
 
     private Context wrapContextLocale(Context ctx) {

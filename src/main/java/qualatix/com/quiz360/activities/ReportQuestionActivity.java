@@ -36,7 +36,7 @@ import app.game.PreferenceHelper;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import o7.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.services.ReportQuestionService;
@@ -104,13 +104,13 @@ public class ReportQuestionActivity extends AppCompatActivity {
 
         this.setContentView(R.layout.activity_report_question);
 
-        this.getSupportActionBar().D("");
+        this.getSupportActionBar().setTitle("");
         this.getSupportActionBar().setElevation(0);
-        this.getSupportActionBar().x(true);
-        this.getSupportActionBar().t(R.layout.custom_action_bar_no_drawer);
+        this.getSupportActionBar().setDisplayShowCustomEnabled(true);
+        this.getSupportActionBar().setCustomView(R.layout.custom_action_bar_no_drawer);
         this.titleImage = this.getSupportActionBar().getCustomView().findViewById(R.id.title);
 
-        this.getSupportActionBar().s(new ColorDrawable(this.getResources().getColor(R.color.bg_green)));
+        this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.bg_green)));
         this.getSupportActionBar().setElevation(0f);
 
         Window window = this.getWindow();
@@ -303,6 +303,6 @@ public class ReportQuestionActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // attachBaseContext runs before onCreate, so the locale is applied before any layout or
         // string is loaded.
-        super.attachBaseContext(g_2.b(this.wrapLocaleContext(newBase)));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(this.wrapLocaleContext(newBase)));
     }
 }

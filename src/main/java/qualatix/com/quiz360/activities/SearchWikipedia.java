@@ -23,13 +23,13 @@ import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c6.l_2;
-import c6.o_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ironsource.mediationsdk.IronSource;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import app.game.PreferenceHelper;
 import app.quiz.adapters.ItemClickSupport;
 import app.quiz.adapters.WikipediaResultAdapter;
@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import o7.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -79,7 +79,7 @@ public class SearchWikipedia extends AppCompatActivity {
      * the completed or failed colour. onCreate defaults to isSuccess true and gameType 0.
      */
     private void applyStatusBarColor(boolean isSuccess, int gameType) {
-        this.getSupportActionBar().l();
+        this.getSupportActionBar().hide();
         Window window = this.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         if (gameType == 0) {
@@ -176,31 +176,31 @@ public class SearchWikipedia extends AppCompatActivity {
                 } else {
                     params.put("gpssearch", term);
                 }
-            retrofit.create(ApiService.class).queryRoot(params)
-                    .enqueue(new Callback<o_2>() {
+            retrofit.create(Quiz360ServiceInterface.class).SearchWikipedia(params)
+                    .enqueue(new Callback<JsonObject>() {
                         @Override
-                        public void onResponse(Call<o_2> call, Response<o_2> response) {
+                        public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                             try {
-                                o_2 root = response.body();
+                                JsonObject root = response.body();
                                 // pages is null when the response has no query.pages. In that case
                                 // the previous results and adapter stay as they are and only the
                                 // spinner is hidden.
-                                o_2 pages = root.q("query") && root.p("query").q("pages") ? root.p("query").p("pages") : null;
+                                JsonObject pages = root.has("query") && root.getAsJsonObject("query").has("pages") ? root.getAsJsonObject("query").getAsJsonObject("pages") : null;
 
                                 if (pages != null) {
                                     // A fresh list replaces the old one on every response. The
                                     // click handler reads this field, so tapped positions match
                                     // the latest response.
                                     results = new ArrayList<>();
-                                    for (Map.Entry<String, l_2> entry : pages.n()) {
-                                        o_2 articleObject = entry.getValue().b();
-                                        long pageId = articleObject.o("pageid").d();
-                                        String title = articleObject.o("title").e();
-                                        String extract = articleObject.o("extract").e();
+                                    for (Map.Entry<String, JsonElement> entry : pages.entrySet()) {
+                                        JsonObject articleObject = entry.getValue().getAsJsonObject();
+                                        long pageId = articleObject.get("pageid").getAsLong();
+                                        String title = articleObject.get("title").getAsString();
+                                        String extract = articleObject.get("extract").getAsString();
                                         // The image URL is "" when the page has no thumbnail.
                                         String image = "";
-                                        if (articleObject.q("thumbnail")) {
-                                            image = articleObject.o("thumbnail").b().o("source").e();
+                                        if (articleObject.has("thumbnail")) {
+                                            image = articleObject.get("thumbnail").getAsJsonObject().get("source").getAsString();
                                         }
 
                                         WikipediaSearchResultItem item = new WikipediaSearchResultItem();
@@ -231,7 +231,7 @@ public class SearchWikipedia extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onFailure(Call<o_2> call, Throwable t) {
+                        public void onFailure(Call<JsonObject> call, Throwable t) {
                             progressBar.setVisibility(View.GONE);
                             noInternetGroup.setVisibility(View.VISIBLE);
                         }
@@ -357,6 +357,6 @@ public class SearchWikipedia extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // attachBaseContext runs before onCreate, so the locale is applied before the layout is
         // inflated.
-        super.attachBaseContext(g_2.b(this.wrapLocaleContext(newBase)));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(this.wrapLocaleContext(newBase)));
     }
 }

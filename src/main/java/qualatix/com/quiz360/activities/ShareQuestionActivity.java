@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Random;
 
-import wrappers.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -324,7 +324,7 @@ public class ShareQuestionActivity extends Activity {
     @Override
     protected void attachBaseContext(Context newBase) {
         newBase = applyLanguage(newBase);
-        super.attachBaseContext(LocaleContextHelper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     private Context applyLanguage(Context context) {

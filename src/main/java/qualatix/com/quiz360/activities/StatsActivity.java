@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import wrappers.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import qualatix.com.quiz360.R;
 
@@ -79,7 +79,7 @@ public class StatsActivity extends AppCompatActivity implements SeekBar.OnSeekBa
     @Override
     protected void attachBaseContext(Context newBase) {
         // Only wraps the base context. No stored "lang" preference is applied here.
-        super.attachBaseContext(LocaleContextHelper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
 

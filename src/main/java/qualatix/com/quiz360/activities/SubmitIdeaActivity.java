@@ -29,7 +29,7 @@ import app.game.PreferenceHelper;
 
 import java.util.Locale;
 
-import wrappers.LocaleContextHelper;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.services.SubmitIdeaService;
@@ -134,7 +134,7 @@ public class SubmitIdeaActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         newBase = applyLanguage(newBase);
-        super.attachBaseContext(LocaleContextHelper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     private Context applyLanguage(Context context) {

@@ -18,8 +18,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import deeplinks.DeepLinkClient;
-import deeplinks.DeepLinkData;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import app.game.LevelThresholds;
 import app.game.MessageUtils;
@@ -128,11 +128,11 @@ public class TRIVIA360 extends AppCompatActivity {
         }
 
         try {
-            DeepLinkClient.getInstance()
-                    .getDeepLink(intent)
-                    .addOnSuccessListener(new OnSuccessListener<DeepLinkData>() {
+            FirebaseDynamicLinks.getInstance()
+                    .getDynamicLink(intent)
+                    .addOnSuccessListener(new OnSuccessListener<PendingDynamicLinkData>() {
                         @Override
-                        public void onSuccess(DeepLinkData pendingDynamicLinkData) {
+                        public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
 
                             // Get deep link from result (may be null if no link is found)
                             if (pendingDynamicLinkData != null) {
@@ -172,6 +172,9 @@ public class TRIVIA360 extends AppCompatActivity {
                                 } catch (Exception e) {
                                     FirebaseCrashlytics.getInstance().recordException(e);
                                 }
+                            } else {
+                                // No link in the launch: move on with an empty friend id.
+                                openNextScreen("");
                             }
 
                         }

@@ -9,6 +9,8 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
+import app.game.PreferenceHelper;
+
 import qualatix.com.quiz360.model.Badge;
 import qualatix.com.quiz360.services.GetUserBadges;
 
@@ -18,12 +20,12 @@ import qualatix.com.quiz360.services.GetUserBadges;
  */
 public class AchievementsManager {
 
-    AppPreferences cache;
+    PreferenceHelper cache;
     Context context;
 
     public AchievementsManager(Context context){
         this.context = context;
-        cache = new AppPreferences(context);
+        cache = new PreferenceHelper(context);
     }
 
     /**

@@ -1,5 +1,6 @@
 package qualatix.com.quiz360.bll;
 
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,14 +14,14 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import base.BaseApplication;
+import android.app.Application;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.game.InterstitialAdManager;
 import app.game.PreferenceHelper;
 
-import inflation.InflationManager;
+import io.github.inflationx.viewpump.ViewPump;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -32,9 +33,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
-import reflect.BadgeListTypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.model.ChallengeData;
@@ -56,7 +57,7 @@ import qualatix.com.quiz360.utils.Utils;
  * Holds process-wide game, friend and score state. Game list changes go through gameLock and are
  * persisted after each change.
  */
-public class ApplicationData extends BaseApplication implements LifecycleObserver {
+public class ApplicationData extends Application implements LifecycleObserver {
     public static String userEmail;
     public static boolean challengesLoaded;
     public static List<ChallengeData> challengeQueue;
@@ -100,6 +101,52 @@ public class ApplicationData extends BaseApplication implements LifecycleObserve
     public static boolean isMultiplayer;
     public static StringBuffer logBuffer = new StringBuffer();
     public static StringBuffer debugBuffer = new StringBuffer();
+    // Name of the visible activity and of the visible multiplayer fragment; the push handlers
+    // compare them with simple class names.
+    public static String currentActivity = "";
+    public static String currentActivityName;
+    public static String currentFragment = "";
+    public static String currentScreen = "";
+    public static String activeGameId;
+    public static String mpUserId;
+    public static String baseUrl;
+    public static String sessionKey = "";
+    // Keys read from native code by QuestionsManager; empty until first needed.
+    public static String questionSecret = "";
+    public static String answer1Secret = "";
+    public static String answer2Secret = "";
+    public static String answer3Secret = "";
+    public static String answer4Secret = "";
+    public static boolean avatarChanged;
+    public static boolean shouldAssignAvatar = true;
+    public static boolean dailyChallengesUpdated;
+    public static boolean forceGamesRefresh;
+    public static boolean isConnected;
+    public static boolean isUpdatingGames;
+    public static boolean loadingRandomQuestions;
+    public static boolean loadingCategoryQuestions;
+    public static boolean loadingLevelQuestions;
+    public static long latestGameUpdate;
+    public static long lastGameUpdate;
+    public static long lastGamesFetch;
+    public static long serverTime;
+    public static GameData currentGame;
+    public static GameData selectedGame;
+    public static GameData gameData;
+    public static List<ChallengeData> freshChallenges;
+    public static ArrayList<QuestionData> reviewQuestions;
+    public static ArrayList<QuestionData> randomQuestions;
+    public static ArrayList<QuestionData> categoryQuestions;
+    public static ArrayList<QuestionData> levelQuestions;
+    public static ArrayList<QuestionData> orderedCategoryQuestions;
+    public static List<QuestionData> lastLevelQuestions;
+    public static List<QuestionData> questions;
+    public static List<QuestionData> sameCountryQuestions;
+    public static List<QuestionData> usedQuestions;
+    public static ArrayList<MPUserAnswerData> userAnswers;
+    // Comma-separated ids of the questions voted up and down on the review screen.
+    public static StringBuffer upVotes = new StringBuffer();
+    public static StringBuffer downVotes = new StringBuffer();
     static Object gameLock = new Object();
     static Object friendLock = new Object();
     static Object scoreLock = new Object();
@@ -145,6 +192,13 @@ public class ApplicationData extends BaseApplication implements LifecycleObserve
 
     }
 
+    /**
+     * Called when a level result has been shown: an interstitial may follow.
+     */
+    public static void onLevelResultShown(Activity activity) {
+        showAdIfDue(activity);
+    }
+
     public static void showAdIfDue(Context context) {
         PreferenceHelper preferenceHelper = new PreferenceHelper(context);
         boolean displayAds = preferenceHelper.getBoolean("display_ads",true);
@@ -160,6 +214,13 @@ public class ApplicationData extends BaseApplication implements LifecycleObserve
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
+    }
+
+    /**
+     * Puts the stored games back in list order before they are regrouped.
+     */
+    public static void resetGameList() {
+        sortGames();
     }
 
     public static void sortGames() {
@@ -230,9 +291,9 @@ public class ApplicationData extends BaseApplication implements LifecycleObserve
         synchronized (friendLock) {
             PreferenceHelper preferenceHelper = new PreferenceHelper(appContext);
             String gson = preferenceHelper.getString("mp_friends");
-            JsonConverter jsonConverter = new JsonConverter();
+            Gson jsonConverter = new Gson();
             if (!gson.isEmpty()) {
-                List<Friend> friends = jsonConverter.fromJson(gson, new BadgeListTypeToken<List<Friend>>() {
+                List<Friend> friends = jsonConverter.fromJson(gson, new TypeToken<List<Friend>>() {
                 }.getType());
                 boolean isFound = false;
                 for (int i = 0; i < friends.size(); i++) {
@@ -293,6 +354,14 @@ public class ApplicationData extends BaseApplication implements LifecycleObserve
         }
     }
 
+    public static void recordWin() {
+        incrementMpWins();
+    }
+
+    public static void addCoins(int coins) {
+        addScore(coins);
+    }
+
     /**
      * Returns false when a game with the same id is already stored, and true after adding it.
      */
@@ -317,6 +386,10 @@ public class ApplicationData extends BaseApplication implements LifecycleObserve
             }
             return false;
         }
+    }
+
+    public static GameData getGameById(int gameId) {
+        return findGameById(gameId);
     }
 
     public static GameData findGameById(int gameId) {
@@ -395,11 +468,15 @@ public class ApplicationData extends BaseApplication implements LifecycleObserve
         synchronized (gameLock) {
             PreferenceHelper preferenceHelper = new PreferenceHelper(appContext);
             if (getGames() != null && getGames().size() > 0) {
-                preferenceHelper.putStringAsync("mp_game_list", (new JsonConverter()).toJson(getGames()));
+                preferenceHelper.putStringAsync("mp_game_list", (new Gson()).toJson(getGames()));
             } else {
                 preferenceHelper.putStringAsync("mp_game_list", "");
             }
         }
+    }
+
+    public static boolean setGames(ArrayList<GameData> games, boolean refresh, boolean forceDataReset) {
+        return mergeGames(games, refresh, forceDataReset);
     }
 
     /**
@@ -703,7 +780,7 @@ public class ApplicationData extends BaseApplication implements LifecycleObserve
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         // Configured before any view is inflated, so every layout gets the default font.
-        InflationManager.init(InflationManager.builder()
+        ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath("fonts/SourceSansPro-Semibold.ttf")

@@ -33,22 +33,26 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import app.game.GameRoundFinder;
+import app.game.PreferenceHelper;
+
+import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.activities.MainSlidingTabs;
-import qualatix.com.quiz360.infra.ServicesClient.Quiz360ServiceInterface;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import qualatix.com.quiz360.model.Friend;
 import qualatix.com.quiz360.model.GameData;
 import qualatix.com.quiz360.model.GameRoundData;
-import qualatix.com.quiz360.model.Question;
+import qualatix.com.quiz360.model.QuestionData;
 import qualatix.com.quiz360.services.UpdatePushTokenService;
 import qualatix.com.quiz360.utils.Utils;
 
 public class NotificationsManager {
 
-	AppPreferences prefs;
+	PreferenceHelper prefs;
 	Context context;
 	
 	public NotificationsManager(Context context) {
-		this.prefs = new AppPreferences(context);
+		this.prefs = new PreferenceHelper(context);
 		this.context = context;
 	}
 	
@@ -85,9 +89,9 @@ public class NotificationsManager {
 	                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 	        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default")
-	                .setSmallIcon(res.AppResources.notificationIcon)
+	                .setSmallIcon(R.drawable.ic_notification_2)
 	                .setContentTitle(String.valueOf(data.get("title"))).setContentText(String.valueOf(data.get("body")))
-	                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),res.AppResources.notificationLargeIcon))
+	                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.logo))
 	                .setAutoCancel(true)
 	                .setContentIntent(pending).setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
@@ -120,7 +124,7 @@ public class NotificationsManager {
 		
 		// A strict comparison, so a drawn game adds no win and no 300 points.
 		if (oGameData.getUserRoundWins() > oGameData.getOpRoundWins()){
-			ApplicationData.increaseWins();  
+			ApplicationData.incrementMpWins();  
 			ApplicationData.addScore(300);
 		}
 
@@ -136,7 +140,7 @@ public class NotificationsManager {
 		} 
 
 		// The broadcast and notification happen only when endGame accepts the game data.
-		if (ApplicationData.endGame(oGameData, arRounds)) {
+		if (ApplicationData.updateGameRounds(oGameData, arRounds)) {
 
 			
 			try{
@@ -164,7 +168,7 @@ public class NotificationsManager {
 	}
 
 	public void markLaunched() {
-		ApplicationData.launched = true;
+		ApplicationData.friendsLoaded = true;
 	}
 	public void handleFriendPush(Map<String, String> result) {
 
@@ -292,28 +296,28 @@ public class NotificationsManager {
 				.addConverterFactory(GsonConverterFactory.create())
 				.client(httpClient.build()).build();
 
-		final AppPreferences prefs = new AppPreferences(context);
+		final PreferenceHelper prefs = new PreferenceHelper(context);
 		String token = prefs.getString("app_token");
 		String lang = prefs.getString("lang");
 		Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
-		Call<List<Question>> call = service.getRoundQuestions(token,lang,myQuestions);
+		Call<List<QuestionData>> call = service.getRoundQuestions(token,lang,myQuestions);
 
 
 
 		// The game is stored and announced only after the questions arrive. A failed or empty
 		// response leaves nothing stored and nothing shown.
-		call.enqueue(new Callback<List<Question>> () {
+		call.enqueue(new Callback<List<QuestionData>> () {
 
 			@Override
-			public void onResponse(Call<List<Question>> call, Response<List<Question>>   response) {
+			public void onResponse(Call<List<QuestionData>> call, Response<List<QuestionData>>   response) {
 				if (response.isSuccessful()){
 
 					if (response.body() != null){
 
-						List<Question> listQuestions = response.body();
+						List<QuestionData> listQuestions = response.body();
 						eGameRound.setQuestionsList(listQuestions);
 						
-						if (ApplicationData.addGame(game)){
+						if (ApplicationData.addGameIfAbsent(game)){
 							
 							Intent intent = new Intent("new_game");
 							intent.putExtra("gameId", game.getGameId());  
@@ -341,7 +345,7 @@ public class NotificationsManager {
 			}
 
 			@Override
-			public void onFailure(Call<List<Question>>    call, Throwable t) {
+			public void onFailure(Call<List<QuestionData>>    call, Throwable t) {
 			}
 		});
 
@@ -406,24 +410,24 @@ public class NotificationsManager {
 				.addConverterFactory(GsonConverterFactory.create())
 				.client(httpClient.build()).build();
 
-		final AppPreferences prefs = new AppPreferences(context);
+		final PreferenceHelper prefs = new PreferenceHelper(context);
 		String token = prefs.getString("app_token");
 		String lang = prefs.getString("lang");
 		Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
-		Call<List<Question>> call = service.getRoundQuestions(token,lang,myQuestions);
+		Call<List<QuestionData>> call = service.getRoundQuestions(token,lang,myQuestions);
 
-		call.enqueue(new Callback<List<Question>> () {
+		call.enqueue(new Callback<List<QuestionData>> () {
 
 			@Override
-			public void onResponse(Call<List<Question>> call, Response<List<Question>>   response) {
+			public void onResponse(Call<List<QuestionData>> call, Response<List<QuestionData>>   response) {
 				if (response.isSuccessful()){
 
 					if (response.body() != null){
 
-						List<Question> listQuestions = response.body();
+						List<QuestionData> listQuestions = response.body();
 						eGameRound.setQuestionsList(listQuestions);
 
-						if (ApplicationData.addRound(oGameData,eGameRound)) {
+						if (ApplicationData.applyRoundUpdate(oGameData,eGameRound)) {
 
 							Intent intent = new Intent("new_round");
 							intent.putExtra("gameId", oGameData.getGameId());
@@ -446,7 +450,7 @@ public class NotificationsManager {
 			}
 
 			@Override
-			public void onFailure(Call<List<Question>>    call, Throwable t) {
+			public void onFailure(Call<List<QuestionData>>    call, Throwable t) {
 			}
 		});
 
@@ -521,9 +525,9 @@ public class NotificationsManager {
 		if (oGameData.getUserRoundWins() > oGameData.getOpRoundWins())
 		{
 			//won round
-			ApplicationData.increaseWins(); 
+			ApplicationData.incrementMpWins(); 
 			ApplicationData.addScore(300);
-			Utils.saveUserScore(new AppPreferences(context), context);
+			Utils.updateUserLevel(new PreferenceHelper(context), context);
 		}
 		
 		List<GameData> listOfGames = ApplicationData.getGames();
@@ -544,7 +548,7 @@ public class NotificationsManager {
 						if (synGame.getGameRoundDataList() != null){
 							// The opponent's score and raw result go onto the current round, which
 							// is then closed.
-							GameRoundData game = GameRoundHelper.getCurrentRound(synGame);
+							GameRoundData game = GameRoundFinder.findCurrentRound(synGame);
 							
 							synGame.setUserRoundWins(oGameData.getUserRoundWins());
 							synGame.setOpRoundWins(oGameData.getOpRoundWins());

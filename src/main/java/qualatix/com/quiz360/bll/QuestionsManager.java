@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
 
-import c6.f_2;
+import com.google.gson.Gson;
 
 import codec.Base64Decoder;
 
@@ -431,6 +431,10 @@ public abstract class QuestionsManager {
         moveToCategory.execute();
     }
 
+    public static void updateAskedCount(int askedCount, int id, Context context) {
+        incrementAskedCount(askedCount, id, context);
+    }
+
     /**
      * Stores askedCount + 1 for the row, whatever the row holds now, in the table of the last
      * load, so it must run after a load has set tableName. Failures are dropped without logging.
@@ -510,7 +514,7 @@ public abstract class QuestionsManager {
             // If opening fails, sql stays null, and the rawQuery below throws a
             // NullPointerException that takes the reset-and-retry path.
             try {
-                sql = database.openWritableDatabase();
+                sql = database.openReadWriteDatabase();
             } catch (SQLException ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             } catch (Exception e) {
@@ -525,12 +529,12 @@ public abstract class QuestionsManager {
                 FirebaseCrashlytics.getInstance().recordException(ex);
                 database.close();
                 database.resetDatabase();
-                cursor = database.openWritableDatabase().rawQuery(query.toString(), null);
+                cursor = database.openReadWriteDatabase().rawQuery(query.toString(), null);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 database.close();
                 database.resetDatabase();
-                cursor = database.openWritableDatabase().rawQuery(query.toString(), null);
+                cursor = database.openReadWriteDatabase().rawQuery(query.toString(), null);
             }
             ArrayList<QuestionData> all = new ArrayList<QuestionData>();
             QuestionData question;
@@ -644,7 +648,7 @@ public abstract class QuestionsManager {
             }
             SQLiteDatabase sql = null;
             try {
-                sql = database.openWritableDatabase();
+                sql = database.openReadWriteDatabase();
             } catch (SQLException ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             } catch (Exception e) {
@@ -657,12 +661,12 @@ public abstract class QuestionsManager {
                 FirebaseCrashlytics.getInstance().recordException(ex);
                 database.close();
                 database.resetDatabase();
-                cursor = database.openWritableDatabase().rawQuery(query.toString(), null);
+                cursor = database.openReadWriteDatabase().rawQuery(query.toString(), null);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 database.close();
                 database.resetDatabase();
-                cursor = database.openWritableDatabase().rawQuery(query.toString(), null);
+                cursor = database.openReadWriteDatabase().rawQuery(query.toString(), null);
             }
             QuestionData question;
             try {
@@ -749,15 +753,15 @@ public abstract class QuestionsManager {
                 tableName = "questions_en_360";
             }
 
-            // The "categories" preference is parsed by f_2.i into a map from category name to
+            // The "categories" preference is parsed by Gson.fromJson into a map from category name to
             // flag, and names mapped to false are excluded. "Sport" also excludes "Sports", and
             // "Entertainment" also excludes "TV". For example, {Sport=false, History=true} gives
             // 'Sport','Sports'.
             String categories = pref.getString("categories");
             String categoriesTruth = "";
             if (!categories.isEmpty()) {
-                f_2 parser = new f_2();
-                HashMap<String, Boolean> map = parser.i(categories, HashMap.class);
+                Gson parser = new Gson();
+                HashMap<String, Boolean> map = parser.fromJson(categories, HashMap.class);
                 for ( Map.Entry<String, Boolean> entry: map.entrySet()) {
                     if (!entry.getValue()) {
                         if (entry.getKey().equals("Sport")) {
@@ -809,7 +813,7 @@ public abstract class QuestionsManager {
             }
             SQLiteDatabase sql = null;
             try {
-                sql = database.openWritableDatabase();
+                sql = database.openReadWriteDatabase();
             } catch (SQLException ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             } catch (Exception e) {
@@ -822,12 +826,12 @@ public abstract class QuestionsManager {
                 FirebaseCrashlytics.getInstance().recordException(ex);
                 database.close();
                 database.resetDatabase();
-                cursor = database.openWritableDatabase().rawQuery(query.toString(), null);
+                cursor = database.openReadWriteDatabase().rawQuery(query.toString(), null);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 database.close();
                 database.resetDatabase();
-                cursor = database.openWritableDatabase().rawQuery(query.toString(), null);
+                cursor = database.openReadWriteDatabase().rawQuery(query.toString(), null);
             }
             QuestionData question;
             try {
@@ -910,8 +914,8 @@ public abstract class QuestionsManager {
             String categories = pref.getString("categories");
             String categoriesTruth = "";
             if (!categories.isEmpty()) {
-                f_2 parser = new f_2();
-                HashMap<String, Boolean> map = parser.i(categories, HashMap.class);
+                Gson parser = new Gson();
+                HashMap<String, Boolean> map = parser.fromJson(categories, HashMap.class);
 
                 // Iterate through each key-value pair in the HashMap
                 for (Map.Entry<String, Boolean> entry : map.entrySet()) {
@@ -952,7 +956,7 @@ public abstract class QuestionsManager {
             }
             SQLiteDatabase sql = null;
             try {
-                sql = database.openWritableDatabase();
+                sql = database.openReadWriteDatabase();
             } catch (SQLException ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             } catch (Exception e) {
@@ -965,12 +969,12 @@ public abstract class QuestionsManager {
                 FirebaseCrashlytics.getInstance().recordException(ex);
                 database.close();
                 database.resetDatabase();
-                cursor = database.openWritableDatabase().rawQuery(query.toString(), null);
+                cursor = database.openReadWriteDatabase().rawQuery(query.toString(), null);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 database.close();
                 database.resetDatabase();
-                cursor = database.openWritableDatabase().rawQuery(query.toString(), null);
+                cursor = database.openReadWriteDatabase().rawQuery(query.toString(), null);
             }
             QuestionData question;
             try {
@@ -1060,8 +1064,8 @@ public abstract class QuestionsManager {
             String categories = pref.getString("categories");
             String categoriesTruth = "";
             if (!categories.isEmpty()) {
-                f_2 parser = new f_2();
-                HashMap<String, Boolean> map = parser.i(categories, HashMap.class);
+                Gson parser = new Gson();
+                HashMap<String, Boolean> map = parser.fromJson(categories, HashMap.class);
 
                 // Iterate through each key-value pair in the HashMap
                 for (Map.Entry<String, Boolean> entry : map.entrySet()) {
@@ -1101,7 +1105,7 @@ public abstract class QuestionsManager {
             }
             SQLiteDatabase sql = null;
             try {
-                sql = database.openWritableDatabase();
+                sql = database.openReadWriteDatabase();
             } catch (SQLException ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             } catch (Exception e) {
@@ -1114,12 +1118,12 @@ public abstract class QuestionsManager {
                 FirebaseCrashlytics.getInstance().recordException(ex);
                 database.close();
                 database.resetDatabase();
-                cursor = database.openWritableDatabase().rawQuery(query.toString(), null);
+                cursor = database.openReadWriteDatabase().rawQuery(query.toString(), null);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 database.close();
                 database.resetDatabase();
-                cursor = database.openWritableDatabase().rawQuery(query.toString(), null);
+                cursor = database.openReadWriteDatabase().rawQuery(query.toString(), null);
             }
             QuestionData question;
 

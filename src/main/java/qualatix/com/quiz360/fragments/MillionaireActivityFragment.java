@@ -24,7 +24,7 @@ import androidx.constraintlayout.widget.Group;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import c6.f_2;
+import com.google.gson.Gson;
 
 import chart.CustomBarChartRenderer;
 
@@ -41,11 +41,13 @@ import app.game.PreferenceHelper;
 import java.util.ArrayList;
 import java.util.Random;
 
-import m2.h_2;
-
-import n2.b_2;
-
-import o2.d_2;
+import com.github.mikephil.charting.animation.Easing;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -61,7 +63,7 @@ import qualatix.com.quiz360.utils.Utils;
  * or kept points, and to 3 with a loss.
  */
 public class MillionaireActivityFragment extends Fragment implements View.OnClickListener {
-    f_2 gson;
+    Gson gson;
     private FirebaseAnalytics analytics;
     PreferenceHelper preferences;
     //Views
@@ -216,7 +218,7 @@ public class MillionaireActivityFragment extends Fragment implements View.OnClic
      */
     private QuestionData loadQuestion(int questionIndex) {
         ApplicationData.questionPool.get(questionIndex).setIsUsed(true);
-        return gson.i(gson.r(ApplicationData.questionPool.get(questionIndex)), QuestionData.class);
+        return gson.fromJson(gson.toJson(ApplicationData.questionPool.get(questionIndex)), QuestionData.class);
     }
 
     /**
@@ -421,25 +423,25 @@ public class MillionaireActivityFragment extends Fragment implements View.OnClic
             audienceChart.setRenderer(renderer);
 
             //Add data to chart
-            ArrayList<n2.c_2> entries = new ArrayList<>();
+            ArrayList<BarEntry> entries = new ArrayList<>();
             // GameUtils supplies one value per slot, A to D, for this question and correct slot.
             int[] generatedValues = GameUtils.generateRoundScores(questionCount, currentQuestion.getCorrect());
-            entries.add(new n2.c_2(1f, generatedValues[0], getResources().getString(R.string.millionaire_a)));
-            entries.add(new n2.c_2(2f, generatedValues[1], getResources().getString(R.string.millionaire_b)));
-            entries.add(new n2.c_2(3f, generatedValues[2], getResources().getString(R.string.millionaire_c)));
-            entries.add(new n2.c_2(4f, generatedValues[3], getResources().getString(R.string.millionaire_d)));
-            n2.f_2<n2.c_2> dataSet = new b_2(entries, "");
+            entries.add(new BarEntry(1f, generatedValues[0], getResources().getString(R.string.millionaire_a)));
+            entries.add(new BarEntry(2f, generatedValues[1], getResources().getString(R.string.millionaire_b)));
+            entries.add(new BarEntry(3f, generatedValues[2], getResources().getString(R.string.millionaire_c)));
+            entries.add(new BarEntry(4f, generatedValues[3], getResources().getString(R.string.millionaire_d)));
+            BarDataSet dataSet = new BarDataSet(entries, "");
 
             // Bar labels drop the fraction, so 37.9 is shown as "37%".
-            dataSet.P(new d_2() {
+            dataSet.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String d(float value) {
+                public String getFormattedValue(float value) {
                     int v = (int) Math.floor(value);
                     return String.valueOf(v) + "%";
                 }
             });
 
-            dataSet.w0(ContextCompat.getColor(getActivity(), R.color.white));
+            dataSet.setValueTextColor(ContextCompat.getColor(getActivity(), R.color.white));
 
             // The strict > keeps the first slot on a tie, so exactly one bar is painted yellow.
             int maxValueIndex = 0;
@@ -458,7 +460,7 @@ public class MillionaireActivityFragment extends Fragment implements View.OnClic
                 }
             }
 
-            dataSet.v0(colors);
+            dataSet.setColors(colors);
 
 
             ArrayList dataSets = new ArrayList<>();
@@ -471,25 +473,25 @@ public class MillionaireActivityFragment extends Fragment implements View.OnClic
             labels.add(getResources().getString(R.string.millionaire_c));
             labels.add(getResources().getString(R.string.millionaire_d));
 
-            h_2 xAxis = audienceChart.getXAxis();
-            xAxis.P(h_2.a_2.BOTTOM);
-            xAxis.F(false);
-            xAxis.h(ContextCompat.getColor(getActivity(), R.color.white));
-            xAxis.i(18f);
-            xAxis.j(Typeface.createFromAsset(getActivity().getAssets(), "fonts/SourceSansPro-Semibold.ttf"));
-            audienceChart.getXAxis().L(new o2.c_2(labels));
+            XAxis xAxis = audienceChart.getXAxis();
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setDrawGridLines(false);
+            xAxis.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
+            xAxis.setTextSize(18f);
+            xAxis.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/SourceSansPro-Semibold.ttf"));
+            audienceChart.getXAxis().setValueFormatter(new IndexAxisValueFormatter(labels));
             audienceChart.setExtraBottomOffset(20f);
-            xAxis.H(1f);
-            xAxis.I(true);
+            xAxis.setGranularity(1f);
+            xAxis.setGranularityEnabled(true);
 
-            n2.a_2 data = new n2.a_2(dataSets);
-            data.s(20f);
-            data.t(Typeface.createFromAsset(getActivity().getAssets(), "fonts/SourceSansPro-Semibold.ttf"));
+            BarData data = new BarData(dataSets);
+            data.setValueTextSize(20f);
+            data.setValueTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/SourceSansPro-Semibold.ttf"));
 
-            data.v(0.7f);
+            data.setBarWidth(0.7f);
             audienceChart.setData(data);
 
-            audienceChart.f(1500, k2.b_2.a);
+            audienceChart.animateY(1500, Easing.Linear);
         }
     }
 
@@ -517,15 +519,15 @@ public class MillionaireActivityFragment extends Fragment implements View.OnClic
         audienceChart.setPinchZoom(false);
         audienceChart.setDrawBarShadow(false);
         audienceChart.setDrawValueAboveBar(true);
-        audienceChart.getAxisLeft().G(false);
-        audienceChart.getAxisRight().G(false);
-        audienceChart.getAxisLeft().F(false);
-        audienceChart.getXAxis().F(false);
+        audienceChart.getAxisLeft().setDrawLabels(false);
+        audienceChart.getAxisRight().setDrawLabels(false);
+        audienceChart.getAxisLeft().setDrawGridLines(false);
+        audienceChart.getXAxis().setDrawGridLines(false);
         audienceChart.setDrawGridBackground(false);
         audienceChart.setNoDataText("");
-        audienceChart.getAxisRight().F(false);
-        audienceChart.getLegend().g(false);
-        audienceChart.getDescription().g(false);
+        audienceChart.getAxisRight().setDrawGridLines(false);
+        audienceChart.getLegend().setEnabled(false);
+        audienceChart.getDescription().setEnabled(false);
         audienceChart.setTouchEnabled(false);
     }
 
@@ -1126,7 +1128,7 @@ public class MillionaireActivityFragment extends Fragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        gson = new f_2();
+        gson = new Gson();
         preferences = new PreferenceHelper(getActivity());
         language = preferences.getString("lang");
         if (getArguments() != null) {

@@ -21,8 +21,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import json.JsonConverter;
-import json.ApiResponse;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -74,7 +74,7 @@ import qualatix.com.quiz360.services.UpdateMpRandomPref;
 import qualatix.com.quiz360.services.UpdatenotificationsPref;
 import qualatix.com.quiz360.utils.Utils;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 /**
  * Settings screen: sound, animation, random-game and notification toggles, game time limit,
@@ -558,18 +558,18 @@ public class SettingsFragment extends Fragment implements GoogleApiClient.OnConn
                 .client(httpClient.build())
                 .build();
 
-        ApiService api = baseRetrofit.create(ApiService.class);
+        Quiz360ServiceInterface api = baseRetrofit.create(Quiz360ServiceInterface.class);
 
         ApiConnectUserToFacebook postParams = new ApiConnectUserToFacebook();
         postParams.setToken(preferences.getString("app_token"));
         postParams.setProviderToken(facebookToken);
 
-        Call<ApiResponse> call = api.connectUserToFacebook(postParams);
+        Call<JsonObject> call = api.connectUserToFacebook(postParams);
 
-        call.enqueue(new Callback<ApiResponse>() {
+        call.enqueue(new Callback<JsonObject>() {
 
             @Override
-            public void onFailure(Call<ApiResponse> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
 
                 //Log error in google analytics
                 try {
@@ -584,7 +584,7 @@ public class SettingsFragment extends Fragment implements GoogleApiClient.OnConn
             }
 
             @Override
-            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                 if (response != null && response.body() != null) {
 
@@ -918,7 +918,7 @@ public class SettingsFragment extends Fragment implements GoogleApiClient.OnConn
         for (int i = 0; i < categories.length; ++i) {
             map.put(categories[i], true);
         }
-        preferences.putString("categories", new JsonConverter().toJson(map));
+        preferences.putString("categories", new Gson().toJson(map));
     }
 
     /**
@@ -959,13 +959,13 @@ public class SettingsFragment extends Fragment implements GoogleApiClient.OnConn
         if (result.isSuccess()) {
             preferences.putInt("login_provider", 3);
             GoogleSignInAccount acc = result.getSignInAccount();
-            acc.D0();
+            acc.getIdToken();
 
         } else {
             try {
                 Bundle params = new Bundle();
                 params.putString("action", "Google");
-                params.putString("error", result.getStatus().A0());
+                params.putString("error", result.getStatus().getStatusMessage());
                 analytics.logEvent("login_failed", params);
             } catch (Exception e) {
                 try {

@@ -1,6 +1,6 @@
 package qualatix.com.quiz360.model;
 
-import api.ApiResponse;
+import com.google.gson.JsonObject;
 
 /**
  * One failed request. retryCount and failCode start at 0, and nothing here increments retryCount,
@@ -9,7 +9,7 @@ import api.ApiResponse;
 public class FailedRequest {
 
     private int requestID;
-    private ApiResponse requestBody;
+    private JsonObject requestBody;
     private String updateToken;
     private String requestType;
     private int retryCount;
@@ -27,7 +27,7 @@ public class FailedRequest {
         return firstFailedRequestDate;
     }
 
-    public ApiResponse getRequestBody() {
+    public JsonObject getRequestBody() {
         return requestBody;
     }
 
@@ -55,7 +55,7 @@ public class FailedRequest {
         this.firstFailedRequestDate = firstFailedRequestDate;
     }
 
-    public void setRequestBody(ApiResponse requestBody) {
+    public void setRequestBody(JsonObject requestBody) {
         this.requestBody = requestBody;
     }
 

@@ -3,7 +3,7 @@ package qualatix.com.quiz360.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import app.game.PreferenceHelper;
 
@@ -54,14 +54,14 @@ public class AddFriendService extends IntentService {
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(builder.build())
                         .build();
-                ApiService api = retrofit.create(ApiService.class);
+                Quiz360ServiceInterface api = retrofit.create(Quiz360ServiceInterface.class);
                 ApiApproveFriendRequest friendRequest = new ApiApproveFriendRequest();
                 friendRequest.setId(opId);
                 friendRequest.setLang(preferences.getString("lang"));
                 // enqueue returns at once, so onHandleIntent finishes and the IntentService may
                 // stop before this callback runs. Failures and non-2xx responses are dropped with
                 // no retry.
-                api.approveFriend(token,friendRequest).enqueue(new Callback<Friend>() {
+                api.addFriend(token,friendRequest).enqueue(new Callback<Friend>() {
                     @Override
                     public void onResponse(Call<Friend> call, Response<Friend> response) {
                         if(response.isSuccessful()) {

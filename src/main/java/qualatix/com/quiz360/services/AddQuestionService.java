@@ -3,13 +3,13 @@ package qualatix.com.quiz360.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import app.game.BadgeManager;
 
 import app.game.PreferenceHelper;
 
-import c6.o_2;
+import com.google.gson.JsonObject;
 
 import okhttp3.OkHttpClient;
 
@@ -43,13 +43,13 @@ public class AddQuestionService extends IntentService {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(builder.build())
                 .build();
-        ApiService api = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface api = retrofit.create(Quiz360ServiceInterface.class);
 
         // Asynchronous: the result arrives after onHandleIntent has returned. Network failures are
         // ignored.
-        api.addUserQuestion(request).enqueue(new Callback<o_2>() {
+        api.addUserQuestion(request).enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<o_2> call, Response<o_2> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response != null && response.body() != null) {
                     // The body's toString is reduced to its first JSON object. A missing
                     // "statusMessage" or "payload" key throws JSONException, which is swallowed.
@@ -75,7 +75,7 @@ public class AddQuestionService extends IntentService {
             }
 
             @Override
-            public void onFailure(Call<o_2> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
 
             }
         });

@@ -3,12 +3,12 @@ package qualatix.com.quiz360.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import app.game.PreferenceHelper;
 
-import c6.f_2;
-import c6.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -44,7 +44,7 @@ public class CheckUserSyncService extends IntentService {
 
     /**
      * Sends fixed values with the stored level, stage, score and wins: 0 correct answers, 20
-     * questions, 75 time limit, 0 time left and 0 points. The item is serialized by f_2.r, then
+     * questions, 75 time limit, 0 time left and 0 points. The item is serialized by Gson.toJson, then
      * passed through Utils.encrypt.
      */
     private ApiUpdateScore buildScoreRequest(Intent intent) {
@@ -61,8 +61,8 @@ public class CheckUserSyncService extends IntentService {
         item.setGeneralScore(preferences.getInt("user_score"));
         item.setMpWins(preferences.getInt("mp_wins"));
 
-        f_2 converter = new f_2();
-        String json = converter.r(item);
+        Gson converter = new Gson();
+        String json = converter.toJson(item);
         String encodedItem = Utils.encrypt(json);
 
         request.setToken(preferences.getString("app_token"));
@@ -111,13 +111,13 @@ public class CheckUserSyncService extends IntentService {
                                 .addConverterFactory(GsonConverterFactory.create())
                                 .client(builder.build())
                                 .build();
-                        ApiService api = retrofit.create(ApiService.class);
+                        Quiz360ServiceInterface api = retrofit.create(Quiz360ServiceInterface.class);
 
                         // Asynchronous: the outer try/catch does not cover this callback. Only
                         // JSONException is caught inside it.
-                        api.checkUserSync(request).enqueue(new Callback<o_2>() {
+                        api.checkUserSync(request).enqueue(new Callback<JsonObject>() {
                             @Override
-                            public void onResponse(Call<o_2> call, Response<o_2> response) {
+                            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                 if (response != null && response.body() != null) {
                                     String string = Utils.getFirstJsonObject(response.body().toString());
                                     try {
@@ -158,7 +158,7 @@ public class CheckUserSyncService extends IntentService {
                             }
 
                             @Override
-                            public void onFailure(Call<o_2> call, Throwable t) {
+                            public void onFailure(Call<JsonObject> call, Throwable t) {
 
                             }
                         });

@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import app.game.PreferenceHelper;
 
-import c6.o_2;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -51,14 +51,14 @@ public class ConnectUserToFacebookService extends IntentService {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(builder.build())
                 .build();
-        ApiService api = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface api = retrofit.create(Quiz360ServiceInterface.class);
         final ApiConnectUserToFacebook request = new ApiConnectUserToFacebook();
         request.setToken(preferences.getString("app_token"));
         request.setProviderToken(fbToken);
 
-        api.connectUserToFacebook(request).enqueue(new Callback<o_2>() {
+        api.connectUserToFacebook(request).enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<o_2> call, Response<o_2> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response != null && response.body() != null) {
                     String string = Utils.getFirstJsonObject(response.body().toString());
 
@@ -84,7 +84,7 @@ public class ConnectUserToFacebookService extends IntentService {
             }
 
             @Override
-            public void onFailure(Call<o_2> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 // Failure is reported to Analytics as "connect_user_failed" with action and error.
                 // Any exception while logging is swallowed.
                 Log.i(getClass().getSimpleName(), "onFailure");

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import okhttp3.OkHttpClient;
 
@@ -43,7 +43,7 @@ public class DeleteGameService extends IntentService {
                 final OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
                 Retrofit retrofit = new Retrofit.Builder().baseUrl("https://game-api.example/api/").addConverterFactory(GsonConverterFactory.create()).client(httpClient.build()).build();
-                ApiService service = retrofit.create(ApiService.class);
+                Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
                 Call<Void> call = service.deleteGame(prefs.getString("app_token"), gameID);
                 call.enqueue(new Callback<Void>() {
                     @Override

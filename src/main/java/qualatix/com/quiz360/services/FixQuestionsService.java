@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 
-import c6.Gson;
-import c6.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -31,9 +31,9 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
-import h6.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import qualatix.com.quiz360.bll.ApplicationData;
 import qualatix.com.quiz360.model.ApiQuestionsFixRequest;
@@ -266,12 +266,12 @@ public class FixQuestionsService extends IntentService {
                 .client(httpClient.build())
                 .build();
 
-        ApiService service = retrofit.create(ApiService.class);
-        Call<o_2> call = service.getQuestionsFix(questionsFixRequest);
-        call.enqueue(new Callback<o_2>() {
+        Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
+        Call<JsonObject> call = service.getQuestionsFix(questionsFixRequest);
+        call.enqueue(new Callback<JsonObject>() {
 
             @Override
-            public void onResponse(Call<o_2> call, Response<o_2> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                 try {
                     // The body is turned into text and only its first JSON object is used. The
@@ -315,7 +315,7 @@ public class FixQuestionsService extends IntentService {
             }
 
             @Override
-            public void onFailure(final Call<o_2> call, final Throwable t) {
+            public void onFailure(final Call<JsonObject> call, final Throwable t) {
 
             }
         });

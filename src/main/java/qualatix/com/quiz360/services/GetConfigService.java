@@ -4,11 +4,11 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import c6.o_2;
+import com.google.gson.JsonObject;
 
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -61,16 +61,16 @@ public class GetConfigService extends IntentService {
                 .client(httpClient.build())
                 .build();
 
-        ApiService api = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface api = retrofit.create(Quiz360ServiceInterface.class);
         ApiConfigObject requestObject = new ApiConfigObject();
         // Platform "1" is sent together with this build's version code.
         requestObject.setPlatform("1");
         requestObject.setVersion(String.valueOf(Utils.getVersionCode(this)));
-        Call<o_2> call = api.getSystemConfig(requestObject);
+        Call<JsonObject> call = api.getSystemConfig(requestObject);
 
-        call.enqueue(new Callback<o_2>() {
+        call.enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<o_2> call, Response<o_2> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                 if (response != null && response.body() != null) {
                     try {
@@ -100,7 +100,7 @@ public class GetConfigService extends IntentService {
             }
 
             @Override
-            public void onFailure(Call<o_2> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 Log.i(getClass().getSimpleName(), "onFailure");
             }
         });

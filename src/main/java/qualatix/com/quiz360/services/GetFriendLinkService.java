@@ -10,8 +10,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import g5.b_2;
-import g5.d_2;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 import app.game.PreferenceHelper;
 
@@ -23,7 +23,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import qualatix.com.quiz360.model.LinkBuilder;
 
@@ -54,7 +54,7 @@ public class GetFriendLinkService extends IntentService {
                 final OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
                 Retrofit retrofit = new Retrofit.Builder().baseUrl("https://game-api.example/api/").addConverterFactory(GsonConverterFactory.create()).client(httpClient.build()).build();
-                ApiService service = retrofit.create(ApiService.class);
+                Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
                 Call<String> call = service.getFriendRequest(token);
                 call.enqueue(new Callback<String>() {
                     @Override
@@ -96,12 +96,12 @@ public class GetFriendLinkService extends IntentService {
 
                                 // The long link is handed on, and the result is read once the task
                                 // completes.
-                                b_2.c().a()
-                                        .b(Uri.parse(myUri))
-                                        .a(2)
-                                        .addOnCompleteListener(new OnCompleteListener<d_2>() {
+                                FirebaseDynamicLinks.getInstance().createDynamicLink()
+                                        .setLongLink(Uri.parse(myUri))
+                                        .buildShortDynamicLink(2)
+                                        .addOnCompleteListener(new OnCompleteListener<ShortDynamicLink>() {
                                             @Override
-                                            public void onComplete(Task<d_2> task) {
+                                            public void onComplete(Task<ShortDynamicLink> task) {
 
                                                 String link;
                                                 try {
@@ -109,7 +109,7 @@ public class GetFriendLinkService extends IntentService {
                                                     // also ends in this catch and nothing is stored. A
                                                     // successful link is logged at error level before it
                                                     // is saved.
-                                                    link = task.getResult().j0().toString();
+                                                    link = task.getResult().getShortLink().toString();
                                                     Log.e("quiz360", link);
                                                     prefs.putString("mp_share_link", link);
                                                 } catch (Exception e) {

@@ -17,7 +17,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import qualatix.com.quiz360.bll.ApplicationData;
 import qualatix.com.quiz360.model.QuestionMetadata;
@@ -70,8 +70,8 @@ public class GetQuestionsMetadata extends IntentService {
                             .addConverterFactory(GsonConverterFactory.create())
                             .client(httpClient.build())
                             .build();
-                    ApiService service = retrofit.create(ApiService.class);
-                    Call<List<QuestionMetadata>> call = service.updateWikipedia(token, language, questions);
+                    Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
+                    Call<List<QuestionMetadata>> call = service.getQuestionsMetadata(token, language, questions);
                     call.enqueue(new Callback<List<QuestionMetadata>>() {
 
 

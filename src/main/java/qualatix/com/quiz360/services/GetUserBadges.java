@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import c6.Gson;
-import c6.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -15,7 +15,7 @@ import java.lang.reflect.Type;
 import java.util.Calendar;
 import java.util.List;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -29,7 +29,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import h6.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import qualatix.com.quiz360.model.ApiBadgesRequest;
 import qualatix.com.quiz360.model.Badge;
@@ -78,7 +78,7 @@ public class GetUserBadges extends IntentService {
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient.build())
                     .build();
-            ApiService api = retrofit.create(ApiService.class);
+            Quiz360ServiceInterface api = retrofit.create(Quiz360ServiceInterface.class);
 
             ApiBadgesRequest badgesRequest = new ApiBadgesRequest();
             badgesRequest.setToken(prefs.getString("app_token"));
@@ -87,10 +87,10 @@ public class GetUserBadges extends IntentService {
             if (badgesRequest.getRank() == 0) {
                 badgesRequest.setRank(-1);
             }
-            Call<o_2> call = api.getUserBadges(badgesRequest);
-            call.enqueue(new Callback<o_2>() {
+            Call<JsonObject> call = api.getUserBadges(badgesRequest);
+            call.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void onResponse(Call<o_2> call, Response<o_2> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     Log.i(getClass().getSimpleName(), "onResponse");
                     if (response.body() != null) {
                         String result = response.body().toString();
@@ -138,7 +138,7 @@ public class GetUserBadges extends IntentService {
                 }
 
                 @Override
-                public void onFailure(Call<o_2> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
 
                 }
             });

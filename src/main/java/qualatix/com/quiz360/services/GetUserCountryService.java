@@ -3,11 +3,11 @@ package qualatix.com.quiz360.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import c6.o_2;
+import com.google.gson.JsonObject;
 
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -68,15 +68,15 @@ public class GetUserCountryService extends IntentService {
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient.build())
                     .build();
-            ApiService api = retrofit.create(ApiService.class);
+            Quiz360ServiceInterface api = retrofit.create(Quiz360ServiceInterface.class);
 
             ApiBaseRequest baseRequest = new ApiBaseRequest();
             baseRequest.setToken(prefs.getString("app_token"));
-            Call<o_2> call = api.getUserCountry(baseRequest);
+            Call<JsonObject> call = api.getUserCountry(baseRequest);
 
-            call.enqueue(new Callback<o_2>() {
+            call.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void onResponse(Call<o_2> call, Response<o_2> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                     if (response.body() != null) {
                         String result = response.body().toString();
@@ -102,7 +102,7 @@ public class GetUserCountryService extends IntentService {
                 }
 
                 @Override
-                public void onFailure(Call<o_2> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
 
                 }
             });

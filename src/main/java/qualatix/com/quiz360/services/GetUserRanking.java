@@ -3,14 +3,14 @@ package qualatix.com.quiz360.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import c6.o_2;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.game.BadgeManager;
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import java.util.Calendar;
 
@@ -52,7 +52,7 @@ public class GetUserRanking extends IntentService {
 		Retrofit retrofit = builder.client(httpClient.build()).build();
 		String token = prefs.getString("app_token");
 		
-		ApiService apiService = retrofit.create(ApiService.class);
+		Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
 		ApiRankingSyncRequest request = new ApiRankingSyncRequest();
 		request.setToken(token);
 		request.setLang(prefs.getLanguage());
@@ -71,11 +71,11 @@ public class GetUserRanking extends IntentService {
 		}
 		
 		
-		Call<o_2> apiResponse = apiService.getUserRankAndSync(request);
+		Call<JsonObject> apiResponse = apiService.getUserRankAndSync(request);
 		// The response is handled asynchronously, after onHandleIntent has returned.
-		apiResponse.enqueue(new Callback<o_2>() {
+		apiResponse.enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<o_2> call, Response<o_2> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
             	try {
 					if (response != null && response.body() != null) {
 
@@ -119,7 +119,7 @@ public class GetUserRanking extends IntentService {
             }
 
             @Override
-            public void onFailure(Call<o_2> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
             }
         });
 	}

@@ -3,14 +3,14 @@ package qualatix.com.quiz360.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import c6.f_2;
-import c6.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import okhttp3.OkHttpClient;
 
@@ -56,8 +56,8 @@ public class IABService extends IntentService {
 		request.setoID(intent.getStringExtra("orderId"));
 		request.setPurchase(intent.getBooleanExtra("isPurchase", true));
 		
-		f_2 convertor = new f_2();
-		String serializedObject = convertor.r(request);
+		Gson convertor = new Gson();
+		String serializedObject = convertor.toJson(request);
 		String encImageBytes = Utils.encrypt(serializedObject);
 		
 		ApiIAP mainRequest = new ApiIAP();
@@ -74,12 +74,12 @@ public class IABService extends IntentService {
 					.baseUrl("https://backend.example/service1.svc/")
 					.addConverterFactory(GsonConverterFactory.create());
 		 Retrofit retrofit = builder.client(httpClient.build()).build();
-		 ApiService apiService = retrofit.create(ApiService.class);
-		 Call<o_2> apiResponse = apiService.getUserConfig(dataRq);
+		 Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
+		 Call<JsonObject> apiResponse = apiService.getUserConfig(dataRq);
 		 
-		 apiResponse.enqueue(new Callback<o_2>() {
+		 apiResponse.enqueue(new Callback<JsonObject>() {
 	            @Override
-	            public void onResponse(Call<o_2> call, Response<o_2> response) {
+	            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 	            	if (response != null && response.body() != null) {
 
 						final String payload = Utils.getFirstJsonObject(response.body().toString());
@@ -101,7 +101,7 @@ public class IABService extends IntentService {
 	            }
 
 	            @Override
-	            public void onFailure(Call<o_2> call, Throwable t) {
+	            public void onFailure(Call<JsonObject> call, Throwable t) {
 	            	
 	            	try {
 	            		String error = t.getMessage();		

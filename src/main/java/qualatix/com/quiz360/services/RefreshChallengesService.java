@@ -3,14 +3,14 @@ package qualatix.com.quiz360.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import c6.f_2;
-import c6.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import java.util.Calendar;
 
@@ -42,19 +42,19 @@ public class RefreshChallengesService extends IntentService {
 		
 		OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 		
-		g_2 convertorBuilder = new g_2(); 
-	    f_2 convertor = convertorBuilder.c("yyyy-MM-dd'T'HH:mm:ss").b();
+		GsonBuilder convertorBuilder = new GsonBuilder(); 
+	    Gson convertor = convertorBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 		
 		Retrofit.Builder builder = new Retrofit.Builder()
 				.baseUrl("https://multiplayer.example/api/")
 				.addConverterFactory(GsonConverterFactory.create(convertor));
 		
 		Retrofit retrofit = builder.client(httpClient.build()).build();
-		ApiService apiService = retrofit.create(ApiService.class);
+		Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
 		
 		String challVURevision = prefs.getString("key_daily_chalenges_update");
 		// The stored challenge revision is sent with the token, language and country code.
-		Call<Boolean> apiResponse = apiService.refreshChallenges(token, prefs.getString("lang"), prefs.getString("country_code"), challVURevision);
+		Call<Boolean> apiResponse = apiService.checkChallengesRefresh(token, prefs.getString("lang"), prefs.getString("country_code"), challVURevision);
 		
 		apiResponse.enqueue(new Callback<Boolean>() {
 

@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import c6.o_2;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import okhttp3.OkHttpClient;
 
@@ -51,7 +51,7 @@ public class RegisterUserService extends IntentService {
 				.addConverterFactory(GsonConverterFactory.create());
 
 		Retrofit retrofit = builder.client(httpClient.build()).build();
-		ApiService apiService = retrofit.create(ApiService.class);
+		Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
 		ApiCreateUserRequest request = new ApiCreateUserRequest();
 		request.setId(userID);
 		request.setProvider(providerID);
@@ -66,11 +66,11 @@ public class RegisterUserService extends IntentService {
 
 		request.setCountry(prefs.getString("user_country"));
 
-		Call<o_2> apiResponse = apiService.createOrUpdateUser(request);
-		apiResponse.enqueue(new Callback<o_2>() {
+		Call<JsonObject> apiResponse = apiService.createOrUpdateUser(request);
+		apiResponse.enqueue(new Callback<JsonObject>() {
 
 			@Override
-			public void onResponse(Call<o_2> call, Response<o_2> response) {
+			public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
 				if (response != null && response.body() != null) {
 
@@ -179,7 +179,7 @@ public class RegisterUserService extends IntentService {
 			}
 
 			@Override
-			public void onFailure(Call<o_2> call, Throwable t) {
+			public void onFailure(Call<JsonObject> call, Throwable t) {
 				try {
 					String error = t.getMessage();
 

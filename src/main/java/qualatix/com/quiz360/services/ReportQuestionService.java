@@ -3,11 +3,11 @@ package qualatix.com.quiz360.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import c6.o_2;
+import com.google.gson.JsonObject;
 
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -51,7 +51,7 @@ public class ReportQuestionService extends IntentService {
 					.addConverterFactory(GsonConverterFactory.create());
 
 			Retrofit retrofit = builder.client(httpClient.build()).build();
-			ApiService apiService = retrofit.create(ApiService.class);
+			Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
 
 			final ApiReportQuestion dataRq = new ApiReportQuestion();
 
@@ -92,16 +92,16 @@ public class ReportQuestionService extends IntentService {
 			// Both user_country and country_code are sent.
 			dataRq.setCountryCode(countryCode);
 
-			Call<o_2> apiResponse = apiService.reportQuestion(dataRq);
+			Call<JsonObject> apiResponse = apiService.reportQuestion(dataRq);
 			// The response and any failure are ignored: the report is not retried and nothing is
 			// stored.
-			apiResponse.enqueue(new Callback<o_2>() {
+			apiResponse.enqueue(new Callback<JsonObject>() {
 				@Override
-				public void onResponse(Call<o_2> call, Response<o_2> response) {
+				public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 				}
 
 				@Override
-				public void onFailure(Call<o_2> call, Throwable t) {
+				public void onFailure(Call<JsonObject> call, Throwable t) {
 				}
 			});
 		}

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -64,7 +64,7 @@ public class RetryMPRequestsService extends IntentService {
                         .client(httpClient.build())
                         .build();
 
-                ApiService apiService = retrofit.create(ApiService.class);
+                Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
                 JsonObject body=new JsonObject();
                 // The stored JSON list is sent as one string value under "data", not as a nested
                 // JSON array.
@@ -76,7 +76,7 @@ public class RetryMPRequestsService extends IntentService {
                 // The callbacks re-parse this snapshot, so the list they write back is built from
                 // what was sent, not from the current contents of prefs.
                 final String s=requestsJson;
-                apiService.retryGame(prefs.getString("app_token"),body).enqueue(new Callback<List<RetryResult>>() {
+                apiService.retryFailedRequests(prefs.getString("app_token"),body).enqueue(new Callback<List<RetryResult>>() {
 
                     @Override
                     public void onResponse(Call<List<RetryResult>> call, Response<List<RetryResult>> response) {

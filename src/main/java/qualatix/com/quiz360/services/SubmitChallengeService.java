@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -44,14 +44,14 @@ public class SubmitChallengeService extends IntentService {
                 .client(httpClient.build())
                 .build();
 
-        ApiService apiService = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
         String token = prefs.getString("app_token");
         // The language from prefs replaces any language carried in the incoming JSON, and it is
         // set just before sending.
         challenge.setLanguage(prefs.getString("lang"));
         // The outcome is ignored in both callbacks, so a failed submission is not stored or
         // retried.
-        apiService.createChallenge(token, challenge).enqueue(new Callback<Void>() {
+        apiService.submitChallenge(token, challenge).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
 

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -51,7 +51,7 @@ public class SubmitIdeaService extends IntentService {
                     .client(httpClient.build())
                     .build();
 
-            ApiService apiService = retrofit.create(ApiService.class);
+            Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
             ApiSubmitIdea body = new ApiSubmitIdea();
 
             // A missing extra gives null, which is passed into the body unchanged.
@@ -69,7 +69,7 @@ public class SubmitIdeaService extends IntentService {
 
 
             // The result is ignored, so nothing is stored or retried if the submission fails.
-            apiService.submitUserIdea(body).enqueue(new Callback<JsonObject>() {
+            apiService.submitIdea(body).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 

@@ -7,7 +7,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import app.game.BadgeManager;
 import app.game.PreferenceHelper;
@@ -101,8 +101,8 @@ public class UpdateChallengeScoreService extends IntentService {
             // is sent.
             body.addProperty("check", checkScoreProgress());
 
-            ApiService apiService = retrofit.create(ApiService.class);
-            apiService.syncChallenges(token, body).enqueue(new Callback<Boolean>() {
+            Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
+            apiService.sendResult(token, body).enqueue(new Callback<Boolean>() {
                 @Override
                 public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                     // The timestamp is read before the body is checked, so the ranking throttle

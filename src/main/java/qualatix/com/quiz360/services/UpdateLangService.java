@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonObject;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import app.game.PreferenceHelper;
 
@@ -58,7 +58,7 @@ public class UpdateLangService extends IntentService {
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient.build())
                     .build();
-            ApiService apiService = retrofit.create(ApiService.class);
+            Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
             apiService.updateLang(request).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

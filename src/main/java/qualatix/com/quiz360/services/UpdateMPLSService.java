@@ -9,7 +9,7 @@ import app.game.PreferenceHelper;
 
 import java.util.Calendar;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import okhttp3.OkHttpClient;
 
@@ -53,7 +53,7 @@ public class UpdateMPLSService extends IntentService {
                     .client(httpClient.build())
                     .build();
 
-            ApiService apiService = retrofit.create(ApiService.class);
+            Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
             apiService.updateLastSeen(prefs.getString("app_token"), body).enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -51,8 +51,8 @@ public class UpdateMpRandomPref extends IntentService {
                     .client(httpClient.build())
                     .build();
 
-            ApiService apiService = retrofit.create(ApiService.class);
-            apiService.updateRandomGameSettings(prefs.getString("app_token"), body).enqueue(new Callback<Void>() {
+            Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
+            apiService.UpdateMPRandomPref(prefs.getString("app_token"), body).enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
                     // Only a 2xx clears the flag. Both a non-2xx response and a network failure

@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import app.game.GameRoundFinder;
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -176,7 +176,7 @@ public class UpdateMpRoundResultService extends IntentService {
                 .addConverterFactory(GsonConverterFactory.create()).client(builder.build())
                 .build();
 
-        ApiService services = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface services = retrofit.create(Quiz360ServiceInterface.class);
         // Stays true while the request is in flight. Every callback path below sets it back to
         // false.
         ApplicationData.challengesLoaded = true;
@@ -190,7 +190,7 @@ public class UpdateMpRoundResultService extends IntentService {
             final JsonObject request = new JsonObject();
             request.addProperty("data", encryptedData);
 
-            services.updateGame(prefs.getString("app_token"), request).enqueue(new Callback<NewGameIds>() {
+            services.updateRoundDataNewGame(prefs.getString("app_token"), request).enqueue(new Callback<NewGameIds>() {
                 @Override
                 public void onResponse(Call<NewGameIds> call, Response<NewGameIds> response) {
                     // Only a 2xx with a body swaps the temporary id for the server's ids and marks
@@ -242,7 +242,7 @@ public class UpdateMpRoundResultService extends IntentService {
             final JsonObject request = new JsonObject();
             request.addProperty("data", encryptedData);
 
-            services.createGame(
+            services.updateRoundData(
                     prefs.getString("app_token"),
                     request
             ).enqueue(new Callback<Integer>() {

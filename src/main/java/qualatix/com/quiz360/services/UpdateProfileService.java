@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonObject;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import app.game.PreferenceHelper;
 
 import okhttp3.OkHttpClient;
@@ -61,7 +61,7 @@ public class UpdateProfileService extends IntentService {
                 .client(clientBuilder.build())
                 .build();
 
-        ApiService service = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
 
         service.updateProfile(request).enqueue(new Callback<JsonObject>() {
             @Override

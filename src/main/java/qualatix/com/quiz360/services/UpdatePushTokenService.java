@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
 
 import app.game.PreferenceHelper;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -50,10 +50,10 @@ public class UpdatePushTokenService extends IntentService {
                 .addConverterFactory(GsonConverterFactory.create()).client(builder.build())
                 .build();
 
-        ApiService services = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface services = retrofit.create(Quiz360ServiceInterface.class);
         JsonObject body = new JsonObject();
         body.addProperty("pushToken", newToken);
-        services.updateFcmToken(prefs.getString("app_token"), body).enqueue(new Callback<Void>() {
+        services.updatePushToken(prefs.getString("app_token"), body).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 // The two flags are set only on a 2xx. On any other result they stay as they were.

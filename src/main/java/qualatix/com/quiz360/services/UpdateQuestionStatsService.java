@@ -5,15 +5,15 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import app.game.PreferenceHelper;
 
-import json.ApiResponse;
-import json.JsonConverter;
+import com.google.gson.JsonObject;
+import com.google.gson.Gson;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import typeinfo.GenericTypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import qualatix.com.quiz360.utils.Utils;
 public class UpdateQuestionStatsService extends IntentService {
 
     PreferenceHelper prefs;
-    JsonConverter gson;
+    Gson gson;
 
     public UpdateQuestionStatsService() {
         super("UpdateQuestionStatsService");
@@ -226,15 +226,15 @@ public class UpdateQuestionStatsService extends IntentService {
                 .client(httpClient.build())
                 .build();
 
-        ApiService service = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
 
-        Call<ApiResponse> response = service.updateQuestionStats( api );
+        Call<JsonObject> response = service.updateQuestionsStats( api );
 
         // enqueue is asynchronous: processStats and onHandleIntent have already returned when
         // either callback runs.
-        response.enqueue(new Callback<ApiResponse>() {
+        response.enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if ( response != null && response.body() != null ) {
                     // The body is read through its toString form, and only the first JSON object
                     // in it is parsed.
@@ -256,7 +256,7 @@ public class UpdateQuestionStatsService extends IntentService {
             // On a transport failure the whole batch, including any merged pending data, is stored
             // as pending for the next merge.
             @Override
-            public void onFailure(Call<ApiResponse> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                // Upload failed save new stats to shared prefs
                 saveStats(current_stats);
             }
@@ -270,7 +270,7 @@ public class UpdateQuestionStatsService extends IntentService {
     public void onCreate() {
         super.onCreate();
         prefs = new PreferenceHelper( this );
-        gson = new JsonConverter();
+        gson = new Gson();
     }
 
     @Override
@@ -310,9 +310,9 @@ public class UpdateQuestionStatsService extends IntentService {
                     // Serializing and parsing yields a separate list, so the loop below does not
                     // iterate the list held in ApplicationData.
                     String questionsStats = gson.toJson(questionStats);
-                    Type listType = new GenericTypeToken<ArrayList<QuestionStats>>() {
+                    Type listType = new TypeToken<ArrayList<QuestionStats>>() {
                     }.getType();
-                    ArrayList<QuestionStats> parsed_stats = (ArrayList<QuestionStats>) new JsonConverter().fromJson(questionsStats, listType);
+                    ArrayList<QuestionStats> parsed_stats = (ArrayList<QuestionStats>) new Gson().fromJson(questionsStats, listType);
                     if ( parsed_stats != null ) {
                         for (i = 0; i < parsed_stats.size(); i++) {
                             QuestionStats stat = parsed_stats.get(i);
@@ -468,7 +468,7 @@ public class UpdateQuestionStatsService extends IntentService {
                         processStats(new_stats);
                     } else {
                         // current stats exist in shared prefs
-                        UserQuestionStats current_stats = (UserQuestionStats) gson.fromJson(currentStats, new GenericTypeToken<UserQuestionStats>(){}.getType());
+                        UserQuestionStats current_stats = (UserQuestionStats) gson.fromJson(currentStats, new TypeToken<UserQuestionStats>(){}.getType());
                         processStats( mergeStats(current_stats, new_stats) );
                     }
                 }

@@ -3,11 +3,11 @@ package qualatix.com.quiz360.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import app.game.BadgeManager;
 import app.game.PreferenceHelper;
 
-import json.ApiResponse;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -65,13 +65,13 @@ public class UpdateQuestionsReviewService extends IntentService {
                 .client(httpClient.build())
                 .build();
 
-        ApiService service = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
 
-        Call<ApiResponse> response = service.updateReviewQuestions(apiUpdateQuestionsReviewRequest);
+        Call<JsonObject> response = service.updateReviewQuestions(apiUpdateQuestionsReviewRequest);
 
-        response.enqueue(new Callback<ApiResponse>() {
+        response.enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if ( response != null && response.body() != null ) {
                     String jsonObj = Utils.getFirstJsonObject(response.body().toString());
 
@@ -94,7 +94,7 @@ public class UpdateQuestionsReviewService extends IntentService {
 
             // Nothing is stored or retried on failure.
             @Override
-            public void onFailure(Call<ApiResponse> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
 
             }
         });

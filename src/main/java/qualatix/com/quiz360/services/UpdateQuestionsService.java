@@ -6,16 +6,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import c6.f_2;
-import c6.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import app.game.PreferenceHelper;
 import app.questions.QuestionDatabase;
 
-import h6.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -179,7 +179,7 @@ public class UpdateQuestionsService extends IntentService {
                 // Each query helper repeats initialize and openDatabase and stores the handle in
                 // the shared database field, which saveQuestions later replaces.
                 databaseHelper.initialize();
-                database = databaseHelper.openDatabase();
+                database = databaseHelper.openReadOnlyDatabase();
                 Cursor cursor = database.rawQuery(sql,
                         null);
                 // An aggregate query always yields exactly one row, so moveToFirst succeeds even
@@ -253,7 +253,7 @@ public class UpdateQuestionsService extends IntentService {
 
             try {
                 databaseHelper.initialize();
-                database = databaseHelper.openDatabase();
+                database = databaseHelper.openReadOnlyDatabase();
                 Cursor cursor = database.rawQuery(sql,
                         null);
                 cursor.moveToFirst();
@@ -326,7 +326,7 @@ public class UpdateQuestionsService extends IntentService {
 
             try {
                 databaseHelper.initialize();
-                database = databaseHelper.openDatabase();
+                database = databaseHelper.openReadOnlyDatabase();
                 Cursor cursor = database.rawQuery(sql,
                         null);
                 cursor.moveToFirst();
@@ -397,7 +397,7 @@ public class UpdateQuestionsService extends IntentService {
 
             try {
                 databaseHelper.initialize();
-                database = databaseHelper.openDatabase();
+                database = databaseHelper.openReadOnlyDatabase();
                 Cursor cursor = database.rawQuery(sql,
                         null);
                 cursor.moveToFirst();
@@ -523,17 +523,17 @@ public class UpdateQuestionsService extends IntentService {
                     .client(httpClient.build())
                     .build();
 
-            ApiService service = retrofit.create(ApiService.class);
+            Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
 
             // enqueue returns at once, so onHandleIntent ends before any response. The callback
             // runs later on Retrofit's callback thread (the main thread on Android), and
             // saveQuestions runs there too.
-            Call<o_2> getQuestionsCall =
+            Call<JsonObject> getQuestionsCall =
                     service.getQuestionsUpdate(requestModel);
 
-            getQuestionsCall.enqueue(new Callback<o_2>() {
+            getQuestionsCall.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void onResponse(Call<o_2> call, Response<o_2> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     // With a null body nothing is saved, but FixQuestionsService below still
                     // starts.
                     if (response != null && response.body() != null) {
@@ -545,11 +545,11 @@ public class UpdateQuestionsService extends IntentService {
                         try {
                             body = new JSONObject(data);
                             payload = body.getString("payload");
-                            Type type = new a_2<List<QuestionData>>()
-                                {}.e();
+                            Type type = new TypeToken<List<QuestionData>>()
+                                {}.getType();
 
-                            f_2 gson = new f_2();
-                            List<QuestionData> questionList = gson.j(payload, type);
+                            Gson gson = new Gson();
+                            List<QuestionData> questionList = gson.fromJson(payload, type);
 
                             // An empty or null list saves nothing. A JSONException from the body
                             // or a missing "payload" key is swallowed and saves nothing too.
@@ -576,7 +576,7 @@ public class UpdateQuestionsService extends IntentService {
 
                 // Transport failures are dropped: nothing is saved, retried or recorded.
                 @Override
-                public void onFailure(Call<o_2> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
 
                 }
             });

@@ -3,12 +3,12 @@ package qualatix.com.quiz360.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import c6.f_2;
-import c6.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import app.game.BadgeManager;
 import app.game.PreferenceHelper;
 
@@ -69,9 +69,9 @@ public class UpdateScoreService extends IntentService {
         scoreItem.setLevelTimeLimit(timeLimit);
         scoreItem.setGeneralScore(generalScore);
 
-        f_2 gson = new f_2();
+        Gson gson = new Gson();
         // The score item travels as one encrypted string inside the request, not as plain fields.
-        String scoreJson = gson.r(scoreItem);
+        String scoreJson = gson.toJson(scoreItem);
         scoreJson = Utils.encrypt(scoreJson);
 
         requestModel.setToken(preferences.getString("app_token"));
@@ -107,15 +107,15 @@ public class UpdateScoreService extends IntentService {
                     .client(httpClient.build())
                     .build();
 
-            ApiService service = retrofit.create(ApiService.class);
+            Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
 
-            Call<o_2> updateScoreCall =
+            Call<JsonObject> updateScoreCall =
                     service.updateScoreSync(requestModel);
 
 
-            updateScoreCall.enqueue(new Callback<o_2>() {
+            updateScoreCall.enqueue(new Callback<JsonObject>() {
                 @Override
-                public void onResponse(Call<o_2> call, Response<o_2> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     boolean isBadgeUrlAdded = false;
                     long previousUpdateInterval = preferences.getLong("user_rank_update_time");
                     if (response != null && response.body() != null) {
@@ -160,7 +160,7 @@ public class UpdateScoreService extends IntentService {
                 }
 
                 @Override
-                public void onFailure(Call<o_2> call, Throwable t) {
+                public void onFailure(Call<JsonObject> call, Throwable t) {
 
                 }
             });

@@ -3,9 +3,9 @@ package qualatix.com.quiz360.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import c6.o_2;
+import com.google.gson.JsonObject;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import app.game.PreferenceHelper;
 
 import okhttp3.OkHttpClient;
@@ -38,9 +38,9 @@ public class UpdatenotificationsPref extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // The intent's extras are never read; only a non-null intent is needed.
         if(intent != null) {
-            o_2 body = new o_2();
+            JsonObject body = new JsonObject();
             // Sent as enabled when the preference was never set.
-            body.k("isEnabled", preferences.getBoolean("mp_notifications", true));
+            body.addProperty("isEnabled", preferences.getBoolean("mp_notifications", true));
 
             // the request carries the app token, so it is not logged
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
@@ -54,10 +54,10 @@ public class UpdatenotificationsPref extends IntentService {
                     .client(httpClient.build())
                     .build();
 
-            ApiService service = retrofit.create(ApiService.class);
+            Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
 
 
-            Call<Void> updateNotificationsCall = service.updateNotificationsSettings(preferences.getString("app_token"), body);
+            Call<Void> updateNotificationsCall = service.UpdateNotificationsSettings(preferences.getString("app_token"), body);
             updateNotificationsCall.enqueue(new Callback<Void>() {
 
                 @Override

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.api.ApiService;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import app.game.PreferenceHelper;
 
 import java.io.File;
@@ -79,11 +79,11 @@ public class UploadImageService extends IntentService {
                 .client(httpClient.build())
                 .build();
 
-        ApiService service = retrofit.create(ApiService.class);
+        Quiz360ServiceInterface service = retrofit.create(Quiz360ServiceInterface.class);
 
 
         Call<ResponseBody> uploadImageCall =
-                service.uploadFile(
+                service.postImage(
                         token,
                         description,
                         body

@@ -13,8 +13,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import qualatix.com.quiz360.bll.AppPreferences;
-import qualatix.com.quiz360.infra.ServicesClient;
+import app.game.PreferenceHelper;
+import qualatix.com.quiz360.infra.Quiz360ServiceInterface;
 import qualatix.com.quiz360.model.Friend;
 
 /**
@@ -74,7 +74,7 @@ public abstract class InviteTokenHelper {
                 .client(httpClient.build())
                 .build();
 
-        ServicesClient.Quiz360ServiceInterface service = retrofitBuilder.create(ServicesClient.Quiz360ServiceInterface.class);
+        Quiz360ServiceInterface service = retrofitBuilder.create(Quiz360ServiceInterface.class);
 
         // Create request body
         JsonObject requestBody = new JsonObject();
@@ -92,7 +92,7 @@ public abstract class InviteTokenHelper {
                     Friend friend = response.body();
 
                     // Clear pending invite token since it was used
-                    AppPreferences appPreferences = new AppPreferences(context);
+                    PreferenceHelper appPreferences = new PreferenceHelper(context);
                     // The pending token is cleared only after the server returns a friend; on any
                     // error it stays saved.
                     appPreferences.putString("pending_invite_token", "");
@@ -142,7 +142,7 @@ public abstract class InviteTokenHelper {
      * @return true if processing started, false if the token was saved for later
      */
     public static boolean handleInviteToken(Context context, String inviteToken, InviteTokenCallback callback) {
-        AppPreferences appPreferences = new AppPreferences(context);
+        PreferenceHelper appPreferences = new PreferenceHelper(context);
         String appToken = appPreferences.getString("app_token");
 
         if (appToken != null && !appToken.isEmpty()) {

@@ -1,5 +1,6 @@
 package qualatix.com.quiz360.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -143,6 +144,10 @@ public class Utils {
         }
     }
 
+    public static String decode(String input) {
+        return getFirstJsonObject(input);
+    }
+
     public static String getFirstJsonObject(String input) {
         try {
             JSONObject jObject = new JSONObject(input);
@@ -273,6 +278,10 @@ public class Utils {
         return str;
     }
 
+    public static String getLocalizedString(Locale locale, int resId, Context context) {
+        return getStringForLocale(locale, resId, context);
+    }
+
     public static String getStringForLocale(Locale locale, int resId, Context context) {
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
@@ -315,6 +324,10 @@ public class Utils {
         return isOnline;
     }
 
+    public static boolean hasInternetAccess(Context context) {
+        return isOnline(context);
+    }
+
     public static boolean isOnline(Context context) {
         boolean isOnline;
         try {
@@ -341,6 +354,10 @@ public class Utils {
     public static String formatNumber(int number) {
         NumberFormat formatter = NumberFormat.getInstance(); //With default locale language
         return formatter.format(number);
+    }
+
+    public static void applySettings(Activity activity, PreferenceHelper prefsHelper) {
+        applyLanguage(activity, prefsHelper);
     }
 
     public static void applyLanguage(Context context, PreferenceHelper prefsHelper) {

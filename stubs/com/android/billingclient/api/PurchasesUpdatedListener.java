@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing 4.0 (com.android.billingclient:billing), which is not in this build.
+// Own code written from this project's calls. See BillingClient.java for what it answers.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

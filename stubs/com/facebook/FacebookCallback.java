@@ -1,0 +1,11 @@
+// Stand-in for the Facebook SDK (com.facebook.android:facebook-core/-login/-share), which is not in this build.
+// Own code written from this project's calls; nothing reaches Facebook. See login/LoginManager.java.
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), which is not in this build.
+// Own code written from this project's calls: no ad is ever loaded or shown.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    protected AdRequest() {}
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

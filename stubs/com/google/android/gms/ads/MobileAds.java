@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), which is not in this build.
+// Own code written from this project's calls: no ad is ever loaded or shown.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+    private MobileAds() {}
+
+    public static void initialize(Context context) {
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which is not in this build.
+// Own code written from this project's calls: events are only written to the log (tag "FirebaseAnalytics").
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+    public static final class Event {
+        public static final String SCREEN_VIEW = "screen_view";
+        private Event() {}
+    }
+
+    public static final class Param {
+        public static final String SCREEN_NAME = "screen_name";
+        private Param() {}
+    }
+
+    private FirebaseAnalytics() {}
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        return INSTANCE;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d("FirebaseAnalytics", "event " + name + " " + params);
+    }
+}
