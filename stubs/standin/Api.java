@@ -255,6 +255,11 @@ final class Api {
                     JsonObject q = b.question(id.getAsInt());
                     if (q != null) {
                         q.addProperty("challengeQuestion", true);
+                        // the challenge screens add the question mark themselves
+                        String text = Backend.str(q, "question");
+                        if (text.endsWith("?")) {
+                            q.addProperty("question", text.substring(0, text.length() - 1));
+                        }
                         questions.add(q);
                     }
                 }

@@ -213,9 +213,10 @@ public class ChallengesFragment extends Fragment {
         String cachedData = prefs.getString("key_daily_chalenges");
         long validUntil = prefs.getLong("key_daily_chalenges_valid_until");
 
-        // The cache is used only when ads are off, multiplayer is off, cached text exists, and the
-        // stored expiry is still in the future.
-        if (!ApplicationData.adsEnabled && !ApplicationData.isMultiplayer && cachedData != null && !cachedData.isEmpty() &&
+        // The cache is used only when no refresh is pending (adsEnabled, or dailyChallengesUpdated
+        // from RefreshChallengesService), cached text exists, and the stored expiry is still in the
+        // future.
+        if (!ApplicationData.adsEnabled && !ApplicationData.dailyChallengesUpdated && cachedData != null && !cachedData.isEmpty() &&
                 validUntil - Calendar.getInstance().getTimeInMillis() > 0) {
             //load from cache
             ApplicationData.challengeList = gson.fromJson(cachedData, new TypeToken<List<ChallengeData>>() {
@@ -224,7 +225,7 @@ public class ChallengesFragment extends Fragment {
 
         } else {
             // load from server
-            if (!ApplicationData.adsEnabled && !ApplicationData.isMultiplayer) {
+            if (!ApplicationData.adsEnabled && !ApplicationData.dailyChallengesUpdated) {
                 fetchChallenges(false);
             } else {
                 // The flag is cleared before the fetch, so this forced refresh-and-merge happens
@@ -342,7 +343,7 @@ public class ChallengesFragment extends Fragment {
                 noInternetGroup.setVisibility(View.INVISIBLE);
                 // Same branching as loadDailyChallenges without the cache check. A retry always
                 // goes to the server.
-                if (!ApplicationData.adsEnabled && !ApplicationData.isMultiplayer) {
+                if (!ApplicationData.adsEnabled && !ApplicationData.dailyChallengesUpdated) {
                     fetchChallenges(false);
                 } else {
                     ApplicationData.adsEnabled = false;

@@ -551,7 +551,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
         retryInternetButton.setVisibility(View.INVISIBLE);
 
         if (retryCount == 0) {
-            if (ApplicationData.isOnline) {
+            if (ApplicationData.soundReady) {
                 fetchGames();
             } else {
                 if (Utils.hasInternetAccess(getActivity())) {
@@ -595,7 +595,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
             final String photoName = getResources().getResourceEntryName(drawable);
             prefs.putString("user_photo", photoName);
 
-            ApplicationData.avatarChanged = true;
+            ApplicationData.gameSyncing = true;
             // The upload needs the token. If it is not there yet, one more attempt is made after 5
             // s. The chosen name stays stored locally either way.
             if (!prefs.getString("app_token").isEmpty()) {
@@ -688,7 +688,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                                 // screen.
                                 if (gameData.getUserRoundWins() >
                                         (gameData.getOpRoundWins())) {
-                                    ApplicationData.selectedGame =
+                                    ApplicationData.lastGame =
                                             gameData;
                                     Intent intent = new Intent(
                                             getActivity(),
@@ -699,7 +699,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                                     startActivity(intent);
                                 } else {
                                     //game lost
-                                    ApplicationData.selectedGame =
+                                    ApplicationData.lastGame =
                                             gameData;
                                     Intent intent = new Intent(
                                             getActivity(),
@@ -943,9 +943,9 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
         // UpdateMPLSService starts at most once per 20 seconds, judged by the stored
         // "mp_last_seen_update" time, and a stored 0 starts it right away. Seconds are truncated,
         // so 20.9 s gives 20 and does not start it, while 25 s does. It requires a non-empty
-        // mpUserId.
-        if (ApplicationData.mpUserId != null
-                && !ApplicationData.mpUserId.isEmpty()) {
+        // userEmail, the name of the screen in front.
+        if (ApplicationData.userEmail != null
+                && !ApplicationData.userEmail.isEmpty()) {
 
             try {
                 long lastSeen = prefs.getLong("mp_last_seen_update");
@@ -1041,9 +1041,9 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
     }
 
     private void showNoGamesState() {
-        // Chooses the state from ApplicationData.isOnline, not from a fresh check. Online shows
+        // Chooses the state from ApplicationData.soundReady, not from a fresh check. Online shows
         // the empty-list invitation, and offline shows the no-internet group.
-        if (ApplicationData.isOnline) {
+        if (ApplicationData.soundReady) {
             challengeFriendButton.setVisibility(View.INVISIBLE);
             challengeRandomButton.setVisibility(View.INVISIBLE);
             collectionViewLayout.setVisibility(View.INVISIBLE);
@@ -1103,7 +1103,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
     private void fetchGames() {
         // Requests the game list using the stored token and language. With no token, it shows the
         // empty state and sets loadOnResume so a later resume retries. While
-        // ApplicationData.isUpdatingGames is set it only marks refreshPending, and
+        // ApplicationData.challengesLoaded is set it only marks refreshPending, and
         // gameUpdateReceiver issues the fetch when "game_update_completed" arrives. A new Retrofit
         // instance is built on every call.
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor()
@@ -1125,7 +1125,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
 
         String token = prefs.getString("app_token");
         if (!token.isEmpty()) {
-            if (!ApplicationData.isUpdatingGames) {
+            if (!ApplicationData.challengesLoaded) {
                 // Cleared before the request so that a later completion broadcast does not trigger
                 // a second fetch.
                 refreshPending = false;
@@ -1176,7 +1176,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                                 // A successful response resets the retry counter. lastGamesFetch
                                 // below is set only on this path.
                                 retryCount = 0;
-                                ApplicationData.forceGamesRefresh = false;
+                                ApplicationData.friendsLoaded = false;
 
                                 if (objects != null && objects.size() > 0) {
 
@@ -1296,7 +1296,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                     if (!gameData.isActive()) {
                         if (gameData.getUserRoundWins() >
                                 (gameData.getOpRoundWins())) {
-                            ApplicationData.selectedGame =
+                            ApplicationData.lastGame =
                                     gameData;
                             Intent intent = new Intent(
                                     getActivity(),
@@ -1306,7 +1306,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                         } else {
                             //game lost
 
-                            ApplicationData.selectedGame =
+                            ApplicationData.lastGame =
                                     gameData;
                             Intent intent = new Intent(
                                     getActivity(),
@@ -1316,7 +1316,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                         }
                     } else {
                         if (gameData.isActive()) {
-                            if (ApplicationData.isOnline) {
+                            if (ApplicationData.soundReady) {
                                 if (gameData.isMyTurn()) {
                                     Intent intent = new Intent(
                                             getActivity(),
@@ -1451,7 +1451,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
         noGamesFriendButton.setText(txtSpan);
         noGamesFriendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (ApplicationData.isOnline) {
+                if (ApplicationData.soundReady) {
                     Intent intent = new Intent(getActivity(),
                             MPFriendsListActivity.class);
                     startActivity(intent);
@@ -1492,7 +1492,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
         noGamesRandomButton.setText(txtSpan);
         noGamesRandomButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (ApplicationData.isOnline) {
+                if (ApplicationData.soundReady) {
                     Intent intent = new Intent(getActivity(),
                             MPGamePlayActivity.class);
                     intent.putExtra("isNewRandomGame", true);
@@ -1518,7 +1518,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
             @Override
             public void onClick(View view) {
 
-                if (ApplicationData.isOnline) {
+                if (ApplicationData.soundReady) {
                     challengeFriendButton.setEnabled(false);
                     Intent intent = new Intent(getActivity(),
                             MPFriendsListActivity.class);
@@ -1555,7 +1555,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
         challengeRandomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ApplicationData.isOnline) {
+                if (ApplicationData.soundReady) {
                     challengeRandomButton.setEnabled(false);
                     buttonsMoved = true;
                     Intent intent = new Intent(getActivity(),
@@ -1759,7 +1759,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                     long differenceInSeconds = difference / 1000;
                     long differenceInMinutes = differenceInSeconds / 60;
 
-                    if (differenceInMinutes <= 5 && !ApplicationData.forceGamesRefresh) {
+                    if (differenceInMinutes <= 5 && !ApplicationData.friendsLoaded) {
                         refreshGameList();
                     } else {
 

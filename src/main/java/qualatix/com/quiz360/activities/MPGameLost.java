@@ -74,7 +74,7 @@ public class MPGameLost extends Activity {
         window.setStatusBarColor(Color.parseColor("#e94f4f"));
 
         // Without game data nothing can be shown, so the screen closes before any view is bound.
-        if (ApplicationData.gameData == null) {
+        if (ApplicationData.lastGame == null) {
             this.finish();
 
         } else {
@@ -109,25 +109,25 @@ public class MPGameLost extends Activity {
                     try {
                         Intent intent = new Intent(MPGameLost.this, MPGamePlayActivity.class);
                         intent.putExtra("isNewFriendGame", true);
-                        intent.putExtra("opName", ApplicationData.gameData.getOpDisplayName());
-                        intent.putExtra("opId", ApplicationData.gameData.getOpID());
+                        intent.putExtra("opName", ApplicationData.lastGame.getOpDisplayName());
+                        intent.putExtra("opId", ApplicationData.lastGame.getOpID());
 
 
                         // A rematch maps game type 1 to 3 and 2 to 4; any other type is passed on
                         // unchanged.
-                        if (ApplicationData.gameData.getGameType() == 1) {
+                        if (ApplicationData.lastGame.getGameType() == 1) {
                             intent.putExtra("gameType", 3);
-                        } else if (ApplicationData.gameData.getGameType() == 2) {
+                        } else if (ApplicationData.lastGame.getGameType() == 2) {
                             intent.putExtra("gameType", 4);
 
                         } else {
-                            intent.putExtra("gameType", ApplicationData.gameData.getGameType());
+                            intent.putExtra("gameType", ApplicationData.lastGame.getGameType());
 
 
                         }
 
-                        intent.putExtra("opImageUrl", ApplicationData.gameData.getOpImageUrl());
-                        intent.putExtra("opCountry", ApplicationData.gameData.getOpCountryName());
+                        intent.putExtra("opImageUrl", ApplicationData.lastGame.getOpImageUrl());
+                        intent.putExtra("opCountry", ApplicationData.lastGame.getOpCountryName());
 
                         startActivity(intent);
                         MPGameLost.this.overridePendingTransition(R.anim.activity_slide_in_from_right, R.anim.activity_slide_out_to_left);
@@ -154,13 +154,13 @@ public class MPGameLost extends Activity {
             winnerImage = (ImageView) findViewById(R.id.userWinnerImage);
             loserImage = (ImageView) findViewById(R.id.userLoserImage);
             opNameText = (TextView) findViewById(R.id.opNameTv);
-            opNameText.setText(Utils.shortenName(ApplicationData.gameData.getOpDisplayName(), 13));
+            opNameText.setText(Utils.shortenName(ApplicationData.lastGame.getOpDisplayName(), 13));
 
 
-            opScoreText.setText(ApplicationData.gameData.getOpRoundWins() + "");
-            userScoreText.setText(ApplicationData.gameData.getUserRoundWins() + "");
+            opScoreText.setText(ApplicationData.lastGame.getOpRoundWins() + "");
+            userScoreText.setText(ApplicationData.lastGame.getUserRoundWins() + "");
 
-            Utils.loadAvatar(winnerImage, ApplicationData.gameData.getOpImageUrl(), this);
+            Utils.loadAvatar(winnerImage, ApplicationData.lastGame.getOpImageUrl(), this);
             Utils.loadAvatarImage(loserImage, preferences.getString("user_photo"), this);
 
             headerText.setText(getString(R.string.you_lost));
@@ -202,8 +202,8 @@ public class MPGameLost extends Activity {
     private void setupGameStatusList() {
         try {
             // A missing round list still produces an adapter, built with null.
-            if (ApplicationData.gameData != null && ApplicationData.gameData.getGameRoundDataList() != null)
-                adapter = new RoundStatusAdapter(MPGameLost.this, ApplicationData.gameData.getGameRoundDataList(), 3);
+            if (ApplicationData.lastGame != null && ApplicationData.lastGame.getGameRoundDataList() != null)
+                adapter = new RoundStatusAdapter(MPGameLost.this, ApplicationData.lastGame.getGameRoundDataList(), 3);
             else {
                 adapter = new RoundStatusAdapter(MPGameLost.this, null, 3);
             }

@@ -289,7 +289,7 @@ public class MPGamePlayActivity extends FragmentActivity
         // The activity leaves for the main screen when no question pool is loaded and no game is
         // paused, or when it is rebuilt from saved state after the first question fragment was
         // added.
-        if ((( ApplicationData.questions == null ) && ( !ApplicationData.isPaused)) || ( recreated )) {
+        if ((( ApplicationData.levelQuestions == null ) && ( !ApplicationData.isPaused)) || ( recreated )) {
             Intent intent = new Intent(this, MainSlidingTabs.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -308,7 +308,7 @@ public class MPGamePlayActivity extends FragmentActivity
             // Answers and used questions are reset for every start of this screen;
             // restorePausedGame may replace the answer list afterwards.
             ApplicationData.usedQuestions = new ArrayList<>();
-            ApplicationData.userAnswers = new ArrayList<>();
+            ApplicationData.mpAnswerBuffer = new ArrayList<>();
 
             gson = new Gson();
 
@@ -344,7 +344,7 @@ public class MPGamePlayActivity extends FragmentActivity
 
             userStage = prefs.getInt("user_stage");
 
-            ApplicationData.currentGame = null;
+            ApplicationData.lastGame = null;
 
             // For a new game the opponent has not played yet, so the opponent's score slot shows
             // "NEXT" instead of a number.
@@ -522,7 +522,7 @@ public class MPGamePlayActivity extends FragmentActivity
 
                 currentGame = gData;
                 currentGame.serverStatus = 4;
-                ApplicationData.currentGame = currentGame;
+                ApplicationData.lastGame = currentGame;
                 break;
             }
         }
@@ -617,7 +617,7 @@ public class MPGamePlayActivity extends FragmentActivity
 
                         // The saved answer list replaces the in-memory one, so the round's final
                         // sum includes answers given before the pause.
-                        ApplicationData.userAnswers = currentPausedGame.getUserAnswersList();
+                        ApplicationData.mpAnswerBuffer = currentPausedGame.getUserAnswersList();
 
                         // The saved question number is the question on screen when the player
                         // left. Play resumes at the next one, and savePausedGame already stored
@@ -656,7 +656,7 @@ public class MPGamePlayActivity extends FragmentActivity
                 // If there is none, a new match is started against them.
                 if ((gData.getPlayer2() == opId) && (gData.isActive())) {
                     currentGame = gData;
-                    ApplicationData.currentGame = gData;
+                    ApplicationData.lastGame = gData;
                     break;
                 }
             }
@@ -774,9 +774,9 @@ public class MPGamePlayActivity extends FragmentActivity
     private List<QuestionData> getQuestions() {
 
         if (sameCountry) {
-            return ApplicationData.sameCountryQuestions;
+            return ApplicationData.orderedCategoryQuestions;
         }else {
-            return ApplicationData.questions;
+            return ApplicationData.levelQuestions;
         }
     }
 
@@ -952,7 +952,7 @@ public class MPGamePlayActivity extends FragmentActivity
 
         // The round score is the sum of every recorded answer, including entries restored from a
         // paused session.
-        for (MPUserAnswerData data : ApplicationData.userAnswers) {
+        for (MPUserAnswerData data : ApplicationData.mpAnswerBuffer) {
             userScoreSum += data.getScore();
         }
 
@@ -1048,7 +1048,7 @@ public class MPGamePlayActivity extends FragmentActivity
             }
         }
 
-        ApplicationData.currentGame = currentGame;
+        ApplicationData.lastGame = currentGame;
         startActivity(goToNextActivity);
         overridePendingTransition(R.anim.bottom_up, R.anim.stay);
         finish();
@@ -1089,7 +1089,7 @@ public class MPGamePlayActivity extends FragmentActivity
 
                 roundData.setActive(false);
                 roundData.setUserScore(score);
-                roundData.setUserRawResult(gson.toJson(ApplicationData.userAnswers));
+                roundData.setUserRawResult(gson.toJson(ApplicationData.mpAnswerBuffer));
 
                 if (score > roundData.getOpScore()) {
                     currentGame.setUserRoundWins(currentGame.getUserRoundWins() + 1);
@@ -1108,8 +1108,8 @@ public class MPGamePlayActivity extends FragmentActivity
                     currentGame.setCreateNewRound(true);
                 }
 
-                // The update date is set 1 ms past the stored server time.
-                currentGame.setUpdateDate(new Date(ApplicationData.serverTime + 1L));
+                // The update date is set 1 ms past the newest server update date in the list.
+                currentGame.setUpdateDate(new Date(ApplicationData.latestGameUpdate + 1L));
 
             } else {
                 currentGame.setActive(true);
@@ -1127,7 +1127,7 @@ public class MPGamePlayActivity extends FragmentActivity
                 newGameRoundData.setActive(true);
                 newGameRoundData.setRoundId(currentGame.getRoundNumber());
                 newGameRoundData.setRoundNumber(currentGame.getRoundNumber());
-                newGameRoundData.setUserRawResult(gson.toJson(ApplicationData.userAnswers));
+                newGameRoundData.setUserRawResult(gson.toJson(ApplicationData.mpAnswerBuffer));
                 newGameRoundData.setResponse(false);
             }
         }
@@ -1146,7 +1146,7 @@ public class MPGamePlayActivity extends FragmentActivity
             currentGame.setOpImageUrl(opImageUrl);
             currentGame.setRoundNumber(1);
             currentGame.setOpCountryName(opCountry);
-            currentGame.setUpdateDate(new Date(ApplicationData.serverTime + 1L));
+            currentGame.setUpdateDate(new Date(ApplicationData.latestGameUpdate + 1L));
             currentGame.setOpID(opId);
             currentGame.setGameType(gameType);
 
@@ -1154,7 +1154,7 @@ public class MPGamePlayActivity extends FragmentActivity
             newGameRoundData.setUserScore(score);
             newGameRoundData.setActive(true);
             newGameRoundData.setRoundNumber(1);
-            newGameRoundData.setUserRawResult(gson.toJson(ApplicationData.userAnswers));
+            newGameRoundData.setUserRawResult(gson.toJson(ApplicationData.mpAnswerBuffer));
             newGameRoundData.setResponse(false);
 
             // Temporary negative id, sent to the service as "tempID"
@@ -1166,7 +1166,7 @@ public class MPGamePlayActivity extends FragmentActivity
             currentGame.setGameRoundDataList(new ArrayList<>());
             currentGame.getGameRoundDataList().add(newGameRoundData);
 
-            ApplicationData.addGame(currentGame);
+            ApplicationData.addGameAndSelect(currentGame);
         }
     }
 
@@ -1634,7 +1634,7 @@ public class MPGamePlayActivity extends FragmentActivity
             }
 
             currentData.setQuestionType(currentQuestion.getQuestionType());
-            ApplicationData.userAnswers.add(currentData);
+            ApplicationData.mpAnswerBuffer.add(currentData);
         }
     }
 
@@ -1691,7 +1691,7 @@ public class MPGamePlayActivity extends FragmentActivity
             }
         }
 
-        ApplicationData.userAnswers.add(answerData);
+        ApplicationData.mpAnswerBuffer.add(answerData);
 
         questionFragment.showResult(answer, currentQuestion.getCorrect());
 
@@ -1763,7 +1763,7 @@ public class MPGamePlayActivity extends FragmentActivity
             }
         }
 
-        ApplicationData.userAnswers.add(answerData);
+        ApplicationData.mpAnswerBuffer.add(answerData);
 
         imageQuestionFragment.showAnswerResult(answer, currentQuestion.getCorrect());
 
@@ -1826,7 +1826,7 @@ public class MPGamePlayActivity extends FragmentActivity
             }
         }
 
-        ApplicationData.userAnswers.add(answerData);
+        ApplicationData.mpAnswerBuffer.add(answerData);
 
         currentQuestion.setModifiedQuestion(modifiedQuestion);
         // The pool entry is updated at questionIndex, while getQuestion may have read a different
@@ -1986,11 +1986,11 @@ public class MPGamePlayActivity extends FragmentActivity
                 currentData.setQuestionType(currentQuestion.getQuestionType());
                 // The question left on screen is recorded as unanswered with zero time left, to
                 // match restorePausedGame resuming at questionIndex + 1.
-                ApplicationData.userAnswers.add(currentData);
+                ApplicationData.mpAnswerBuffer.add(currentData);
 
-                // The stored list is ApplicationData.userAnswers, which includes every answer
+                // The stored list is ApplicationData.mpAnswerBuffer, which includes every answer
                 // given so far in this round plus the skipped one.
-                pausedData.setUserAnswersList(ApplicationData.userAnswers);
+                pausedData.setUserAnswersList(ApplicationData.mpAnswerBuffer);
                 pausedData.setUserScore(userScore);
                 pausedData.setOpScore(opScore);
 
@@ -2022,9 +2022,9 @@ public class MPGamePlayActivity extends FragmentActivity
                 }
 
                 currentData.setQuestionType(currentQuestion.getQuestionType());
-                ApplicationData.userAnswers.add(currentData);
+                ApplicationData.mpAnswerBuffer.add(currentData);
 
-                pausedData.setUserAnswersList(ApplicationData.userAnswers);
+                pausedData.setUserAnswersList(ApplicationData.mpAnswerBuffer);
                 pausedData.setUserScore(userScore);
                 pausedData.setOpScore(opScore);
 
@@ -2207,8 +2207,8 @@ public class MPGamePlayActivity extends FragmentActivity
         RoundStatusAdapter adapter = null;
 
         try {
-            if ((ApplicationData.currentGame != null) && (ApplicationData.currentGame.getGameRoundDataList() != null)) {
-                adapter = new RoundStatusAdapter(this, ApplicationData.currentGame.getGameRoundDataList(), 1);
+            if ((ApplicationData.lastGame != null) && (ApplicationData.lastGame.getGameRoundDataList() != null)) {
+                adapter = new RoundStatusAdapter(this, ApplicationData.lastGame.getGameRoundDataList(), 1);
             }else {
                 adapter = new RoundStatusAdapter(this, null, 1);
             }
@@ -2452,7 +2452,7 @@ public class MPGamePlayActivity extends FragmentActivity
 
                 // The countdown starts only while ApplicationData reports a connection. Otherwise
                 // a message is shown and the button stays usable.
-                if (ApplicationData.isConnected) {
+                if (ApplicationData.soundReady) {
 
                     removeOverlay();
 

@@ -107,8 +107,6 @@ public class ApplicationData extends Application implements LifecycleObserver {
     public static String currentActivityName;
     public static String currentFragment = "";
     public static String currentScreen = "";
-    public static String activeGameId;
-    public static String mpUserId;
     public static String baseUrl;
     public static String sessionKey = "";
     // Keys read from native code by QuestionsManager; empty until first needed.
@@ -117,33 +115,21 @@ public class ApplicationData extends Application implements LifecycleObserver {
     public static String answer2Secret = "";
     public static String answer3Secret = "";
     public static String answer4Secret = "";
-    public static boolean avatarChanged;
     public static boolean shouldAssignAvatar = true;
     public static boolean dailyChallengesUpdated;
-    public static boolean forceGamesRefresh;
-    public static boolean isConnected;
-    public static boolean isUpdatingGames;
     public static boolean loadingRandomQuestions;
     public static boolean loadingCategoryQuestions;
     public static boolean loadingLevelQuestions;
     public static long latestGameUpdate;
     public static long lastGameUpdate;
     public static long lastGamesFetch;
-    public static long serverTime;
-    public static GameData currentGame;
-    public static GameData selectedGame;
-    public static GameData gameData;
     public static List<ChallengeData> freshChallenges;
     public static ArrayList<QuestionData> reviewQuestions;
     public static ArrayList<QuestionData> randomQuestions;
-    public static ArrayList<QuestionData> categoryQuestions;
     public static ArrayList<QuestionData> levelQuestions;
     public static ArrayList<QuestionData> orderedCategoryQuestions;
     public static List<QuestionData> lastLevelQuestions;
-    public static List<QuestionData> questions;
-    public static List<QuestionData> sameCountryQuestions;
     public static List<QuestionData> usedQuestions;
-    public static ArrayList<MPUserAnswerData> userAnswers;
     // Comma-separated ids of the questions voted up and down on the review screen.
     public static StringBuffer upVotes = new StringBuffer();
     public static StringBuffer downVotes = new StringBuffer();

@@ -269,7 +269,7 @@ public abstract class QuestionsManager {
                 }
             }
             try {
-                SQLiteDatabase sql = database.openReadOnlyDatabase();
+                SQLiteDatabase sql = database.openReadWriteDatabase();
 
                 // Levels 1 to 8 are handled one at a time. If a level's maximum asked_count among
                 // question_type 1 rows is 5, every row of that level not at 5 is set to 4,
@@ -452,7 +452,7 @@ public abstract class QuestionsManager {
             }
         }
         try {
-            SQLiteDatabase sql = database.openReadOnlyDatabase();
+            SQLiteDatabase sql = database.openReadWriteDatabase();
             ContentValues cv = new ContentValues();
             cv.put("asked_count", (askedCount + 1));
             sql.update(tableName, cv, "id=" + id, null);
@@ -718,7 +718,7 @@ public abstract class QuestionsManager {
     }
 
     /**
-     * Fills ApplicationData.categoryQuestions in random order. Per-level counts come from
+     * Fills ApplicationData.answeredQuestions in random order. Per-level counts come from
      * failStageCounts, the least-asked questions are taken first, and question_type 7 and disabled
      * categories are excluded, plus one extra question.
      */
@@ -835,8 +835,8 @@ public abstract class QuestionsManager {
             }
             QuestionData question;
             try {
-                if (ApplicationData.categoryQuestions != null) ApplicationData.categoryQuestions.clear();
-                else ApplicationData.categoryQuestions = new ArrayList<>();
+                if (ApplicationData.answeredQuestions != null) ApplicationData.answeredQuestions.clear();
+                else ApplicationData.answeredQuestions = new ArrayList<>();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -861,9 +861,9 @@ public abstract class QuestionsManager {
                 question.setWikipedia(cursor.getString(14));
                 question.setYoutube(cursor.getString(15));
 
-                ApplicationData.categoryQuestions.add(question);
+                ApplicationData.answeredQuestions.add(question);
             }
-            decryptQuestions(ApplicationData.categoryQuestions, lang);
+            decryptQuestions(ApplicationData.answeredQuestions, lang);
             try {
                 cursor.close();
             } catch (Exception e) {

@@ -56,7 +56,7 @@ public class CleanDBService extends IntentService {
                 } else {
                     // 1000 * 60 * 120 = 7,200,000 ms, two hours, well inside int range.
                     QuestionDatabase qdb = QuestionDatabase.getInstance(this);
-                    qdb.dropLocalizedTables(qdb.openReadOnlyDatabase());
+                    qdb.dropLocalizedTables(qdb.openReadWriteDatabase());
                     // Set only after dropLocalizedTables returns; an exception skips it and is
                     // recorded to Crashlytics.
                     preferences.putBoolean("db_clean", true);

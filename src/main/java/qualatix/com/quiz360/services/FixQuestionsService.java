@@ -143,7 +143,7 @@ public class FixQuestionsService extends IntentService {
      */
     private void saveQuestions(List<QuestionFixData> questions) {
         try {
-            database = dbHelper.openReadOnlyDatabase();
+            database = dbHelper.openReadWriteDatabase();
             database.beginTransaction();
             int lastFixId = 0;
             for (int i = 0; i < questions.size(); i++) {

@@ -12,8 +12,8 @@ import java.util.Map;
 import qualatix.com.quiz360.bll.ApplicationData;
 
 /**
- * Dispatches data messages by pushType; most types are handled in the app while a game is active
- * and notified otherwise.
+ * Dispatches data messages by pushType; most types are handled in the app while one of its screens
+ * is in front (ApplicationData.userEmail holds its name) and notified otherwise.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -38,9 +38,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				// A message without pushType throws here and is only recorded by the outer catch.
 				if (remoteMessage.getData().get("pushType").equals("new_game")) {
 
-					// Handled in the app while a game is active, otherwise notified
-					if (ApplicationData.activeGameId == null
-							|| ApplicationData.activeGameId.isEmpty()) {
+					// Handled in the app while a screen is in front, otherwise notified
+					if (ApplicationData.userEmail == null
+							|| ApplicationData.userEmail.isEmpty()) {
 						handler.setAppReadyFlag();
 						
 						// The notification is shown only when displayNotifcation parses as "true";
@@ -53,8 +53,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					}
 				} else if (remoteMessage.getData().get("pushType").equals("new_round")) {
 
-					if (ApplicationData.activeGameId == null
-							|| ApplicationData.activeGameId.isEmpty()) {
+					if (ApplicationData.userEmail == null
+							|| ApplicationData.userEmail.isEmpty()) {
 						handler.setAppReadyFlag();
 						handler.showNotification(data);
 					} else {
@@ -62,12 +62,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					}
 				} else if (remoteMessage.getData().get("pushType").equals("game_ended")) {
 
-					if (ApplicationData.activeGameId == null
-							|| ApplicationData.activeGameId.isEmpty()) {
+					if (ApplicationData.userEmail == null
+							|| ApplicationData.userEmail.isEmpty()) {
 
 						try {
-							// The win and its 300 coins are recorded here only when no game is
-							// active; during a game the data goes to handleGameEnded instead.
+							// The win and its 300 coins are recorded here only when no screen is
+							// in front; otherwise the data goes to handleGameEnded instead.
 							boolean userWon = Boolean.parseBoolean(remoteMessage
 									.getData().get("didUserWin"));
 
@@ -87,18 +87,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					}
 				} else if (remoteMessage.getData().get("pushType").equals("update_round")) {
 
-					// Round updates are dropped when no game is active.
-					if (ApplicationData.activeGameId != null
-							&& !ApplicationData.activeGameId.isEmpty()) {
+					// Round updates are dropped when no screen is in front.
+					if (ApplicationData.userEmail != null
+							&& !ApplicationData.userEmail.isEmpty()) {
 						handler.handleOpponentRoundEnd(data);
 					}
 				}
 				else if (remoteMessage.getData().get("pushType").equals("new_friend"))
 				{
-					// Idle users get a friend request; during a game the friend is reported as
-					// added.
-					if (ApplicationData.activeGameId == null
-							|| ApplicationData.activeGameId.isEmpty()) {
+					// Idle users get a friend request; with a screen in front the friend is
+					// reported as added.
+					if (ApplicationData.userEmail == null
+							|| ApplicationData.userEmail.isEmpty()) {
 						handler.handleFriendRequest(data);
 					} else {
 						handler.handleFriendAdded(data);

@@ -419,7 +419,7 @@ public class UpdateQuestionsService extends IntentService {
     private void saveQuestions(List<QuestionData> questionList) {
         try {
 
-            database = databaseHelper.openReadOnlyDatabase();
+            database = databaseHelper.openReadWriteDatabase();
             database.beginTransaction();
 
             for (int i = 0; i < questionList.size(); i++) {

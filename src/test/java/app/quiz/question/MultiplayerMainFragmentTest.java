@@ -1,0 +1,303 @@
+package app.quiz.question;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import app.game.PreferenceHelper;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import qualatix.com.quiz360.AppRunner;
+import qualatix.com.quiz360.R;
+import qualatix.com.quiz360.activities.MPGameLost;
+import qualatix.com.quiz360.activities.MPGameWinner;
+import qualatix.com.quiz360.activities.MainSlidingTabs;
+import qualatix.com.quiz360.bll.ApplicationData;
+import qualatix.com.quiz360.model.GameData;
+import qualatix.com.quiz360.services.MyFirebaseMessagingService;
+import qualatix.com.quiz360.utils.Utils;
+import standin.Backend;
+import standin.Games;
+
+/**
+ * Multiplayer (issue 14): the games list as push messages move it on. The opponents here are players registered at
+ * the stand-in backend, whose moves the test sends as their app would, and whose pushes it delivers as Firebase
+ * would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MultiplayerMainFragmentTest {
+
+    private AppRunner runner;
+    private Backend.User me;
+    private MainSlidingTabs main;
+
+    @Before
+    public void setUp() {
+        runner = new AppRunner(null);
+        Backend.get().reset();
+        ApplicationData.clearGames();
+        ApplicationData.lastGame = null;
+        ApplicationData.lastGamesFetch = 0;
+        runner.signedIn("Ada Quiz");
+        PreferenceHelper prefs = new PreferenceHelper(runner.app);
+        prefs.putString("lang", "en");
+        me = Backend.get().userByToken(prefs.getString("app_token"));
+    }
+
+    @Test
+    public void pushedNewRoundMakesTheGameTheUsersTurn() {
+        Backend.User bo = Backend.get().addUser("Bo Rival");
+        int game = move(me, 0, bo.id, 1, 900, 100001, 100002, 100003, 100004, 100005);
+        openList();
+        // Sections in order, newest first inside one: the seeded game where the user starts, then Bo's turn.
+        assertTrue(listText(), listText().matches("(?s).*YOUR TURN.*Tomas Verel.*THEIR TURN.*Bo Rival.*"));
+
+        // Bo answers round 1 and starts round 2; the backend pushes the new round.
+        runner.settle(1100);
+        move(bo, game, 0, 1, 400, 100001, 100002, 100003, 100004, 100005);
+        move(bo, game, 0, 2, 500, 100006, 100007, 100008, 100009, 100010);
+        Games.Game g = stored(game);
+        Map<String, String> push = push("new_round", g);
+        push.put("roundNumber", "2");
+        push.put("roundID", "2");
+        push.put("opRoundScore", "500");
+        push.put("opRawQuestions", g.rounds.get(1).results.get(bo.id).raw);
+        push.put("prevRoundData", "{\"roundNumber\":1,\"userScore\":900,\"opScore\":400}");
+        push.put("ids", g.rounds.get(1).questionIds);
+        deliver(push);
+
+        until(() -> ApplicationData.getGameById(game).isMyTurn());
+        assertTrue(listText(), listText().matches("(?s).*YOUR TURN.*Bo Rival.*Tomas Verel.*"));
+        assertFalse(listText(), listText().contains("THEIR TURN"));
+        GameData local = ApplicationData.getGameById(game);
+        assertEquals(2, local.getRoundNumber());
+        assertEquals(1, local.getUserRoundWins());
+        assertEquals(400, local.getGameRoundDataList().get(0).getOpScore());
+        assertEquals(5, local.getGameRoundDataList().get(1).getQuestionsList().size());
+    }
+
+    @Test
+    public void endedGamesOpenTheWinnerOrTheLostScreen() {
+        // Against Bo the user leads into round 3 and Bo's answer ends it; Cy has beaten the user already.
+        Backend.User bo = Backend.get().addUser("Bo Rival");
+        int won = move(me, 0, bo.id, 1, 900, 100001, 100002, 100003, 100004, 100005);
+        move(bo, won, 0, 1, 100, 100001, 100002, 100003, 100004, 100005);
+        move(bo, won, 0, 2, 600, 100006, 100007, 100008, 100009, 100010);
+        move(me, won, 0, 2, 200, 100006, 100007, 100008, 100009, 100010);
+        move(me, won, 0, 3, 800, 100011, 100012, 100013, 100014, 100015);
+        Backend.User cy = Backend.get().addUser("Cy Winner");
+        int lost = move(cy, 0, me.id, 1, 900, 100016, 100017, 100018, 100019, 100020);
+        move(me, lost, 0, 1, 100, 100016, 100017, 100018, 100019, 100020);
+        move(me, lost, 0, 2, 200, 100021, 100022, 100023, 100024, 100025);
+        move(cy, lost, 0, 2, 700, 100021, 100022, 100023, 100024, 100025);
+        openList();
+        assertTrue(ApplicationData.getGameById(won).isActive());
+
+        runner.settle(1100);
+        move(bo, won, 0, 3, 300, 100011, 100012, 100013, 100014, 100015);
+        Games.Game g = stored(won);
+        Map<String, String> push = push("game_ended", g);
+        push.put("didUserWin", "true");
+        JsonArray rounds = new JsonArray();
+        for (Games.Round r : g.rounds) {
+            JsonObject round = new JsonObject();
+            round.addProperty("roundNumber", r.number);
+            round.addProperty("userScore", r.results.get(me.id).score);
+            round.addProperty("opScore", r.results.get(bo.id).score);
+            rounds.add(round);
+        }
+        push.put("gameRoundDataList", rounds.toString());
+        deliver(push);
+        until(() -> !ApplicationData.getGameById(won).isActive());
+        assertTrue(listText(), listText().matches("(?s).*ENDED GAMES.*"));
+        assertEquals(300, ApplicationData.getGameById(won).getGameRoundDataList().get(2).getOpScore());
+
+        click(won);
+        assertTrue(runner.current() instanceof MPGameWinner);
+        assertTrue(AppRunner.visibleText(runner.current()).contains("Bo Rival"));
+        runner.current().finish();
+        runner.settle(100);
+        click(lost);
+        assertTrue(runner.current() instanceof MPGameLost);
+        assertTrue(AppRunner.visibleText(runner.current()).contains("Cy Winner"));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private void openList() {
+        main = runner.launch(MainSlidingTabs.class, new Intent().putExtra("tabSelect", 1));
+        until(() -> ApplicationData.lastGamesFetch > 0);
+        runner.settle(300);
+    }
+
+    private MultiplayerMainFragment fragment() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MultiplayerMainFragment) {
+                return (MultiplayerMainFragment) f;
+            }
+        }
+        throw new AssertionError("no multiplayer tab");
+    }
+
+    /** The list's rows as shown, top to bottom. */
+    private String listText() {
+        RecyclerView list = fragment().getView().findViewById(R.id.games_list);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null) {
+                text.append(rowText(holder.itemView)).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    private static String rowText(View row) {
+        StringBuilder text = new StringBuilder();
+        collect(row, text);
+        return text.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof android.widget.TextView) {
+            text.append(((android.widget.TextView) view).getText()).append(' ');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Taps the list row of a game. */
+    private void click(int gameId) {
+        RecyclerView list = fragment().getView().findViewById(R.id.games_list);
+        int position = -1;
+        for (int i = 0; i < ApplicationData.getGames().size(); i++) {
+            position = ApplicationData.getGames().get(i).getGameId() == gameId ? i : position;
+        }
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        runner.settle(300);
+    }
+
+    /** The data of a push about a game as the backend sends it to this user. */
+    private Map<String, String> push(String type, Games.Game g) {
+        Map<String, String> data = new HashMap<>();
+        int[] wins = new int[2];
+        for (Games.Round r : g.rounds) {
+            if (r.results.size() == 2) {
+                int mine = r.results.get(me.id).score;
+                int theirs = r.results.get(g.opponentOf(me.id)).score;
+                wins[0] += mine > theirs ? 1 : 0;
+                wins[1] += theirs > mine ? 1 : 0;
+            }
+        }
+        data.put("pushType", type);
+        data.put("gamdID", String.valueOf(g.id));
+        data.put("userRoundWins", String.valueOf(wins[0]));
+        data.put("opRoundWins", String.valueOf(wins[1]));
+        data.put("updateDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date(g.updated)));
+        data.put("title", "Your move");
+        data.put("body", "A new round is waiting");
+        return data;
+    }
+
+    private void deliver(Map<String, String> data) {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        runner.settle(300);
+    }
+
+    private static Games.Game stored(int id) {
+        for (Games.Game g : Backend.get().games()) {
+            if (g.id == id) {
+                return g;
+            }
+        }
+        throw new AssertionError("no game " + id);
+    }
+
+    /**
+     * A player's round result as their app sends it (PUT Game for a new match against opId, POST Game otherwise);
+     * answers the game's id.
+     */
+    private static int move(Backend.User player, int gameId, int opId, int round, int score, int... questions) {
+        JsonObject data = new JsonObject();
+        data.addProperty("gameID", gameId == 0 ? -1 : gameId);
+        data.addProperty("opID", opId);
+        data.addProperty("gameType", 1);
+        data.addProperty("lang", "en");
+        data.addProperty("roundNumber", round);
+        data.addProperty("score", score);
+        data.addProperty("updateToken", UUID.randomUUID().toString());
+        JsonArray answers = new JsonArray();
+        for (int id : questions) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("id", id);
+            answer.addProperty("score", score / questions.length);
+            answer.addProperty("isCorrect", true);
+            answer.addProperty("questionType", 1);
+            answers.add(answer);
+        }
+        data.add("userAnswersList", answers);
+        JsonObject body = new JsonObject();
+        body.addProperty("data", Utils.encrypt(data.toString()));
+        Request request = new Request.Builder().url(Backend.get().url() + "api/Game").header("token", player.token)
+                .method(gameId == 0 ? "PUT" : "POST", RequestBody.create(body.toString(), MediaType.get("application/json")))
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            String answer = response.body().string();
+            assertEquals(answer, 200, response.code());
+            return gameId == 0 ? com.google.gson.JsonParser.parseString(answer).getAsJsonObject().get("gameId").getAsInt() : gameId;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            runner.settle(50);
+        }
+    }
+}

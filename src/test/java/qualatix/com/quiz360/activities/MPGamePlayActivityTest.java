@@ -1,0 +1,145 @@
+package qualatix.com.quiz360.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.game.PreferenceHelper;
+import app.questions.QuestionDatabase;
+import app.quiz.question.MultiplayerMainFragment;
+import qualatix.com.quiz360.AppRunner;
+import qualatix.com.quiz360.R;
+import qualatix.com.quiz360.bll.ApplicationData;
+import qualatix.com.quiz360.model.GameData;
+import qualatix.com.quiz360.model.QuestionData;
+import qualatix.com.quiz360.utils.Utils;
+import standin.Backend;
+import standin.Games;
+
+/**
+ * Multiplayer (issue 14): a round against a random opponent from the stand-in backend, from the games list to the
+ * round-end screen, the result sent and the backend's game in the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MPGamePlayActivityTest {
+
+    private static final int[] ANSWER_BUTTONS = {R.id.ans1, R.id.ans2, R.id.ans3, R.id.ans4};
+
+    private AppRunner runner;
+    private Backend.User me;
+
+    @Before
+    public void setUp() throws Exception {
+        runner = new AppRunner(null);
+        Backend.get().reset();
+        // Process-wide state a new process starts without.
+        ApplicationData.clearGames();
+        ApplicationData.lastGame = null;
+        ApplicationData.levelQuestions = null;
+        ApplicationData.orderedCategoryQuestions = null;
+        ApplicationData.lastGamesFetch = 0;
+        Field instance = QuestionDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        runner.signedIn("Ada Quiz");
+        me = Backend.get().userByToken(new PreferenceHelper(runner.app).getString("app_token"));
+        new PreferenceHelper(runner.app).putString("lang", "en");
+    }
+
+    @Test
+    public void roundAgainstARandomOpponentReachesTheRoundEndScreenAndTheList() {
+        MainSlidingTabs main = runner.launch(MainSlidingTabs.class, new Intent().putExtra("tabSelect", 1));
+        until(() -> ApplicationData.levelQuestions != null && ApplicationData.levelQuestions.size() >= 9
+                && main.findViewById(R.id.challengeRandomButton).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.challengeRandomButton).performClick();
+        runner.settle(0);
+        MPGamePlayActivity play = (MPGamePlayActivity) runner.current();
+
+        // The opponent arrives from the stand-in's SearchRandom, then the intro, the countdown and the questions.
+        until(() -> play.opponent != null && play.findViewById(R.id.startGame).getVisibility() == View.VISIBLE);
+        advance(1000);
+        play.findViewById(R.id.startGame).performClick();
+        advance(6000);
+        int sum = 0;
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(play.currentQuestion);
+            answer(play);
+            sum += ApplicationData.mpAnswerBuffer.get(i).getScore();
+        }
+
+        MPRoundEndActivity end = (MPRoundEndActivity) runner.current();
+        String text = AppRunner.visibleText(end);
+        assertTrue(text, text.contains(Utils.shortenName(play.opponent.getDisplayName(), 13)));
+        assertTrue(text, text.contains("Ada Quiz"));
+        // The round's five answers were sent as a new game against that opponent.
+        until(() -> Backend.get().roundResults().size() == 1);
+        JsonObject sent = Backend.get().roundResults().get(0);
+        assertEquals(play.opponent.getId(), sent.get("opID").getAsInt());
+        assertEquals(sum, sent.get("score").getAsInt());
+        assertEquals(5, sent.getAsJsonArray("userAnswersList").size());
+        Games.Game created = null;
+        for (Games.Game g : Backend.get().games()) {
+            created = g.player1 == me.id ? g : created;
+        }
+        assertNotNull(created);
+        final int createdId = created.id;
+        // The temporary id is replaced by the backend's.
+        until(() -> ApplicationData.getGameById(createdId) != null);
+
+        // Back on the list a refresh shows the backend's game: the seeded opponent answered at once and it is the
+        // player's turn again.
+        end.onBackPressed();
+        runner.settle(200);
+        MultiplayerMainFragment list = (MultiplayerMainFragment) main.getSupportFragmentManager().getFragments().get(1);
+        list.onRefresh();
+        until(() -> ApplicationData.getGameById(createdId).isMyTurn());
+        GameData game = ApplicationData.getGameById(createdId);
+        assertEquals(2, game.getRoundNumber());
+        assertEquals(created.rounds.get(0).results.get(created.player2).score, game.getGameRoundDataList().get(0).getOpScore());
+    }
+
+    /** Taps the right answer of the question on screen, then waits for the next one. */
+    private void answer(MPGamePlayActivity play) {
+        QuestionData q = play.currentQuestion;
+        int type = q.getQuestionType();
+        if (type == 9 || type == 10) {
+            boolean statementTrue = type == 10 ? q.getAnswer1().equalsIgnoreCase("true")
+                    : ((TextView) play.findViewById(R.id.question_text)).getText().toString()
+                    .equals(q.getQuestion().replace("XXX", q.getAnswer1()));
+            play.findViewById(statementTrue ? R.id.true_button : R.id.false_button).performClick();
+        } else {
+            play.findViewById(ANSWER_BUTTONS[q.getCorrect() - 1]).performClick();
+        }
+        advance(2600);
+    }
+
+    private void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        runner.settle(0);
+    }
+
+    private void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            runner.settle(50);
+        }
+    }
+}
