@@ -129,7 +129,8 @@ public class FlowTextView extends RelativeLayout {
             int newline = all.indexOf('\n', start);
             int end = newline < 0 ? all.length() : newline;
             int count = paint.breakText(all, start, end, true, spanWidth, null);
-            int stop = start + Math.max(1, count);
+            // Robolectric's Paint may count past end, so the line stops at end at most.
+            int stop = Math.min(end, start + Math.max(1, count));
             if (stop < end) {
                 int space = all.lastIndexOf(' ', stop);
                 if (space > start) {

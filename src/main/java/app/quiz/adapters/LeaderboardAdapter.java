@@ -75,13 +75,13 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Two fewer rows than items. With showTopThree and 10 items, that gives 8 rows: the top-three
-     * block plus 7 list rows for items 3-9.
+     * With showTopThree, two fewer rows than items: 10 items give 8 rows, the top-three block plus
+     * 7 list rows for items 3-9. Without it, one row per item.
      */
     @Override
     public int getItemCount() {
         if (this.items!=null)
-            return items.size()-2;
+            return showTopThree ? items.size()-2 : items.size();
         return 0;
     }
 

@@ -61,7 +61,7 @@ public class ChallengesTest {
         // Process-wide state a new process starts without.
         ApplicationData.challengeList = null;
         ApplicationData.freshChallenges = null;
-        ApplicationData.randomQuestions = null;
+        ApplicationData.skippedQuestions = null;
         ApplicationData.adsEnabled = false;
         ApplicationData.dailyChallengesUpdated = false;
         Field instance = QuestionDatabase.class.getDeclaredField("instance");
@@ -111,7 +111,7 @@ public class ChallengesTest {
         assertTrue(AppRunner.visibleText(main).contains(main.getString(R.string.four_game_rules)));
         explain.getView().findViewById(R.id.playButton).performClick();
         // The expand animation, then the 3-2-1 countdown, then the game (whose questions load meanwhile).
-        until(() -> ApplicationData.randomQuestions != null && !ApplicationData.randomQuestions.isEmpty());
+        until(() -> ApplicationData.skippedQuestions != null && !ApplicationData.skippedQuestions.isEmpty());
         advance(5000);
         mainScreen.pause().stop();
         FourGameActivity game = (FourGameActivity) runner.current();
@@ -146,39 +146,37 @@ public class ChallengesTest {
     public void theListIsCachedUntilTheServerExpiryOrARefresh() {
         MainSlidingTabs main = runner.launch(MainSlidingTabs.class, new Intent());
         main.setTab(4);
-        until(() -> list(challengesTab(main)).getChildCount() > 0);
+        ChallengesFragment tab = challengesTab(main);
+        until(() -> list(tab).getChildCount() > 0);
         assertEquals(1, challengeFetches());
         // Valid until the "time-remains" seconds the stand-in sent (the seconds to midnight, at least 60).
         long validFor = prefs.getLong("key_daily_chalenges_valid_until") - System.currentTimeMillis();
         assertTrue(validFor > 50_000 && validFor <= 24 * 3600 * 1000L);
 
-        // A played challenge is kept in the cache, which a new challenges tab reads without asking the server.
+        // A played challenge is kept in the cache, which the tab's next view reads without asking the server.
         ApplicationData.challengeList.get(0).getChallengeStatus().setStatus(2);
         prefs.putString("key_daily_chalenges", new com.google.gson.Gson().toJson(ApplicationData.challengeList));
         ApplicationData.challengeList = null;
-        MainSlidingTabs second = runner.launch(MainSlidingTabs.class, new Intent());
-        second.setTab(4);
-        until(() -> list(challengesTab(second)).getChildCount() > 0);
+        reload(main, tab);
         assertEquals(1, challengeFetches());
         assertEquals(2, ApplicationData.challengeList.get(0).getChallengeStatus().getStatus());
 
-        // The refresh service asks whether the list changed since the stored update date; a new challenge did.
+        // The refresh service asks whether the list changed since the stored update date; it did.
         prefs.putString("key_daily_chalenges_update", "2000-01-01T00:00:00");
         runner.app.startService(new Intent(runner.app, RefreshChallengesService.class));
         until(() -> ApplicationData.dailyChallengesUpdated);
-        MainSlidingTabs third = runner.launch(MainSlidingTabs.class, new Intent());
-        third.setTab(4);
-        until(() -> challengeFetches() == 2);
-        until(() -> list(challengesTab(third)).getChildCount() > 0);
+        Object cached = ApplicationData.challengeList;
+        reload(main, tab);
+        until(() -> ApplicationData.challengeList != cached);
+        assertEquals(2, challengeFetches());
         // Fetched again, with the played status carried over onto the fresh list.
         assertEquals(2, ApplicationData.challengeList.get(0).getChallengeStatus().getStatus());
         assertEquals(0, ApplicationData.challengeList.get(1).getChallengeStatus().getStatus());
 
-        // Once the cache has expired, the next tab fetches again.
+        // Once the cache has expired, the next view fetches again.
         ApplicationData.dailyChallengesUpdated = false;
         prefs.putLong("key_daily_chalenges_valid_until", System.currentTimeMillis() - 1000);
-        MainSlidingTabs fourth = runner.launch(MainSlidingTabs.class, new Intent());
-        fourth.setTab(4);
+        reload(main, tab);
         until(() -> challengeFetches() == 3);
     }
 
@@ -232,6 +230,13 @@ public class ChallengesTest {
         MainSlidingTabs again = runner.launch(MainSlidingTabs.class, opened);
         advance(100);
         assertEquals(null, again.getSupportFragmentManager().findFragmentByTag("challenge_approve_dialog"));
+    }
+
+    /** Builds the tab's view again, as when the user comes back to it. */
+    private void reload(MainSlidingTabs main, ChallengesFragment tab) {
+        main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        advance(100);
     }
 
     private int position(int gameType) {

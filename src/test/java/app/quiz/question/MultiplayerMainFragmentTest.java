@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,11 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -67,6 +72,8 @@ public class MultiplayerMainFragmentTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
+        // As the device installs the manifest's providers: Picasso takes its context from its provider.
+        Robolectric.setupContentProvider(PicassoProvider.class, "qualatix.com.quiz360.com.squareup.picasso");
         Backend.get().reset();
         ApplicationData.clearGames();
         ApplicationData.lastGame = null;
@@ -83,7 +90,7 @@ public class MultiplayerMainFragmentTest {
         int game = move(me, 0, bo.id, 1, 900, 100001, 100002, 100003, 100004, 100005);
         openList();
         // Sections in order, newest first inside one: the seeded game where the user starts, then Bo's turn.
-        assertTrue(listText(), listText().matches("(?s).*YOUR TURN.*Tomas Verel.*THEIR TURN.*Bo Rival.*"));
+        assertTrue(listText(), listText().matches("(?s).*YOUR TURN.*Tomas V.*THEIR TURN.*Bo R.*"));
 
         // Bo answers round 1 and starts round 2; the backend pushes the new round.
         runner.settle(1100);
@@ -100,7 +107,9 @@ public class MultiplayerMainFragmentTest {
         deliver(push);
 
         until(() -> ApplicationData.getGameById(game).isMyTurn());
-        assertTrue(listText(), listText().matches("(?s).*YOUR TURN.*Bo Rival.*Tomas Verel.*"));
+        // On the list the broadcast updates the screen instead of a notification.
+        assertTrue(shadowOf(runner.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertTrue(listText(), listText().matches("(?s).*YOUR TURN.*Bo R.*Tomas V.*"));
         assertFalse(listText(), listText().contains("THEIR TURN"));
         GameData local = ApplicationData.getGameById(game);
         assertEquals(2, local.getRoundNumber());
@@ -110,7 +119,7 @@ public class MultiplayerMainFragmentTest {
     }
 
     @Test
-    public void endedGamesOpenTheWinnerOrTheLostScreen() {
+    public void gameEndedPushInTheBackgroundIsNotifiedAndTheListOpensWinnerOrLost() {
         // Against Bo the user leads into round 3 and Bo's answer ends it; Cy has beaten the user already.
         Backend.User bo = Backend.get().addUser("Bo Rival");
         int won = move(me, 0, bo.id, 1, 900, 100001, 100002, 100003, 100004, 100005);
@@ -123,36 +132,40 @@ public class MultiplayerMainFragmentTest {
         move(me, lost, 0, 1, 100, 100016, 100017, 100018, 100019, 100020);
         move(me, lost, 0, 2, 200, 100021, 100022, 100023, 100024, 100025);
         move(cy, lost, 0, 2, 700, 100021, 100022, 100023, 100024, 100025);
-        openList();
+        ActivityController<MainSlidingTabs> shown = Robolectric.buildActivity(MainSlidingTabs.class,
+                new Intent().putExtra("tabSelect", 1)).setup();
+        main = shown.get();
+        until(() -> ApplicationData.lastGamesFetch > 0);
         assertTrue(ApplicationData.getGameById(won).isActive());
 
-        runner.settle(1100);
+        // The user leaves the app; Bo's answer ends the game and the backend pushes the result.
+        shown.pause().stop();
         move(bo, won, 0, 3, 300, 100011, 100012, 100013, 100014, 100015);
-        Games.Game g = stored(won);
-        Map<String, String> push = push("game_ended", g);
+        Map<String, String> push = push("game_ended", stored(won));
         push.put("didUserWin", "true");
-        JsonArray rounds = new JsonArray();
-        for (Games.Round r : g.rounds) {
-            JsonObject round = new JsonObject();
-            round.addProperty("roundNumber", r.number);
-            round.addProperty("userScore", r.results.get(me.id).score);
-            round.addProperty("opScore", r.results.get(bo.id).score);
-            rounds.add(round);
-        }
-        push.put("gameRoundDataList", rounds.toString());
         deliver(push);
-        until(() -> !ApplicationData.getGameById(won).isActive());
-        assertTrue(listText(), listText().matches("(?s).*ENDED GAMES.*"));
-        assertEquals(300, ApplicationData.getGameById(won).getGameRoundDataList().get(2).getOpScore());
+        PreferenceHelper prefs = new PreferenceHelper(runner.app);
+        assertEquals(1, prefs.getInt("mp_wins"));
+        assertEquals(300, prefs.getInt("user_score"));
+        List<Notification> shownNotes = shadowOf(runner.app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shownNotes.size());
+        assertEquals("default", shownNotes.get(0).getChannelId());
+        Intent tap = shadowOf(shownNotes.get(0).contentIntent).getSavedIntent();
 
+        // Its notification opens the main screen on the games list, where the game has ended.
+        shown.destroy();
+        main = runner.launch(MainSlidingTabs.class, tap);
+        until(() -> !ApplicationData.getGameById(won).isActive());
+        runner.settle(300);
+        assertTrue(listText(), listText().matches("(?s).*ENDED GAMES.*Bo R.*2 : 1.*"));
         click(won);
         assertTrue(runner.current() instanceof MPGameWinner);
-        assertTrue(AppRunner.visibleText(runner.current()).contains("Bo Rival"));
+        assertTrue(AppRunner.visibleText(runner.current()), AppRunner.visibleText(runner.current()).contains("Bo R"));
         runner.current().finish();
         runner.settle(100);
         click(lost);
         assertTrue(runner.current() instanceof MPGameLost);
-        assertTrue(AppRunner.visibleText(runner.current()).contains("Cy Winner"));
+        assertTrue(AppRunner.visibleText(runner.current()), AppRunner.visibleText(runner.current()).contains("Cy W"));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -84,7 +85,7 @@ public class ProfileTest {
         UserProfileFragment profile = profile(runner.launch(MainSlidingTabs.class, new Intent()));
         for (String refused : new String[]{"A", "ABCDEFGHIJKLMNOPQRSTUVWXYZ"}) {
             Dialog dialog = editName(profile, refused);
-            assertTrue(dialog.isShowing());
+            assertTrue(refused, dialog.isShowing());
             dialog.dismiss();
         }
         // The unchanged name closes the dialog without a request; 25 characters are accepted.
@@ -96,20 +97,21 @@ public class ProfileTest {
     }
 
     @Test
-    public void aNewUserPicksAnAvatarThatShowsInTheDrawer() {
-        prefs.putString("user_photo", "");
+    public void anAvatarPickedFromTheGridShowsInTheDrawer() {
         MainSlidingTabs main = runner.launch(MainSlidingTabs.class, new Intent());
         UserProfileFragment profile = profile(main);
-        RecyclerView grid = profile.getView().findViewById(R.id.avatarsRecyclerView);
+        profile.getView().findViewById(R.id.cameraButton).performClick();
         advance(1500);
-        // Without a picture the avatar grid opens by itself.
         assertEquals(0f, profile.getView().findViewById(R.id.avatarsLo).getTranslationY(), 0f);
+        RecyclerView grid = profile.getView().findViewById(R.id.avatarsRecyclerView);
+        grid.scrollToPosition(4);
+        advance(100);
         grid.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.userImage).performClick();
 
         String avatar = prefs.getString("user_photo");
         assertTrue(avatar.startsWith("av"));
         int resource = main.getResources().getIdentifier(avatar, "drawable", main.getPackageName());
-        ImageView drawerImage = main.findViewById(R.id.drawer_layout).findViewById(R.id.userImage);
+        ImageView drawerImage = ((View) main.findViewById(R.id.drawerItemsListView).getParent()).findViewById(R.id.userImage);
         assertEquals(resource, shadowOf(drawerImage.getDrawable()).getCreatedFromResId());
         until(() -> avatar.equals(user.imageUrl));
     }

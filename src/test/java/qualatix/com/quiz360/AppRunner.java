@@ -42,6 +42,25 @@ public class AppRunner {
         this.out = out;
         standin.Backend.start();
         mainThreadCallbacks();
+        newProcess();
+    }
+
+    /**
+     * Each test is a new process for the app: the question database helper, a process-wide singleton, must not keep
+     * another test's application (files, prefs) or open handle.
+     */
+    private static void newProcess() {
+        try {
+            java.lang.reflect.Field instance = app.questions.QuestionDatabase.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            app.questions.QuestionDatabase db = (app.questions.QuestionDatabase) instance.get(null);
+            if (db != null) {
+                db.close();
+            }
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -63,6 +82,7 @@ public class AppRunner {
         PreferenceHelper prefs = new PreferenceHelper(app);
         prefs.putString("app_token", standin.Backend.get().addUser(name).token);
         prefs.putString("user_name", name);
+        prefs.putString("lang", "en");
         return this;
     }
 

@@ -203,8 +203,8 @@ public class FourGameActivity extends AppCompatActivity
 
         question.setModifiedQuestion(answeredQuestion);
         // The shown wording is written back to the shared list entry as well as the copy. This
-        // expects questionIndex to be within randomQuestions.
-        ApplicationData.randomQuestions.get(questionIndex).setModifiedQuestion(answeredQuestion);
+        // expects questionIndex to be within skippedQuestions.
+        ApplicationData.skippedQuestions.get(questionIndex).setModifiedQuestion(answeredQuestion);
         if (timer != null) { timer.cancel(); }
         // Yes maps to 1 and no to 2, so with correct fixed at 1 for yes/no questions, a yes answer
         // is the one that scores.
@@ -229,8 +229,8 @@ public class FourGameActivity extends AppCompatActivity
             question.setDidAnswerCorrect(true);
             // Only the shared list entry depends on the index check; the copy in question is
             // always updated.
-            if (ApplicationData.randomQuestions.size() > questionIndex) {
-                ApplicationData.randomQuestions.get(questionIndex).setDidAnswerCorrect(true);
+            if (ApplicationData.skippedQuestions.size() > questionIndex) {
+                ApplicationData.skippedQuestions.get(questionIndex).setDidAnswerCorrect(true);
             }
             ApplicationData.playSound(1, this);
 
@@ -245,8 +245,8 @@ public class FourGameActivity extends AppCompatActivity
             }
 
             question.setDidAnswerCorrect(false);
-            if (ApplicationData.randomQuestions.size() > questionIndex) {
-                ApplicationData.randomQuestions.get(questionIndex).setDidAnswerCorrect(false);
+            if (ApplicationData.skippedQuestions.size() > questionIndex) {
+                ApplicationData.skippedQuestions.get(questionIndex).setDidAnswerCorrect(false);
             }
             ApplicationData.playSound(9, this);
 
@@ -272,9 +272,9 @@ public class FourGameActivity extends AppCompatActivity
     private QuestionData loadQuestion(int index) {
 
         // The shared entry is flagged before the copy is made, so the copy carries the flag too.
-        ApplicationData.randomQuestions.get(index).setIsUsed(true);
+        ApplicationData.skippedQuestions.get(index).setIsUsed(true);
         // Deep copy through JSON so shuffling does not touch the shared list
-        return gson.fromJson(gson.toJson(ApplicationData.randomQuestions.get(index)), QuestionData.class);
+        return gson.fromJson(gson.toJson(ApplicationData.skippedQuestions.get(index)), QuestionData.class);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class FourGameActivity extends AppCompatActivity
 
             if (correctAnswers < 4) {
 
-                // If questionIndex runs past the end of randomQuestions, get throws and the catch
+                // If questionIndex runs past the end of skippedQuestions, get throws and the catch
                 // below ends the game as a loss.
                 question = loadQuestion(questionIndex);
                 question.setIsUsed(true);

@@ -621,7 +621,7 @@ public class GameOverActivity extends AppCompatActivity {
     }
 
     /**
-     * Type 99 reviews the answered questions, type 2 the random ones, and types 1 and 7 the
+     * Type 99 reviews the answered questions, type 2 the skipped ones, and types 1 and 7 the
      * question pool. Other types show no review list.
      */
     private List<QuestionData> getStageQuestions() {
@@ -630,7 +630,7 @@ public class GameOverActivity extends AppCompatActivity {
         } else if (gameType == 1) {
             return ApplicationData.questionPool;
         } else if (gameType == 2) {
-            return ApplicationData.randomQuestions;
+            return ApplicationData.skippedQuestions;
         } else if (gameType == 7) {
             return ApplicationData.questionPool;
         } else {

@@ -346,9 +346,9 @@ public class LevelFailed extends AppCompatActivity {
         // On first creation the finished level's questions are serialized to prefs so that a
         // recreated instance can rebuild the list from there instead of from ApplicationData. The
         // JSON round trip also hands the adapter its own copy.
-        if (ApplicationData.lastLevelQuestions != null && !recreated) {
+        if (ApplicationData.answeredQuestions != null && !recreated) {
             Gson converter = new Gson();
-            String questions = converter.toJson(ApplicationData.lastLevelQuestions);
+            String questions = converter.toJson(ApplicationData.answeredQuestions);
             prefs.putString("lastLevelQuestions", questions);
             ArrayList<QuestionData> questionsList = converter.fromJson(questions,
                     new TypeToken< List<QuestionData> >(){}.getType());
@@ -484,7 +484,7 @@ public class LevelFailed extends AppCompatActivity {
         // positive score and a non-empty current activity name.
         if (elapsedTime / 1000 > 600
                 && prefs.getInt("user_score") > 0 &&
-                ApplicationData.currentActivityName != null && !ApplicationData.currentActivityName.isEmpty()) {
+                ApplicationData.userEmail != null && !ApplicationData.userEmail.isEmpty()) {
 
             try {
                 Intent getRankingIntent = new Intent(LevelFailed.this, GetUserRanking.class);
@@ -623,7 +623,7 @@ public class LevelFailed extends AppCompatActivity {
             public void onAnimationEnd(Animator animator) {
                 // Everything below waits for the progress bar to finish: the list sheet fades in,
                 // the one-time hint may appear, and Continue becomes usable.
-                ApplicationData.onLevelResultShown(LevelFailed.this);
+                ApplicationData.showAdIfDue(LevelFailed.this);
                 Animation fadeIn = AnimationUtils.loadAnimation(LevelFailed.this, R.anim.fade_in);
                 fadeIn.setFillAfter(true);
 
@@ -799,12 +799,12 @@ public class LevelFailed extends AppCompatActivity {
         super.onPause();
         // The name is cleared while paused and set again in onResume; the ranking check in
         // onCreate reads it.
-        ApplicationData.currentActivityName = "";
+        ApplicationData.userEmail = "";
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ApplicationData.currentActivityName = getClass().getSimpleName();
+        ApplicationData.userEmail = getClass().getSimpleName();
     }
 }

@@ -298,7 +298,8 @@ public class MainSlidingTabs extends AppCompatActivity implements
 
         slidingTabs.setViewPager(viewPager);
 
-        if (!Utils.isAmazonDevice() && preferences.getBoolean("upgrade", false)) {
+        // GetConfigService stores either "upgrade" or "force_upgrade", never both.
+        if (!Utils.isAmazonDevice() && (preferences.getBoolean("upgrade", false) || preferences.getBoolean("force_upgrade", false))) {
             MessageUtils messageUtils = new MessageUtils();
             if (preferences.getBoolean("force_upgrade", false)) {
                 messageUtils.showForceUpgradeDialog(this);

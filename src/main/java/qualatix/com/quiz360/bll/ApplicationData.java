@@ -1,6 +1,5 @@
 package qualatix.com.quiz360.bll;
 
-import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -104,7 +103,6 @@ public class ApplicationData extends Application implements LifecycleObserver {
     // Name of the visible activity and of the visible multiplayer fragment; the push handlers
     // compare them with simple class names.
     public static String currentActivity = "";
-    public static String currentActivityName;
     public static String currentFragment = "";
     public static String currentScreen = "";
     public static String baseUrl;
@@ -125,10 +123,8 @@ public class ApplicationData extends Application implements LifecycleObserver {
     public static long lastGamesFetch;
     public static List<ChallengeData> freshChallenges;
     public static ArrayList<QuestionData> reviewQuestions;
-    public static ArrayList<QuestionData> randomQuestions;
     public static ArrayList<QuestionData> levelQuestions;
     public static ArrayList<QuestionData> orderedCategoryQuestions;
-    public static List<QuestionData> lastLevelQuestions;
     public static List<QuestionData> usedQuestions;
     // Comma-separated ids of the questions voted up and down on the review screen.
     public static StringBuffer upVotes = new StringBuffer();
@@ -176,13 +172,6 @@ public class ApplicationData extends Application implements LifecycleObserver {
 
         }
 
-    }
-
-    /**
-     * Called when a level result has been shown: an interstitial may follow.
-     */
-    public static void onLevelResultShown(Activity activity) {
-        showAdIfDue(activity);
     }
 
     public static void showAdIfDue(Context context) {

@@ -586,7 +586,7 @@ public abstract class QuestionsManager {
     }
 
     /**
-     * Fills ApplicationData.randomQuestions with up to 37 question_type 1 questions over levels 1
+     * Fills ApplicationData.skippedQuestions with up to 37 question_type 1 questions over levels 1
      * to 8, following stageLevelCounts, in random order. Failures are logged, and the list keeps
      * whatever was added before them.
      */
@@ -672,8 +672,8 @@ public abstract class QuestionsManager {
             try {
                 // An existing list is cleared in place, so any reader holding it sees it empty
                 // until it is filled again.
-                if (ApplicationData.randomQuestions != null) ApplicationData.randomQuestions.clear();
-                else ApplicationData.randomQuestions = new ArrayList<>();
+                if (ApplicationData.skippedQuestions != null) ApplicationData.skippedQuestions.clear();
+                else ApplicationData.skippedQuestions = new ArrayList<>();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -698,12 +698,12 @@ public abstract class QuestionsManager {
                 question.setWikipedia(cursor.getString(14));
                 question.setYoutube(cursor.getString(15));
 
-                ApplicationData.randomQuestions.add(question);
+                ApplicationData.skippedQuestions.add(question);
             }
-            decryptQuestions(ApplicationData.randomQuestions, lang);
+            decryptQuestions(ApplicationData.skippedQuestions, lang);
             // Repeated entries are removed by QuestionData equality after decryption, keeping
             // first-occurrence order, and the shared list is replaced by a new one.
-            ApplicationData.randomQuestions = new ArrayList<>(new LinkedHashSet<>(ApplicationData.randomQuestions));
+            ApplicationData.skippedQuestions = new ArrayList<>(new LinkedHashSet<>(ApplicationData.skippedQuestions));
             try {
                 cursor.close();
             } catch (Exception e) {

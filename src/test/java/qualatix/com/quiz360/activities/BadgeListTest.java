@@ -61,21 +61,20 @@ public class BadgeListTest {
         advance(1500);
         assertEquals(View.INVISIBLE, list.findViewById(R.id.badgesProgressView).getVisibility());
         assertEquals("Ada Quiz", ((TextView) list.findViewById(R.id.userName)).getText().toString());
-        String title = list.getString(R.string.badge_score_clever, "1,000");
-        assertTrue(AppRunner.visibleText(list).contains(title));
-        assertTrue(AppRunner.visibleText(list).contains(list.getString(R.string.score_achievements)));
+        String title = list.getString(R.string.badge_score_rookie);
+        assertTrue(AppRunner.visibleText(list).contains(list.getString(R.string.score_achievements) + "\n" + title));
 
-        // Row 2 is the Clever badge (row 0 the section header, row 1 Rookie).
-        badges.findViewHolderForAdapterPosition(2).itemView.performClick();
+        // Row 1 is the Rookie badge (row 0 the section header).
+        row(badges, 1).performClick();
         advance(100);
         assertTrue(runner.current() instanceof BadgeReceived);
         String shown = AppRunner.visibleText(runner.current());
         assertTrue(shown, shown.contains(title));
-        assertTrue(shown.contains(list.getString(R.string.all_time_score_clever_desc, "1,000")));
+        assertTrue(shown.contains(list.getString(R.string.all_time_score_rookie_desc)));
 
-        // A locked badge opens nothing.
+        // A locked badge (row 3, Smart) opens nothing.
         runner.current().finish();
-        badges.findViewHolderForAdapterPosition(3).itemView.performClick();
+        row(badges, 3).performClick();
         advance(100);
         assertTrue(runner.current() instanceof BadgeList);
     }
@@ -113,7 +112,13 @@ public class BadgeListTest {
         // The newest earned badge not seen before opens by itself, once.
         advance(1500);
         assertTrue(runner.current() instanceof BadgeReceived);
-        assertEquals(1002, prefs.getInt("badge_last_id_seen"));
+        assertEquals(1102, prefs.getInt("badge_last_id_seen"));
+    }
+
+    private View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        advance(100);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Runs the main looper for the given time at once, then what the app started. */

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
+import app.questions.QuestionDatabase;
 import qualatix.com.quiz360.AppRunner;
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -50,15 +51,19 @@ public class ChallengeGamesTest {
     private ChallengeData challenge;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         runner = new AppRunner(null);
         Backend.get().reset();
+        // The database helper of an earlier test's application.
+        Field instance = QuestionDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         runner.signedIn("Ada Quiz");
         PreferenceHelper prefs = new PreferenceHelper(runner.app);
         prefs.putString("lang", "en");
         prefs.putInt("user_level", 1);
         prefs.putInt("user_score", 100);
-        ApplicationData.randomQuestions = null;
+        ApplicationData.skippedQuestions = null;
     }
 
     @After
@@ -126,7 +131,7 @@ public class ChallengeGamesTest {
 
     @Test
     public void fourInARowNeedsAnUnbrokenStreakAndTimeOutPaysPartOfThePoints() {
-        ApplicationData.randomQuestions = questions(12);
+        ApplicationData.skippedQuestions = questions(12);
         FourGameActivity game = start(FourGameActivity.class, challengeOf(2, 400, 0));
         answer(game, true, 1300);
         answer(game, true, 1300);

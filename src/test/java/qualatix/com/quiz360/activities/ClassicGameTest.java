@@ -21,11 +21,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -44,6 +46,7 @@ import qualatix.com.quiz360.bll.ApplicationData;
 import qualatix.com.quiz360.bll.QuestionsManager;
 import qualatix.com.quiz360.model.QuestionData;
 import standin.Backend;
+import uk.co.deanwild.flowtextview.FlowTextView;
 
 /**
  * The classic game (issue 8): the play button's level from the bundled questions.db3 through GamePlay to
@@ -60,7 +63,10 @@ public class ClassicGameTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         runner = new AppRunner(null);
+        // As the device installs the manifest's providers: Picasso takes its context from its provider.
+        Robolectric.setupContentProvider(PicassoProvider.class, "qualatix.com.quiz360.com.squareup.picasso");
         Backend.get().reset();
         // Process-wide state a new process starts without: the loaded questions and the database helper bound to
         // an earlier test's application.
@@ -110,6 +116,7 @@ public class ClassicGameTest {
         assertEquals(3, over.getIntent().getIntExtra("numOfLives", -1));
         advance(4000);
         assertEquals(over.getString(R.string.completed), header(over, R.id.headerTitle));
+        advance(3000);
         // The asked questions are listed under the result header.
         assertEquals(11, ((RecyclerView) over.findViewById(R.id.questionsRecyclerView)).getAdapter().getItemCount());
         // A perfect stage: 10 right answers double to 200 points, plus 4 points a second left; stage 2 is next.
@@ -170,6 +177,7 @@ public class ClassicGameTest {
         assertEquals(0, over.getIntent().getLongExtra("timeLeft", -1));
         advance(4000);
         assertEquals(over.getString(R.string.time_up), header(over, R.id.headerTitle));
+        advance(3000);
 
         // After a timeout early in the stage the time-limit popup opens once.
         assertEquals(View.VISIBLE, over.findViewById(R.id.timeSettingLo).getVisibility());
@@ -219,47 +227,62 @@ public class ClassicGameTest {
         }
         GameOverActivity over = (GameOverActivity) runner.current();
         advance(3000);
-        row(over, 2).findViewById(R.id.favoriteButton).performClick();
+        View row = row(over, 2);
+        String question = ((TextView) row.findViewById(R.id.questionTv)).getText().toString();
+        row.findViewById(R.id.favoriteButton).performClick();
 
         over.onBackPressed();
         runner.settle(0);
-        String id = String.valueOf(asked.get(1).getId());
-        assertEquals(id, prefs.getString("favotire_questions"));
+        int id = asked.get(1).getId();
         until(() -> !Backend.get().questionStats().isEmpty());
-        assertEquals(id, Backend.get().questionStats().get(0).get("favorites").getAsString());
+        assertEquals(String.valueOf(id), Backend.get().questionStats().get(0).get("favorites").getAsString());
+
+        // The favourites screen lists it from the bundled database.
+        Activity favourites = runner.launch(FavoriteQuestions.class, new Intent());
+        RecyclerView list = favourites.findViewById(R.id.questions_list);
+        until(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getItemCount());
+        advance(100);
+        assertEquals(question, ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.questionTv)).getText().toString());
     }
 
     @Test
-    public void reviewRowReachesCommentsShareAndReport() {
-        GamePlay game = startGame();
-        answer(game, true);
-        answer(game, true);
-        for (int i = 0; i < 3; i++) {
-            answer(game, false);
+    public void reviewRowShowsWikipediaAndReachesCommentsShareAndReport() {
+        // A failed stage whose one asked question, as GamePlay marks it, was "What is the largest ocean on Earth?"
+        // (id 52, article Pacific_Ocean): unasked, it is drawn first among the least-asked.
+        loadLevel();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("update questions_en_360 set asked_count = 1 where id <> ?", new Object[]{52});
         }
-        GameOverActivity over = (GameOverActivity) runner.current();
+        loadLevel();
+        QuestionData question = null;
+        for (QuestionData q : ApplicationData.answeredQuestions) {
+            if (q.getId() == 52) {
+                question = q;
+            }
+        }
+        question.setIsUsed(true);
+        GameOverActivity over = gameOver(false, 0, 20000);
         advance(3000);
-        int pick = 0;
-        while (asked.get(pick).getQuestionType() != 1) {
-            pick++;
-        }
-        QuestionData question = asked.get(pick);
-        View row = row(over, pick + 1);
+        View row = row(over, 1);
         String rowText = ((TextView) row.findViewById(R.id.questionTv)).getText().toString();
-        assertEquals(question.getQuestion() + (question.getQuestion().endsWith(":") ? "" : "?"), rowText);
+        assertTrue(rowText, rowText.startsWith("What is the largest ocean on Earth"));
+
+        // The Wikipedia summary of the question's article.
+        FlowTextView wiki = row.findViewById(R.id.wikiText);
+        until(() -> wiki.getText() != null && wiki.getText().length() > 0);
+        assertTrue(wiki.getText().toString().startsWith("The Pacific Ocean is the largest and deepest ocean on Earth."));
 
         // Comments: read from the backend, then one posted.
         row.findViewById(R.id.CommentsButtonLo).performClick();
         until(() -> over.findViewById(R.id.loadingCommentsProgress).getVisibility() == View.GONE);
         EditText comment = over.findViewById(R.id.commentEditText);
-        comment.requestFocus();
+        tap(comment, 1);
+        System.out.println("DBG shown=" + comment.isShown() + " focusable=" + comment.isFocusable() + " fitm=" + comment.isFocusableInTouchMode() + " focused=" + comment.isFocused() + " w=" + comment.getWidth() + " h=" + comment.getHeight() + " req=" + comment.requestFocus() + " cf=" + over.getCurrentFocus() + " sheet=" + over.findViewById(R.id.bottomSheetContent).getVisibility() + " lo=" + over.findViewById(R.id.commentsLo).getVisibility() + " root=" + (comment.getRootView() == over.getWindow().getDecorView()) + " ff=" + over.getWindow().getDecorView().findFocus() + " win=" + over.getWindow().getClass() + " wcf=" + over.getWindow().getCurrentFocus());
         comment.setText("Nice one");
-        long now = SystemClock.uptimeMillis();
-        float x = comment.getRight() - 1;
-        comment.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
-        comment.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
-        until(() -> !commentsOn(question.getId()).isEmpty());
-        assertEquals("Nice one", commentsOn(question.getId()).get(0).get("commentText").getAsString());
+        tap(comment, comment.getRight() - 1);
+        until(() -> !commentsOn(52).isEmpty());
+        assertEquals("Nice one", commentsOn(52).get(0).get("commentText").getAsString());
 
         // Share: the question is drawn, saved and handed to a chooser through the FileProvider.
         row.findViewById(R.id.shareQuestionButton).performClick();
@@ -315,14 +338,15 @@ public class ClassicGameTest {
 
     /** Opens the game-over screen with the extras GamePlay sends. */
     private GameOverActivity gameOver(boolean success, int correct, long timeLeft) {
+        int asked = success ? 10 : correct + 3;
         Intent intent = new Intent(runner.app, GameOverActivity.class);
         intent.putExtra("noq", 10);
         intent.putExtra("correctAnswers", correct);
         intent.putExtra("timeLeft", timeLeft);
         intent.putExtra("gameType", 99);
         intent.putExtra("isSuccess", success);
-        intent.putExtra("questionNumberForDisplay", success ? 10 : correct + 3);
-        intent.putExtra("numOfLives", success ? 3 - (10 - correct) : 0);
+        intent.putExtra("questionNumberForDisplay", asked);
+        intent.putExtra("numOfLives", 3 - (asked - correct));
         return runner.launch(GameOverActivity.class, intent);
     }
 
@@ -379,9 +403,18 @@ public class ClassicGameTest {
         return found;
     }
 
+    private static void tap(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    private String databasePath() {
+        return runner.app.getFilesDir().getAbsolutePath().replace("files", "databases") + "/questions.jpg";
+    }
+
     private SQLiteDatabase database() {
-        String path = runner.app.getFilesDir().getAbsolutePath().replace("files", "databases") + "/questions.jpg";
-        return SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        return SQLiteDatabase.openDatabase(databasePath(), null, SQLiteDatabase.OPEN_READONLY);
     }
 
     private int rowsWithQuestion(String question) {

@@ -10,11 +10,17 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -29,7 +35,6 @@ import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
 import qualatix.com.quiz360.model.GameData;
 import qualatix.com.quiz360.model.QuestionData;
-import qualatix.com.quiz360.utils.Utils;
 import standin.Backend;
 import standin.Games;
 
@@ -48,6 +53,8 @@ public class MPGamePlayActivityTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner(null);
+        // As the device installs the manifest's providers: Picasso takes its context from its provider.
+        Robolectric.setupContentProvider(PicassoProvider.class, "qualatix.com.quiz360.com.squareup.picasso");
         Backend.get().reset();
         // Process-wide state a new process starts without.
         ApplicationData.clearGames();
@@ -86,8 +93,11 @@ public class MPGamePlayActivityTest {
 
         MPRoundEndActivity end = (MPRoundEndActivity) runner.current();
         String text = AppRunner.visibleText(end);
-        assertTrue(text, text.contains(Utils.shortenName(play.opponent.getDisplayName(), 13)));
-        assertTrue(text, text.contains("Ada Quiz"));
+        // Both players by first name, the opponent's turn next, and the round's five answers.
+        assertTrue(text, text.contains(play.opponent.getDisplayName().split(" ")[0]));
+        assertTrue(text, text.contains("Ada"));
+        assertTrue(text, text.contains("0:0"));
+        assertEquals(5, ((RecyclerView) end.findViewById(R.id.questions_list)).getAdapter().getItemCount());
         // The round's five answers were sent as a new game against that opponent.
         until(() -> Backend.get().roundResults().size() == 1);
         JsonObject sent = Backend.get().roundResults().get(0);
@@ -107,8 +117,12 @@ public class MPGamePlayActivityTest {
         // player's turn again.
         end.onBackPressed();
         runner.settle(200);
-        MultiplayerMainFragment list = (MultiplayerMainFragment) main.getSupportFragmentManager().getFragments().get(1);
-        list.onRefresh();
+        // Pull to refresh.
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MultiplayerMainFragment) {
+                ((MultiplayerMainFragment) f).onRefresh();
+            }
+        }
         until(() -> ApplicationData.getGameById(createdId).isMyTurn());
         GameData game = ApplicationData.getGameById(createdId);
         assertEquals(2, game.getRoundNumber());

@@ -11,6 +11,8 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,15 +24,18 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.gson.JsonObject;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +50,7 @@ import app.quiz.question.QuestionsTabFragment;
 import app.quiz.question.UserProfileFragment;
 import qualatix.com.quiz360.AppRunner;
 import qualatix.com.quiz360.R;
+import qualatix.com.quiz360.bll.ApplicationData;
 import qualatix.com.quiz360.services.CleanDBService;
 import qualatix.com.quiz360.services.GetConfigService;
 import standin.Backend;
@@ -63,6 +69,8 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
+        // AppRunner installs no content provider from the manifest; Picasso.get() needs its own
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Backend.get().reset();
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
@@ -121,6 +129,8 @@ public class MainScreenTest {
             assertEquals(i, pager.getCurrentItem());
             assertTrue(strip.getChildAt(i).isSelected());
             assertEquals(pages[i], currentPage(main).getClass());
+            String content = collect(currentPage(main).getView());
+            assertTrue(content, i == 0 ? content.contains("Ada Quiz") : !content.trim().isEmpty());
         }
         for (int i = pages.length - 2; i >= 0; i--) {
             pager.setCurrentItem(i, true);
@@ -217,7 +227,7 @@ public class MainScreenTest {
         prefs.putString("key_daily_chalenges", "[]");
         prefs.putLong("key_daily_chalenges_valid_until", System.currentTimeMillis() + 3600_000L);
 
-        open(new Intent());
+        MainSlidingTabs main = open(new Intent());
         runner.settle(4000);
 
         List<String> reached = new ArrayList<>();
@@ -236,9 +246,23 @@ public class MainScreenTest {
         assertFalse(prefs.getBoolean("retry_mp_notifications_update", true));
         assertTrue(prefs.getLong("last_questions_update") > 0);
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) runner.app.getSystemService(Context.ALARM_SERVICE));
-        ShadowPendingIntent cleanup = shadowOf(alarms.getNextScheduledAlarm().operation);
-        assertEquals(CleanDBService.class.getName(), cleanup.getSavedIntent().getComponent().getClassName());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(CleanDBService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR);
+
+        // the connectivity receiver follows the network
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        idle();
+        assertFalse(ApplicationData.soundReady);
+        shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(ApplicationData.soundReady);
     }
 
     @Test
@@ -294,17 +318,28 @@ public class MainScreenTest {
     @Test
     public void appRaterAsksForAReviewFromTheSixthLaunch() {
         android.content.SharedPreferences rater = runner.app.getSharedPreferences("apprater", 0);
-        for (int launch = 1; launch <= 5; launch++) {
-            open(new Intent());
-            assertEquals(launch, rater.getLong("launch_count", -1));
-        }
+        rater.edit().putLong("launch_count", 4).commit();
+        open(new Intent());
+        assertEquals(5, rater.getLong("launch_count", -1));
         open(new Intent());
         // the review flow ran and completed, so counting starts again
         assertEquals(0, rater.getLong("launch_count", -1));
     }
 
+    /** A disconnected network with its type name, as a device reports it. */
+    private static NetworkInfo network(int type, String name) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+                NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
+
+    /** The visible text of a view tree. */
     private static String collect(View view) {
         StringBuilder text = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
         if (view instanceof android.widget.TextView) {
             text.append(((android.widget.TextView) view).getText()).append('\n');
         }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
 import qualatix.com.quiz360.AppRunner;
@@ -45,6 +48,16 @@ public class SignInTest {
     public void setUp() {
         runner = new AppRunner(null);
         Backend.get().reset();
+        // Android creates the manifest's content providers (Picasso's gives it its context) before
+        // the app runs; Robolectric only on first use.
+        try {
+            for (ProviderInfo provider : runner.app.getPackageManager()
+                    .getPackageInfo(runner.app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                runner.app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
@@ -59,12 +72,13 @@ public class SignInTest {
         Login login = openLogin(new Intent(Intent.ACTION_MAIN));
 
         typeGuestName(login, "  Ada Quiz ");
-        runner.settle(1500);
+        PreferenceHelper prefs = new PreferenceHelper(login);
+        settleUntil(() -> !prefs.getString("user_country").isEmpty() && !prefs.getString("badge_list").isEmpty()
+                && prefs.getBoolean("inital_push_token", false));
 
         Activity main = runner.current();
         assertTrue(main instanceof MainSlidingTabs);
         assertTrue(AppRunner.visibleText(main).contains("Ada Quiz"));
-        PreferenceHelper prefs = new PreferenceHelper(main);
         Backend.User user = Backend.get().userByToken(prefs.getString("app_token"));
         assertNotNull(user);
         assertEquals("Ada Quiz", user.displayName);
@@ -81,7 +95,7 @@ public class SignInTest {
 
         // a second start goes straight to the main screen
         runner.launch(TRIVIA360.class, new Intent(Intent.ACTION_MAIN));
-        runner.settle(300);
+        settleUntil(() -> runner.current() instanceof MainSlidingTabs && runner.current() != main);
         assertTrue(runner.current() instanceof MainSlidingTabs);
         assertTrue(runner.current() != main);
     }
@@ -122,10 +136,11 @@ public class SignInTest {
         SignInStandInActivity.setTestAccount(new GoogleSignInAccount("g-42", "ada@example.com", "Ada", null));
         google.performClick();
         deliverGoogleResult(login);
-        runner.settle(800);
+        PreferenceHelper prefs = new PreferenceHelper(login);
+        settleUntil(() -> runner.current() instanceof MainSlidingTabs && !prefs.getString("app_token").isEmpty());
 
         assertTrue(runner.current() instanceof MainSlidingTabs);
-        Backend.User user = Backend.get().userByToken(new PreferenceHelper(login).getString("app_token"));
+        Backend.User user = Backend.get().userByToken(prefs.getString("app_token"));
         assertEquals("3", user.provider);
         assertEquals("g-42", user.providerId);
         assertEquals("ada@example.com", user.displayName);
@@ -145,10 +160,10 @@ public class SignInTest {
         LoginManager.setTestAccount("7001", "Ada Face", "fb-token-7001");
         facebook.performClick();
         idle(100);
-        runner.settle(800);
+        PreferenceHelper prefs = new PreferenceHelper(login);
+        settleUntil(() -> runner.current() instanceof MainSlidingTabs && !prefs.getString("app_token").isEmpty());
 
         assertTrue(runner.current() instanceof MainSlidingTabs);
-        PreferenceHelper prefs = new PreferenceHelper(login);
         Backend.User user = Backend.get().userByToken(prefs.getString("app_token"));
         assertEquals("2", user.provider);
         assertEquals("fb-token-7001", user.providerToken);
@@ -181,9 +196,11 @@ public class SignInTest {
         assertEquals(String.valueOf(friend.id), login.getIntent().getStringExtra("friendID"));
 
         typeGuestName(login, "Ada Quiz");
-        runner.settle(1500);
+        PreferenceHelper prefs = new PreferenceHelper(login);
+        settleUntil(() -> Backend.get().userByToken(prefs.getString("app_token")) != null
+                && Backend.get().userByToken(prefs.getString("app_token")).friends.contains(friend.id));
 
-        Backend.User me = Backend.get().userByToken(new PreferenceHelper(login).getString("app_token"));
+        Backend.User me = Backend.get().userByToken(prefs.getString("app_token"));
         assertTrue(me.friends.contains(friend.id));
     }
 
@@ -194,10 +211,10 @@ public class SignInTest {
         runner.launch(TRIVIA360.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://share.game-links.example/?link=https%3A%2F%2Fshare.game-links.example%2F"
                         + friend.id + "&amv=86")));
-        runner.settle(1000);
+        Backend.User me = Backend.get().userByToken(new PreferenceHelper(runner.app).getString("app_token"));
+        settleUntil(() -> me.friends.contains(friend.id));
 
         assertTrue(runner.current() instanceof MainSlidingTabs);
-        Backend.User me = Backend.get().userByToken(new PreferenceHelper(runner.app).getString("app_token"));
         assertTrue(me.friends.contains(friend.id));
     }
 
@@ -243,6 +260,14 @@ public class SignInTest {
         Activity signIn = Robolectric.buildActivity(SignInStandInActivity.class, request.intent).setup().get();
         shadowOf(login).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         idle(50);
+    }
+
+    /** Runs the app until the condition holds, for at most 15 s of real time. */
+    private void settleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            runner.settle(100);
+        }
     }
 
     private static void idle(long millis) {
