@@ -395,7 +395,7 @@ public class PushNotificationHandler {
                             intent.setPackage(context.getPackageName());
                             context.sendBroadcast(intent);
 
-                            if (!ApplicationData.currentFragment.equals("MultiplayerMainFragment") && !ApplicationData.userEmail.equals("MPFriendsListActivity") && !ApplicationData.userEmail.equals("MPRoundEndActivity")) {
+                            if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && !ApplicationData.userEmail.equals("MPFriendsListActivity") && !ApplicationData.userEmail.equals("MPRoundEndActivity")) {
                                 showNotification(data);
                             }
                         }

@@ -29,7 +29,6 @@ import java.util.function.BooleanSupplier;
 
 import app.game.GameUtils;
 import app.game.PreferenceHelper;
-import app.questions.QuestionDatabase;
 import qualatix.com.quiz360.AppRunner;
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.activities.ChallengeGamePlay;
@@ -55,7 +54,7 @@ public class ChallengesTest {
     private PreferenceHelper prefs;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         runner = new AppRunner(null);
         Backend.get().reset();
         // Process-wide state a new process starts without.
@@ -64,9 +63,6 @@ public class ChallengesTest {
         ApplicationData.skippedQuestions = null;
         ApplicationData.adsEnabled = false;
         ApplicationData.dailyChallengesUpdated = false;
-        Field instance = QuestionDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
         prefs.putString("lang", "en");

@@ -27,12 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
-import app.questions.QuestionDatabase;
 import app.quiz.question.AddChallengeDetailsFragment;
 import app.quiz.question.AddChallengeQuestionDialogFragment;
 import app.quiz.question.AddChallengeQuestionsFragment;
@@ -52,13 +50,9 @@ public class AddChallengeTest {
     private AppRunner runner;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         runner = new AppRunner(null);
         Backend.get().reset();
-        // The database helper of an earlier test's application.
-        Field instance = QuestionDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         runner.signedIn("Ada Quiz");
         PreferenceHelper prefs = new PreferenceHelper(runner.app);
         prefs.putString("lang", "en");

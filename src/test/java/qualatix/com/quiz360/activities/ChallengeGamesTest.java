@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
-import app.questions.QuestionDatabase;
 import qualatix.com.quiz360.AppRunner;
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -51,13 +50,9 @@ public class ChallengeGamesTest {
     private ChallengeData challenge;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         runner = new AppRunner(null);
         Backend.get().reset();
-        // The database helper of an earlier test's application.
-        Field instance = QuestionDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         runner.signedIn("Ada Quiz");
         PreferenceHelper prefs = new PreferenceHelper(runner.app);
         prefs.putString("lang", "en");

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -277,8 +278,9 @@ public class ClassicGameTest {
         row.findViewById(R.id.CommentsButtonLo).performClick();
         until(() -> over.findViewById(R.id.loadingCommentsProgress).getVisibility() == View.GONE);
         EditText comment = over.findViewById(R.id.commentEditText);
-        tap(comment, 1);
-        System.out.println("DBG shown=" + comment.isShown() + " focusable=" + comment.isFocusable() + " fitm=" + comment.isFocusableInTouchMode() + " focused=" + comment.isFocused() + " w=" + comment.getWidth() + " h=" + comment.getHeight() + " req=" + comment.requestFocus() + " cf=" + over.getCurrentFocus() + " sheet=" + over.findViewById(R.id.bottomSheetContent).getVisibility() + " lo=" + over.findViewById(R.id.commentsLo).getVisibility() + " root=" + (comment.getRootView() == over.getWindow().getDecorView()) + " ff=" + over.getWindow().getDecorView().findFocus() + " win=" + over.getWindow().getClass() + " wcf=" + over.getWindow().getCurrentFocus());
+        // The player taps into the field (Robolectric tracks the activity's focus apart from the views').
+        comment.requestFocus();
+        shadowOf(over).setCurrentFocus(comment);
         comment.setText("Nice one");
         tap(comment, comment.getRight() - 1);
         until(() -> !commentsOn(52).isEmpty());
@@ -304,6 +306,14 @@ public class ClassicGameTest {
         Activity report = runner.current();
         assertTrue(report instanceof ReportQuestionActivity);
         assertTrue(AppRunner.visibleText(report).contains(rowText));
+        Spinner reasons = report.findViewById(R.id.reasonDdl);
+        reasons.performClick();
+        advance(100);
+        reasons.setSelection(1);
+        advance(100);
+        report.findViewById(R.id.submitButton).performClick();
+        until(() -> !Backend.get().reports().isEmpty());
+        assertEquals(52, Backend.get().reports().get(0).get("id").getAsInt());
     }
 
     // ---------------------------------------------------------------- helpers

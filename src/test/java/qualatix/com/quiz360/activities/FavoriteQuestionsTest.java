@@ -77,6 +77,7 @@ public class FavoriteQuestionsTest {
         int id = marked.get(0).getId();
         row.findViewById(R.id.CommentsButtonLo).performClick();
         until(() -> favourites.findViewById(R.id.loadingCommentsProgress).getVisibility() == View.GONE);
+        System.out.println("DBG " + id + " " + Backend.get().requests() + " " + Backend.get().comments());
         assertEquals(favourites.getString(R.string.be_the_first_to_comment),
                 ((TextView) favourites.findViewById(R.id.writeCommentExplainTextView)).getText().toString());
 

@@ -260,6 +260,7 @@ public class MainScreenTest {
         idle();
         assertFalse(ApplicationData.soundReady);
         shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        for (NetworkInfo ni : cm.getAllNetworkInfo()) System.out.println("DBG " + ni.getTypeName() + " " + ni.isConnected() + " " + ni);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertTrue(ApplicationData.soundReady);

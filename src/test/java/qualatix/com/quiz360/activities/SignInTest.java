@@ -108,6 +108,7 @@ public class SignInTest {
         String hint = login.getString(R.string.user_chars_limit);
         assertEquals("", name.getText().toString());
         assertEquals(hint, name.getHint().toString());
+        assertEquals(login.getResources().getColor(R.color.bg_red), name.getCurrentHintTextColor());
 
         name.setText("Twenty characters ok");
         login.findViewById(R.id.startButtonFrameLayout).performClick();
