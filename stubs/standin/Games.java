@@ -155,6 +155,8 @@ public final class Games {
         }
         o.addProperty("viewType", 0);
         o.addProperty("serverStatus", 1);
+        // The stand-in's rule: a match waiting on the opponent may be deleted (the list's delete button).
+        o.addProperty("delete", !decided(g) && !myTurn(g, user));
         JsonArray rounds = new JsonArray();
         for (Round r : g.rounds) {
             Result mine = r.results.get(user);

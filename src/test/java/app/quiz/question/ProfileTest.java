@@ -20,9 +20,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +55,8 @@ public class ProfileTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
+        // The manifest's picasso provider, which gives Picasso.get() its context on a device.
+        Robolectric.setupContentProvider(PicassoProvider.class, "qualatix.com.quiz360.com.squareup.picasso");
         Backend.get().reset();
         runner.signedIn("Ada Quiz");
         user = Backend.get().userByToken(new PreferenceHelper(runner.app).getString("app_token"));

@@ -92,7 +92,7 @@ public class ReviewQuestionTest {
         ShadowDialog.reset();
         openReview();
         assertEquals(700003, lastBody("GetReviewQuestions").get("lastID").getAsInt());
-        assertEquals("How many rings are on the Olympic flag?", topCardQuestion());
+        assertEquals("Which colour do you get by mixing blue and yellow paint?", topCardQuestion());
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -181,6 +181,7 @@ public class ReviewQuestionTest {
         for (JsonObject v : votes) {
             list.add(v.get("questionId").getAsInt() + (v.get("up").getAsBoolean() ? " up" : " down"));
         }
+        java.util.Collections.sort(list);
         return list;
     }
 

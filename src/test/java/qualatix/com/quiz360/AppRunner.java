@@ -43,6 +43,19 @@ public class AppRunner {
         standin.Backend.start();
         mainThreadCallbacks();
         newProcess();
+        createProviders();
+    }
+
+    /** Android creates the manifest's content providers (Picasso's gives it its context) before the app runs. */
+    private void createProviders() {
+        try {
+            for (android.content.pm.ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -64,7 +64,6 @@ public class ClassicGameTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         runner = new AppRunner(null);
         // As the device installs the manifest's providers: Picasso takes its context from its provider.
         Robolectric.setupContentProvider(PicassoProvider.class, "qualatix.com.quiz360.com.squareup.picasso");
@@ -103,7 +102,7 @@ public class ClassicGameTest {
         advance(7000);
 
         QuestionData first = game.currentQuestion;
-        assertEquals(1, rowsWithQuestion(first.getQuestion()));
+        assertEquals(1, bundledRows(first.getId(), first.getQuestion()));
         assertEquals("1/10", text(game, R.id.question_number_tv));
         int answered = 0;
         while (runner.current() == game) {
@@ -250,7 +249,7 @@ public class ClassicGameTest {
     @Test
     public void reviewRowShowsWikipediaAndReachesCommentsShareAndReport() {
         // A failed stage whose one asked question, as GamePlay marks it, was "What is the largest ocean on Earth?"
-        // (id 52, article Pacific_Ocean): unasked, it is drawn first among the least-asked.
+        // (id 52, article Pacific_Ocean): the only unasked question, the least-asked draw always takes it.
         loadLevel();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             db.execSQL("update questions_en_360 set asked_count = 1 where id <> ?", new Object[]{52});
@@ -300,7 +299,7 @@ public class ClassicGameTest {
         assertTrue(new File(share.getCacheDir(), "images/image.jpeg").length() > 0);
         share.finish();
 
-        // Report: the report screen shows the question.
+        // Report: the report screen shows the question and sends the report with a reason.
         row.findViewById(R.id.reportQuestionButton).performClick();
         runner.settle(0);
         Activity report = runner.current();
@@ -427,9 +426,10 @@ public class ClassicGameTest {
         return SQLiteDatabase.openDatabase(databasePath(), null, SQLiteDatabase.OPEN_READONLY);
     }
 
-    private int rowsWithQuestion(String question) {
+    private int bundledRows(int id, String question) {
         try (SQLiteDatabase db = database();
-             Cursor c = db.rawQuery("select count(*) from questions_en_360 where question = ?", new String[]{question})) {
+             Cursor c = db.rawQuery("select count(*) from questions_en_360 where id = ? and question = ?",
+                     new String[]{String.valueOf(id), question})) {
             c.moveToFirst();
             return c.getInt(0);
         }

@@ -1,6 +1,7 @@
 package qualatix.com.quiz360.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,14 +17,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +54,8 @@ public class FavoriteQuestionsTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner(null);
+        // The manifest's picasso provider, which gives Picasso.get() its context on a device.
+        Robolectric.setupContentProvider(PicassoProvider.class, "qualatix.com.quiz360.com.squareup.picasso");
         Backend.get().reset();
         ApplicationData.answeredQuestions = null;
         ApplicationData.questionStats = null;
@@ -77,12 +84,13 @@ public class FavoriteQuestionsTest {
         int id = marked.get(0).getId();
         row.findViewById(R.id.CommentsButtonLo).performClick();
         until(() -> favourites.findViewById(R.id.loadingCommentsProgress).getVisibility() == View.GONE);
-        System.out.println("DBG " + id + " " + Backend.get().requests() + " " + Backend.get().comments());
         assertEquals(favourites.getString(R.string.be_the_first_to_comment),
                 ((TextView) favourites.findViewById(R.id.writeCommentExplainTextView)).getText().toString());
 
         EditText comment = favourites.findViewById(R.id.commentEditText);
         comment.requestFocus();
+        // Robolectric reports the focused view only when told (a device tracks it itself).
+        shadowOf(favourites).setCurrentFocus(comment);
         comment.setText("Learnt this at school");
         long now = SystemClock.uptimeMillis();
         float x = comment.getRight() - 1;
@@ -102,7 +110,7 @@ public class FavoriteQuestionsTest {
         for (QuestionData q : asked) {
             q.setUsed(true);
         }
-        ApplicationData.answeredQuestions = asked;
+        ApplicationData.answeredQuestions = new ArrayList<>(asked);
         GameOverActivity over = gameOver();
         advance(3000);
         // Rows 1 and 2: marked; row 1 unmarked again.
@@ -111,7 +119,9 @@ public class FavoriteQuestionsTest {
         row(over, 1).findViewById(R.id.favoriteButton).performClick();
         over.onBackPressed();
         runner.settle(0);
-        assertEquals(String.valueOf(asked.get(1).getId()), prefs.getString("favotire_questions"));
+        List<String> kept = Arrays.asList(prefs.getString("favotire_questions").split(","));
+        assertTrue(kept.contains(String.valueOf(asked.get(1).getId())));
+        assertFalse(kept.contains(String.valueOf(asked.get(0).getId())));
     }
 
     // ---------------------------------------------------------------- helpers

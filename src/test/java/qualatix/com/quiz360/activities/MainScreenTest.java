@@ -252,15 +252,11 @@ public class MainScreenTest {
 
         // the connectivity receiver follows the network
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI");
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
         shadowOf(cm).setActiveNetworkInfo(null);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         idle();
         assertFalse(ApplicationData.soundReady);
-        shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTED);
-        for (NetworkInfo ni : cm.getAllNetworkInfo()) System.out.println("DBG " + ni.getTypeName() + " " + ni.isConnected() + " " + ni);
+        shadowOf(cm).setActiveNetworkInfo(wifi());
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertTrue(ApplicationData.soundReady);
@@ -327,11 +323,11 @@ public class MainScreenTest {
         assertEquals(0, rater.getLong("launch_count", -1));
     }
 
-    /** A disconnected network with its type name, as a device reports it. */
-    private static NetworkInfo network(int type, String name) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
-                NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", name);
+    /** A connected Wi-Fi network with its type name, as a device reports it. */
+    private static NetworkInfo wifi() {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", "WIFI");
         return info;
     }
 

@@ -23,9 +23,12 @@ import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
 
 import org.junit.After;
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,6 +60,8 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner(null);
+        // The manifest's picasso provider, which gives Picasso.get() its context on a device.
+        Robolectric.setupContentProvider(PicassoProvider.class, "qualatix.com.quiz360.com.squareup.picasso");
         Backend.get().reset();
         ApplicationData.answeredQuestions = null;
         Field instance = QuestionDatabase.class.getDeclaredField("instance");

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -48,16 +46,6 @@ public class SignInTest {
     public void setUp() {
         runner = new AppRunner(null);
         Backend.get().reset();
-        // Android creates the manifest's content providers (Picasso's gives it its context) before
-        // the app runs; Robolectric only on first use.
-        try {
-            for (ProviderInfo provider : runner.app.getPackageManager()
-                    .getPackageInfo(runner.app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-                runner.app.getContentResolver().acquireContentProviderClient(provider.authority).close();
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @After
