@@ -16,12 +16,10 @@ import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,8 +46,6 @@ public class AddQuestionTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        // Picasso takes its context from its manifest provider, which Robolectric creates only on request.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Backend.get().reset();
         runner.signedIn("Zed Tester");
         prefs = new PreferenceHelper(runner.app);

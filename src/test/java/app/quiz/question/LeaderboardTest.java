@@ -17,13 +17,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalTime;
@@ -58,8 +56,6 @@ public class LeaderboardTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        // Picasso takes its context from its manifest provider, which Robolectric creates only on request.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Backend.get().reset();
         runner.signedIn("Zed Tester");
         prefs = new PreferenceHelper(runner.app);

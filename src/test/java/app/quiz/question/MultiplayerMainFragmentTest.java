@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -27,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -78,6 +77,11 @@ public class MultiplayerMainFragmentTest {
         ApplicationData.clearGames();
         ApplicationData.lastGame = null;
         ApplicationData.lastGamesFetch = 0;
+        // No request in flight, online, no forced refresh, no opponent answers on screen.
+        ApplicationData.challengesLoaded = false;
+        ApplicationData.soundReady = true;
+        ApplicationData.friendsLoaded = false;
+        ApplicationData.mpAnswers = null;
         runner.signedIn("Ada Quiz");
         PreferenceHelper prefs = new PreferenceHelper(runner.app);
         prefs.putString("lang", "en");
@@ -89,8 +93,8 @@ public class MultiplayerMainFragmentTest {
         Backend.User bo = Backend.get().addUser("Bo Rival");
         int game = move(me, 0, bo.id, 1, 900, 100001, 100002, 100003, 100004, 100005);
         openList();
-        // Sections in order, newest first inside one: the seeded game where the user starts, then Bo's turn.
-        assertTrue(listText(), listText().matches("(?s).*YOUR TURN.*Tomas V.*THEIR TURN.*Bo R.*"));
+        // Sections in order: the seeded game on the user's turn, the one waiting on Bo, the seeded ended one.
+        assertTrue(listText(), listText().matches("(?s).*YOUR TURN.*Tomas V.*THEIR TURN.*Bo R.*ENDED GAMES.*Lena O.*"));
 
         // Bo answers round 1 and starts round 2; the backend pushes the new round.
         runner.settle(1100);
@@ -109,7 +113,7 @@ public class MultiplayerMainFragmentTest {
         until(() -> ApplicationData.getGameById(game).isMyTurn());
         // On the list the broadcast updates the screen instead of a notification.
         assertTrue(shadowOf(runner.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
-        assertTrue(listText(), listText().matches("(?s).*YOUR TURN.*Bo R.*Tomas V.*"));
+        assertTrue(listText(), listText().matches("(?s).*YOUR TURN.*Bo R.*Tomas V.*ENDED GAMES.*Lena O.*"));
         assertFalse(listText(), listText().contains("THEIR TURN"));
         GameData local = ApplicationData.getGameById(game);
         assertEquals(2, local.getRoundNumber());
@@ -161,6 +165,12 @@ public class MultiplayerMainFragmentTest {
         click(won);
         assertTrue(runner.current() instanceof MPGameWinner);
         assertTrue(AppRunner.visibleText(runner.current()), AppRunner.visibleText(runner.current()).contains("Bo R"));
+        // The winner shares a picture of the result.
+        runner.current().findViewById(R.id.shareButton).performClick();
+        Intent chooser = shadowOf(runner.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri image = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("qualatix.com.quiz360.myapp.fileprovider", image.getAuthority());
         runner.current().finish();
         runner.settle(100);
         click(lost);

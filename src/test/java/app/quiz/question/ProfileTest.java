@@ -20,12 +20,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.PicassoProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,8 +52,6 @@ public class ProfileTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        // The manifest's picasso provider, which gives Picasso.get() its context on a device.
-        Robolectric.setupContentProvider(PicassoProvider.class, "qualatix.com.quiz360.com.squareup.picasso");
         Backend.get().reset();
         runner.signedIn("Ada Quiz");
         user = Backend.get().userByToken(new PreferenceHelper(runner.app).getString("app_token"));
@@ -125,7 +120,11 @@ public class ProfileTest {
     public void aPhotoFromThePickerIsCroppedAndUploaded() throws Exception {
         UserProfileFragment profile = profile(runner.launch(MainSlidingTabs.class, new Intent()));
         shadowOf(runner.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        profile.pickImageFromGallery();
+        // The first tile of the avatar grid picks a photo.
+        profile.getView().findViewById(R.id.cameraButton).performClick();
+        advance(1500);
+        RecyclerView grid = profile.getView().findViewById(R.id.avatarsRecyclerView);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.userImage).performClick();
         Intent chooser = shadowOf(profile.getActivity()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 

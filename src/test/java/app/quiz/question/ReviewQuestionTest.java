@@ -15,12 +15,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,8 +52,6 @@ public class ReviewQuestionTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        // Picasso takes its context from its manifest provider, which Robolectric creates only on request.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Backend.get().reset();
         runner.signedIn("Zed Tester");
         prefs = new PreferenceHelper(runner.app);

@@ -60,7 +60,7 @@ public class AppRunner {
 
     /**
      * Each test is a new process for the app: the question database helper, a process-wide singleton, must not keep
-     * another test's application (files, prefs) or open handle.
+     * another test's application (files, prefs) or open handle,
      */
     private static void newProcess() {
         try {
@@ -71,6 +71,10 @@ public class AppRunner {
                 db.close();
             }
             instance.set(null, null);
+            // nor FileProvider's path cache, which would keep the first test's cache folder
+            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

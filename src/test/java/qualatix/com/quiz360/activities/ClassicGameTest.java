@@ -22,17 +22,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +37,6 @@ import java.util.function.BooleanSupplier;
 
 import app.game.LevelThresholds;
 import app.game.PreferenceHelper;
-import app.questions.QuestionDatabase;
 import qualatix.com.quiz360.AppRunner;
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -65,21 +61,14 @@ public class ClassicGameTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner(null);
-        // As the device installs the manifest's providers: Picasso takes its context from its provider.
-        Robolectric.setupContentProvider(PicassoProvider.class, "qualatix.com.quiz360.com.squareup.picasso");
         Backend.get().reset();
-        // Process-wide state a new process starts without: the loaded questions and the database helper bound to
-        // an earlier test's application.
+        // Nor the questions loaded, nor the level table.
         ApplicationData.answeredQuestions = null;
         ApplicationData.questionStats = null;
-        Field instance = QuestionDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         LevelThresholds.levels.clear();
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
         // What Login stores for a new user.
-        prefs.putString("lang", "en");
         prefs.putInt("user_level", 1);
         prefs.putInt("user_stage", 1);
         prefs.putInt("user_score", 100);

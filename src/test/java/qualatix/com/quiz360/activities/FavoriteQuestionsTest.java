@@ -17,12 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
-import com.squareup.picasso.PicassoProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -54,8 +51,6 @@ public class FavoriteQuestionsTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner(null);
-        // The manifest's picasso provider, which gives Picasso.get() its context on a device.
-        Robolectric.setupContentProvider(PicassoProvider.class, "qualatix.com.quiz360.com.squareup.picasso");
         Backend.get().reset();
         ApplicationData.answeredQuestions = null;
         ApplicationData.questionStats = null;

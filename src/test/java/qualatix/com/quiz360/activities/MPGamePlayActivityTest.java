@@ -62,6 +62,11 @@ public class MPGamePlayActivityTest {
         ApplicationData.levelQuestions = null;
         ApplicationData.orderedCategoryQuestions = null;
         ApplicationData.lastGamesFetch = 0;
+        // No request in flight, online, no forced refresh, no opponent answers on screen.
+        ApplicationData.challengesLoaded = false;
+        ApplicationData.soundReady = true;
+        ApplicationData.friendsLoaded = false;
+        ApplicationData.mpAnswers = null;
         Field instance = QuestionDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -93,7 +98,7 @@ public class MPGamePlayActivityTest {
 
         MPRoundEndActivity end = (MPRoundEndActivity) runner.current();
         String text = AppRunner.visibleText(end);
-        // Both players by first name, the opponent's turn next, and the round's five answers.
+        // Both players by first name, the match score and the round's five answers.
         assertTrue(text, text.contains(play.opponent.getDisplayName().split(" ")[0]));
         assertTrue(text, text.contains("Ada"));
         assertTrue(text, text.contains("0:0"));

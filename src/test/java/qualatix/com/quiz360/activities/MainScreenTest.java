@@ -2,7 +2,6 @@ package qualatix.com.quiz360.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,13 +23,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.gson.JsonObject;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,8 +66,6 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        // AppRunner installs no content provider from the manifest; Picasso.get() needs its own
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Backend.get().reset();
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
@@ -89,11 +84,6 @@ public class MainScreenTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static Class<?> nextStarted(MainSlidingTabs main) {
-        Intent next = shadowOf(main).getNextStartedActivity();
-        return next == null || next.getComponent() == null ? null : classOf(next);
     }
 
     private static Class<?> classOf(Intent intent) {
@@ -162,7 +152,7 @@ public class MainScreenTest {
         }
 
         main.getSupportActionBar().getCustomView().findViewById(R.id.settingsButton).performClick();
-        assertEquals(SettingsActivity.class, nextStarted(main));
+        assertEquals(SettingsActivity.class, classOf(shadowOf(main).getNextStartedActivity()));
     }
 
     @Test
@@ -228,7 +218,10 @@ public class MainScreenTest {
         prefs.putLong("key_daily_chalenges_valid_until", System.currentTimeMillis() + 3600_000L);
 
         MainSlidingTabs main = open(new Intent());
-        runner.settle(4000);
+        // the local questions load, then the delayed starts (language after 2 s, question fixes after 4.5 s) run
+        runner.settle(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        runner.settle(1500);
 
         List<String> reached = new ArrayList<>();
         for (String request : Backend.get().requests()) {

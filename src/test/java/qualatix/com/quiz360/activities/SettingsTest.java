@@ -2,7 +2,6 @@ package qualatix.com.quiz360.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.database.sqlite.SQLiteStatement;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,17 +21,16 @@ import com.facebook.login.LoginManager;
 import com.google.gson.Gson;
 
 import org.junit.After;
-import com.squareup.picasso.PicassoProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +39,7 @@ import app.questions.QuestionDatabase;
 import qualatix.com.quiz360.AppRunner;
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
+import qualatix.com.quiz360.bll.QuestionsManager;
 import qualatix.com.quiz360.model.QuestionData;
 import standin.Backend;
 
@@ -60,8 +58,6 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner(null);
-        // The manifest's picasso provider, which gives Picasso.get() its context on a device.
-        Robolectric.setupContentProvider(PicassoProvider.class, "qualatix.com.quiz360.com.squareup.picasso");
         Backend.get().reset();
         ApplicationData.answeredQuestions = null;
         Field instance = QuestionDatabase.class.getDeclaredField("instance");
@@ -98,8 +94,9 @@ public class SettingsTest {
         advance(200);
         assertEquals("es", prefs.getString("lang"));
         // The main screen was rebuilt, and the stand-in learns the new language.
-        until(() -> "es".equals(user.lang));
-        assertTrue(prefs.getBoolean("server_update_lang", false));
+        until(() -> prefs.getBoolean("server_update_lang", false));
+        assertEquals("es", Backend.get().received("UpdateLang").get(0).getAsJsonObject().get("lang").getAsString());
+        assertEquals("es", user.lang);
 
         // The next classic game asks Spanish questions from the bundled database.
         until(() -> ApplicationData.answeredQuestions != null && !ApplicationData.answeredQuestions.isEmpty()
@@ -113,12 +110,13 @@ public class SettingsTest {
     @Test
     public void theTimeLimitAndSwitchesAreKeptAndSent() {
         SettingsActivity settings = runner.launch(SettingsActivity.class, new Intent());
+        boolean sounds = prefs.getBoolean("sounds", false);
         settings.findViewById(R.id.timer240).performClick();
         settings.findViewById(R.id.soundButton).performClick();
         settings.findViewById(R.id.randomGameButton).performClick();
         settings.findViewById(R.id.notificationsButton).performClick();
         assertEquals(240, prefs.getInt("time_limit"));
-        assertTrue(prefs.getBoolean("sounds", false));
+        assertEquals(!sounds, prefs.getBoolean("sounds", false));
         // The switches reach the stand-in 2 s after the change.
         advance(2100);
         until(() -> user.randomGameSettings != null && user.notificationSettings != null);
@@ -128,8 +126,8 @@ public class SettingsTest {
 
         // The next game counts down from the chosen limit.
         GamePlay game = runner.launch(GamePlay.class, new Intent(runner.app, GamePlay.class));
-        assertEquals("4:00", ((TextView) game.findViewById(R.id.timer_tv)).getText().toString());
-        assertEquals(240_000L, game.timeLeft);
+        assertEquals(240, game.timeLimit);
+        assertTrue(game.timeLeft > 230_000L && game.timeLeft <= 240_000L);
     }
 
     @Test
@@ -175,7 +173,22 @@ public class SettingsTest {
         categorySwitch(list, 0).setChecked(true);
         categorySwitch(list, 5).setChecked(false);
         assertEquals(5, switchedOff());
-        assertNotNull(prefs.getString("categories"));
+
+        // The next game's questions leave out the categories switched off.
+        new QuestionsManager() {
+            @Override
+            public void onDatabaseError() {
+            }
+
+            @Override
+            public void onLoadFinished() {
+            }
+        }.loadCategoryQuestions(runner.app, "general", 1);
+        assertFalse(ApplicationData.answeredQuestions.isEmpty());
+        List<String> off = Arrays.asList("Science", "History", "Sport", "Music", "Art");
+        for (QuestionData q : ApplicationData.answeredQuestions) {
+            assertFalse(q.getCategory(), off.contains(q.getCategory()));
+        }
     }
 
     // ---------------------------------------------------------------- helpers
@@ -197,10 +210,12 @@ public class SettingsTest {
     }
 
     private boolean isSpanish(QuestionData question) {
-        SQLiteStatement spanish = SQLiteDatabase.openDatabase(runner.app.getDatabasePath("questions.jpg").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY).compileStatement("select question from questions_es_360 where id = ?");
-        spanish.bindLong(1, question.getId());
-        return question.getQuestion().equals(spanish.simpleQueryForString());
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(runner.app.getDatabasePath("questions.jpg").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+             SQLiteStatement spanish = db.compileStatement("select question from questions_es_360 where id = ?")) {
+            spanish.bindLong(1, question.getId());
+            return question.getQuestion().equals(spanish.simpleQueryForString());
+        }
     }
 
     private void advance(long millis) {

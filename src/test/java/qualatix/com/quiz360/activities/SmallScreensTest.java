@@ -18,12 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
-import com.squareup.picasso.PicassoProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,8 +52,6 @@ public class SmallScreensTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner(null);
-        // The manifest's picasso provider, which gives Picasso.get() its context on a device.
-        Robolectric.setupContentProvider(PicassoProvider.class, "qualatix.com.quiz360.com.squareup.picasso");
         Backend.get().reset();
         ApplicationData.answeredQuestions = null;
         ApplicationData.questionStats = null;

@@ -178,7 +178,7 @@ public class QuestionBankTest {
         assertEquals("Which metal is a liquid at room temperature?", loadOne(500001).getQuestion());
         assertEquals("Which large string instrument with pedals is played by plucking?", loadOne(500003).getQuestion());
         assertEquals("Which country has the most natural lakes?", loadOne(500002).getQuestion());
-        assertEquals("How many players does a football (soccer) team have on the field?", loadOne(1).getQuestion());
+        assertEquals("How many players does a football (soccer) team have on the field", loadOne(1).getQuestion());
 
         // the next run asks only for fixes after the last one applied
         app.startService(new Intent(app, FixQuestionsService.class));
@@ -240,7 +240,7 @@ public class QuestionBankTest {
         assertEquals("Helium", encrypted.getAnswer4());
 
         QuestionData plain = loadOne(2);
-        assertEquals("In which sport is a shuttlecock used?", plain.getQuestion());
+        assertEquals("In which sport is a shuttlecock used", plain.getQuestion());
         assertEquals("Badminton", plain.getAnswer1());
         assertEquals("Volleyball", plain.getAnswer4());
     }

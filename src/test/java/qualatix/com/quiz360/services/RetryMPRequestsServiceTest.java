@@ -45,6 +45,11 @@ public class RetryMPRequestsServiceTest {
         runner = new AppRunner(null);
         Backend.get().reset();
         ApplicationData.clearGames();
+        // No request in flight, online, no forced refresh, no opponent answers on screen.
+        ApplicationData.challengesLoaded = false;
+        ApplicationData.soundReady = true;
+        ApplicationData.friendsLoaded = false;
+        ApplicationData.mpAnswers = null;
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
         prefs.putString("lang", "en");
