@@ -18,8 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import com.squareup.picasso.PicassoProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,8 +69,6 @@ public class MultiplayerMainFragmentTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        // As the device installs the manifest's providers: Picasso takes its context from its provider.
-        Robolectric.setupContentProvider(PicassoProvider.class, "qualatix.com.quiz360.com.squareup.picasso");
         Backend.get().reset();
         ApplicationData.clearGames();
         ApplicationData.lastGame = null;

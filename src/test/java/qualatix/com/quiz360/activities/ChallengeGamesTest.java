@@ -82,6 +82,7 @@ public class ChallengeGamesTest {
         answer(game, false, 2600);
         answer(game, false, 2600);
 
+        until(() -> runner.current() instanceof GameOverActivity);
         GameOverActivity over = (GameOverActivity) runner.current();
         assertFalse(over.getIntent().getBooleanExtra("isSuccess", true));
         assertEquals(0, over.getIntent().getIntExtra("numOfLives", -1));
@@ -105,6 +106,7 @@ public class ChallengeGamesTest {
         for (int i = 1; i < 10; i++) {
             answer(game, true, 2600);
         }
+        until(() -> runner.current() instanceof GameOverActivity);
         GameOverActivity over = (GameOverActivity) runner.current();
         assertTrue(over.getIntent().getBooleanExtra("isSuccess", false));
         assertEquals(10, over.getIntent().getIntExtra("correctAnswers", -1));
@@ -117,6 +119,7 @@ public class ChallengeGamesTest {
         // Running out of the two minutes ends the next game as lost.
         ChallengeGamePlay slow = start(ChallengeGamePlay.class, challengeOf(3, 300, 10));
         advance(121000);
+        until(() -> runner.current() instanceof GameOverActivity);
         over = (GameOverActivity) runner.current();
         assertFalse(over.getIntent().getBooleanExtra("isSuccess", true));
         assertEquals(0, over.getIntent().getLongExtra("timeLeft", -1));
@@ -140,6 +143,7 @@ public class ChallengeGamesTest {
 
         // The 30 seconds run out with one mark: the challenge counts as played, with a tenth of its points.
         advance(31000);
+        until(() -> runner.current() instanceof GameOverActivity);
         GameOverActivity over = (GameOverActivity) runner.current();
         assertFalse(over.getIntent().getBooleanExtra("isSuccess", true));
         assertEquals(1, over.getIntent().getIntExtra("correctAnswers", -1));
@@ -165,6 +169,7 @@ public class ChallengeGamesTest {
         }
         assertEquals("100", ((TextView) ladder.getView().findViewById(R.id.currenPoints)).getText().toString());
         climb(ladder, false);
+        until(() -> runner.current() instanceof GameOverActivity);
         GameOverActivity over = (GameOverActivity) runner.current();
         assertEquals(100, over.getIntent().getIntExtra("millionairePoints", -1));
         assertEquals(2, over.getIntent().getIntExtra("millionaireStatus", -1));
@@ -178,6 +183,7 @@ public class ChallengeGamesTest {
         climb(ladder, true);
         ladder.getView().findViewById(R.id.getPointsButton).performClick();
         advance(100);
+        until(() -> runner.current() instanceof GameOverActivity);
         over = (GameOverActivity) runner.current();
         assertEquals(40, over.getIntent().getIntExtra("millionairePoints", -1));
 
@@ -185,6 +191,7 @@ public class ChallengeGamesTest {
         game = start(MillionaireActivity.class, challengeOf(1, 1000, 16));
         ladder = game.getSupportFragmentManager().findFragmentById(R.id.millionaireFragmentContainer);
         climb(ladder, false);
+        until(() -> runner.current() instanceof GameOverActivity);
         over = (GameOverActivity) runner.current();
         assertFalse(over.getIntent().getBooleanExtra("isSuccess", true));
         assertEquals(0, over.getIntent().getIntExtra("millionairePoints", -1));

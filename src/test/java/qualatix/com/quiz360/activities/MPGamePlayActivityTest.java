@@ -15,12 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
-import com.squareup.picasso.PicassoProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -53,8 +50,6 @@ public class MPGamePlayActivityTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner(null);
-        // As the device installs the manifest's providers: Picasso takes its context from its provider.
-        Robolectric.setupContentProvider(PicassoProvider.class, "qualatix.com.quiz360.com.squareup.picasso");
         Backend.get().reset();
         // Process-wide state a new process starts without.
         ApplicationData.clearGames();
