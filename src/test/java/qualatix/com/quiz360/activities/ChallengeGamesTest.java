@@ -59,10 +59,13 @@ public class ChallengeGamesTest {
         prefs.putInt("user_level", 1);
         prefs.putInt("user_score", 100);
         ApplicationData.skippedQuestions = null;
+        // The remote-config defaults an earlier screen loaded stay in the process: no extra life here.
+        System.setProperty("standin.remoteconfig.extra_life", "false");
     }
 
     @After
     public void tearDown() {
+        System.clearProperty("standin.remoteconfig.extra_life");
         // Lets the calls still in flight (score, badges, ranking) answer within this test.
         int seen = -1;
         long end = System.currentTimeMillis() + 5000;
