@@ -157,7 +157,7 @@ public class MultiplayerMainFragmentTest {
         main = runner.launch(MainSlidingTabs.class, tap);
         until(() -> !ApplicationData.getGameById(won).isActive());
         runner.settle(300);
-        assertTrue(listText(), listText().matches("(?s).*ENDED GAMES.*Bo R.*2 : 1.*"));
+        assertTrue(listText(), listText().matches("(?s).*ENDED GAMES.*2 : 1 Bo R.*"));
         click(won);
         assertTrue(runner.current() instanceof MPGameWinner);
         assertTrue(AppRunner.visibleText(runner.current()), AppRunner.visibleText(runner.current()).contains("Bo R"));

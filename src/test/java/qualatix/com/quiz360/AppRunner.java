@@ -193,6 +193,11 @@ public class AppRunner {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        if (view instanceof androidx.viewpager.widget.ViewPager && ((androidx.viewpager.widget.ViewPager) view).getAdapter() != null) {
+            androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) view;
+            text.append("[tabs: page ").append(pager.getCurrentItem() + 1).append(" of ")
+                    .append(pager.getAdapter().getCount()).append("]\n");
+        }
         if (view instanceof TextView) {
             CharSequence s = ((TextView) view).getText();
             if (s != null && s.toString().trim().length() > 0) {
