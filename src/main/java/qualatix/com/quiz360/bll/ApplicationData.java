@@ -100,10 +100,7 @@ public class ApplicationData extends Application implements LifecycleObserver {
     public static boolean isMultiplayer;
     public static StringBuffer logBuffer = new StringBuffer();
     public static StringBuffer debugBuffer = new StringBuffer();
-    // Name of the visible activity and of the visible multiplayer fragment; the push handlers
-    // compare them with simple class names.
-    public static String currentActivity = "";
-    public static String currentFragment = "";
+    // Name of the visible multiplayer screen; the push handlers compare it with simple class names.
     public static String currentScreen = "";
     public static String baseUrl;
     public static String sessionKey = "";

@@ -154,9 +154,9 @@ public class NotificationsManager {
 
 				// No system notification while the user is on one of these multiplayer screens.
 				// There the broadcast above is the only signal.
-				if (!ApplicationData.currentFragment.equals("MultiplayerMainFragment") && 
-						! ApplicationData.currentActivity.equals("MPFriendsListActivity") && 
-						! ApplicationData.currentActivity.equals("MPRoundEndActivity")) {
+				if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && 
+						! ApplicationData.userEmail.equals("MPFriendsListActivity") && 
+						! ApplicationData.userEmail.equals("MPRoundEndActivity")) {
 					showPushNotification(result);
 				}
 			}catch (Exception ex) {
@@ -208,7 +208,7 @@ public class NotificationsManager {
 				boolean firstTime = ApplicationData.addFriend(friend);
 				if (firstTime){
 
-					if (ApplicationData.currentFragment.equals("MultiplayerMainFragment")){
+					if (ApplicationData.currentScreen.equals("MultiplayerMainFragment")){
 
 						Intent intent = new Intent("newFriend");
 						intent.putExtra("friend_name", friend.getDisplayName());
@@ -218,7 +218,7 @@ public class NotificationsManager {
 						intent.setPackage(context.getPackageName());
 						context.sendBroadcast(intent);
 
-					}else if (ApplicationData.currentActivity.equals("MPFriendsListActivity")){
+					}else if (ApplicationData.userEmail.equals("MPFriendsListActivity")){
 
 						Intent intent = new Intent("refreshFriendsList");
 						intent.putExtra("friend_name", friend.getDisplayName());
@@ -326,9 +326,9 @@ public class NotificationsManager {
 							context.sendBroadcast(intent);
 
 							
-							if (!ApplicationData.currentFragment.equals("MultiplayerMainFragment") && 
-									! ApplicationData.currentActivity.equals("MPFriendsListActivity") && 
-									! ApplicationData.currentActivity.equals("MPRoundEndActivity")) {
+							if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && 
+									! ApplicationData.userEmail.equals("MPFriendsListActivity") && 
+									! ApplicationData.userEmail.equals("MPRoundEndActivity")) {
 								// The key is spelled as the sender sends it. A missing key parses
 								// as false, so no notification is shown.
 								boolean displayNotification = Boolean.parseBoolean(result.get("displayNotifcation"));
@@ -438,9 +438,9 @@ public class NotificationsManager {
 							context.sendBroadcast(intent);
 
 
-							if (!ApplicationData.currentFragment.equals("MultiplayerMainFragment") && 
-									! ApplicationData.currentActivity.equals("MPFriendsListActivity") && 
-									! ApplicationData.currentActivity.equals("MPRoundEndActivity")) {
+							if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && 
+									! ApplicationData.userEmail.equals("MPFriendsListActivity") && 
+									! ApplicationData.userEmail.equals("MPRoundEndActivity")) {
 								showPushNotification(result);
 							}
 
@@ -562,9 +562,9 @@ public class NotificationsManager {
 							intent.setPackage(context.getPackageName());
 							context.sendBroadcast(intent);
 
-							if (!ApplicationData.currentFragment.equals("MultiplayerMainFragment") && 
-									! ApplicationData.currentActivity.equals("MPFriendsListActivity") && 
-									! ApplicationData.currentActivity.equals("MPRoundEndActivity")) {
+							if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && 
+									! ApplicationData.userEmail.equals("MPFriendsListActivity") && 
+									! ApplicationData.userEmail.equals("MPRoundEndActivity")) {
 								showPushNotification(result);
 							}
 							
