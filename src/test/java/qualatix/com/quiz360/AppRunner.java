@@ -202,6 +202,8 @@ public class AppRunner {
             CharSequence s = ((TextView) view).getText();
             if (s != null && s.toString().trim().length() > 0) {
                 text.append(s.toString().trim()).append('\n');
+            } else if (view instanceof android.widget.EditText && ((TextView) view).getHint() != null) {
+                text.append("[").append(((TextView) view).getHint()).append("]\n");
             }
         }
         if (view instanceof ViewGroup) {
