@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
 import qualatix.com.quiz360.AppRunner;
@@ -65,7 +64,7 @@ public class AddQuestionTest {
         AutoCompleteTextView field = search.findViewById(R.id.search_src_text);
         field.requestFocus();
         search.setQuery("Marie", false);
-        until(() -> search.getSuggestionsAdapter().getCount() == 1);
+        runner.until(() -> search.getSuggestionsAdapter().getCount() == 1);
         field.showDropDown();
         runner.settle(0);
         ListPopupWindow suggestions = ReflectionHelpers.getField(field, "mPopup");
@@ -75,7 +74,7 @@ public class AddQuestionTest {
 
         main.findViewById(R.id.submitQuestion).performClick();
         assertEquals(main.getString(R.string.add_question_thanks), toast());
-        until(() -> Backend.get().addedQuestions().size() == 1);
+        runner.until(() -> Backend.get().addedQuestions().size() == 1);
         JsonObject sent = Backend.get().addedQuestions().get(0);
         assertEquals("Which scientist won Nobel Prizes in two sciences?", sent.get("question").getAsString());
         assertEquals("Marie Curie", sent.get("correctAnswer").getAsString());
@@ -118,7 +117,7 @@ public class AddQuestionTest {
         category.setSelection(1);
         ((android.widget.RadioButton) main.findViewById(R.id.countryRadioButton)).setChecked(true);
         main.findViewById(R.id.submitQuestion).performClick();
-        until(() -> Backend.get().addedQuestions().size() == 1);
+        runner.until(() -> Backend.get().addedQuestions().size() == 1);
         assertEquals("CA", Backend.get().addedQuestions().get(0).get("target").getAsString());
         assertEquals(-1, Backend.get().addedQuestions().get(0).get("wikipediaID").getAsInt());
     }
@@ -151,12 +150,4 @@ public class AddQuestionTest {
         return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 
-    /** Runs the app until the condition holds, failing after five seconds. */
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(0);
-        }
-    }
 }

@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.game.GameUtils;
 import app.game.PreferenceHelper;
@@ -88,7 +87,7 @@ public class ChallengesTest {
         MainSlidingTabs main = mainScreen.get();
         main.setTab(4);
         ChallengesFragment tab = challengesTab(main);
-        until(() -> list(tab).getAdapter() != null && list(tab).getChildCount() > 0);
+        runner.until(() -> list(tab).getAdapter() != null && list(tab).getChildCount() > 0);
         assertEquals(Backend.get().challenges().size(), list(tab).getAdapter().getItemCount());
         // Each row names its game type (the millionaire, four-in-a-row and master challenge rows) and is open to play.
         for (int type : new int[]{1, 2, 5}) {
@@ -107,7 +106,7 @@ public class ChallengesTest {
         assertTrue(AppRunner.visibleText(main).contains(main.getString(R.string.four_game_rules)));
         explain.getView().findViewById(R.id.playButton).performClick();
         // The expand animation, then the 3-2-1 countdown, then the game (whose questions load meanwhile).
-        until(() -> ApplicationData.skippedQuestions != null && !ApplicationData.skippedQuestions.isEmpty());
+        runner.until(() -> ApplicationData.skippedQuestions != null && !ApplicationData.skippedQuestions.isEmpty());
         advance(5000);
         mainScreen.pause().stop();
         FourGameActivity game = (FourGameActivity) runner.current();
@@ -122,7 +121,7 @@ public class ChallengesTest {
         assertEquals(2, over.getIntent().getIntExtra("gameType", -1));
 
         // The full 400 points of the challenge reach the stand-in.
-        until(() -> !Backend.get().challengeResults().isEmpty());
+        runner.until(() -> !Backend.get().challengeResults().isEmpty());
         JsonObject result = Backend.get().challengeResults().get(0);
         assertEquals(102, result.get("challengeID").getAsInt());
         assertEquals(2, result.get("gameType").getAsInt());
@@ -143,7 +142,7 @@ public class ChallengesTest {
         MainSlidingTabs main = runner.launch(MainSlidingTabs.class, new Intent());
         main.setTab(4);
         ChallengesFragment tab = challengesTab(main);
-        until(() -> list(tab).getChildCount() > 0);
+        runner.until(() -> list(tab).getChildCount() > 0);
         assertEquals(1, challengeFetches());
         // Valid until the "time-remains" seconds the stand-in sent (the seconds to midnight, at least 60).
         long validFor = prefs.getLong("key_daily_chalenges_valid_until") - System.currentTimeMillis();
@@ -160,10 +159,10 @@ public class ChallengesTest {
         // The refresh service asks whether the list changed since the stored update date; it did.
         prefs.putString("key_daily_chalenges_update", "2000-01-01T00:00:00");
         runner.app.startService(new Intent(runner.app, RefreshChallengesService.class));
-        until(() -> ApplicationData.dailyChallengesUpdated);
+        runner.until(() -> ApplicationData.dailyChallengesUpdated);
         Object cached = ApplicationData.challengeList;
         reload(main, tab);
-        until(() -> ApplicationData.challengeList != cached);
+        runner.until(() -> ApplicationData.challengeList != cached);
         assertEquals(2, challengeFetches());
         // Fetched again, with the played status carried over onto the fresh list.
         assertEquals(2, ApplicationData.challengeList.get(0).getChallengeStatus().getStatus());
@@ -173,7 +172,7 @@ public class ChallengesTest {
         ApplicationData.dailyChallengesUpdated = false;
         prefs.putLong("key_daily_chalenges_valid_until", System.currentTimeMillis() - 1000);
         reload(main, tab);
-        until(() -> challengeFetches() == 3);
+        runner.until(() -> challengeFetches() == 3);
     }
 
     @Test
@@ -290,12 +289,4 @@ public class ChallengesTest {
         runner.settle(0);
     }
 
-    /** Settles until the condition holds (background loads and backend calls take real time). */
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(50);
-        }
-    }
 }

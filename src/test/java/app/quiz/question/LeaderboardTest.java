@@ -30,7 +30,6 @@ import java.time.ZonedDateTime;
 import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import cn.iwgang.countdownview.CountdownView;
 
@@ -77,11 +76,11 @@ public class LeaderboardTest {
         prefs.putInt("user_score", 1200);
         runner.app.startService(new Intent(runner.app, UpdateScoreService.class).putExtra("points", 1200)
                 .putExtra("correctAnswers", 10).putExtra("level", 1).putExtra("numberOfQuestions", 10).putExtra("stage", 1));
-        until(() -> Backend.get().scores().size() == 1);
+        runner.until(() -> Backend.get().scores().size() == 1);
 
         MainSlidingTabs main = openLeaderboard();
         // all time, global: the seed's best three, and the user 12th of 13 (1,200 points, above 740 only)
-        until(() -> "12".equals(text(main, R.id.positionTv)));
+        runner.until(() -> "12".equals(text(main, R.id.positionTv)));
         assertTopThree(main, "91,230", "64,020", "48,210");
         assertEquals("1200", text(main, R.id.scoreTv));
         // the rank tooltip, once
@@ -89,17 +88,17 @@ public class LeaderboardTest {
 
         // last 24 hours: the game's 1,200 points are second of the day
         main.findViewById(R.id.dailyButton).performClick();
-        until(() -> "2".equals(text(main, R.id.positionTv)));
+        runner.until(() -> "2".equals(text(main, R.id.positionTv)));
         assertTopThree(main, "1,320", "1,200", "1,100");
 
         // the user's country only (Canada: Maya 950, Sam 500 and the user)
         main.findViewById(R.id.buttonLocalGlobal).performClick();
-        until(() -> "1".equals(text(main, R.id.positionTv)));
+        runner.until(() -> "1".equals(text(main, R.id.positionTv)));
         assertTopThree(main, "1,200", "950", "500");
 
         // weekly keeps the local scope
         main.findViewById(R.id.weeklyButton).performClick();
-        until(() -> "3".equals(text(main, R.id.positionTv)));
+        runner.until(() -> "3".equals(text(main, R.id.positionTv)));
         assertTopThree(main, "6,120", "2,050", "1,200");
         JsonObject last = last(Backend.get().received("GetLeaderboard"));
         assertEquals(6, last.get("period").getAsInt());
@@ -114,16 +113,16 @@ public class LeaderboardTest {
         }
         me.score = 1200;
         MainSlidingTabs main = openLeaderboard();
-        until(() -> "72".equals(text(main, R.id.positionTv)));
+        runner.until(() -> "72".equals(text(main, R.id.positionTv)));
         RecyclerView list = main.findViewById(R.id.leaderboardRecyclerView);
-        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        runner.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         // the first page (offset 0) from the top: the top-three block and places 4 to 50
         assertEquals(0, last(Backend.get().received("GetLeaderboard")).get("offset").getAsInt());
         assertEquals(48, list.getAdapter().getItemCount());
         RecyclerView.Adapter<?> topList = list.getAdapter();
 
         main.findViewById(R.id.userRankLo).performClick();
-        until(() -> list.getAdapter() != topList);
+        runner.until(() -> list.getAdapter() != topList);
         JsonObject asked = last(Backend.get().received("GetUserTopScoresOffset"));
         assertEquals(72, asked.get("rank").getAsInt());
         assertEquals(1, asked.get("rankType").getAsInt());
@@ -201,7 +200,7 @@ public class LeaderboardTest {
     }
 
     private void assertTopThree(MainSlidingTabs main, String first, String second, String third) {
-        until(() -> first.equals(text(main, R.id.scoreTvFirstPlace)) && second.equals(text(main, R.id.scoreTvSecondPlace))
+        runner.until(() -> first.equals(text(main, R.id.scoreTvFirstPlace)) && second.equals(text(main, R.id.scoreTvSecondPlace))
                 && third.equals(text(main, R.id.scoreTvThirdPlace)));
     }
 
@@ -233,12 +232,4 @@ public class LeaderboardTest {
         return bodies.get(bodies.size() - 1).getAsJsonObject();
     }
 
-    /** Runs the app until the condition holds, failing after five seconds. */
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(0);
-        }
-    }
 }

@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -106,7 +105,7 @@ public class MultiplayerMainFragmentTest {
         push.put("ids", g.rounds.get(1).questionIds);
         deliver(push);
 
-        until(() -> ApplicationData.getGameById(game).isMyTurn());
+        runner.until(() -> ApplicationData.getGameById(game).isMyTurn());
         // On the list the broadcast updates the screen instead of a notification.
         assertTrue(shadowOf(runner.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         assertTrue(listText(), listText().matches("(?s).*YOUR TURN.*Bo R.*Tomas V.*ENDED GAMES.*Lena O.*"));
@@ -135,7 +134,7 @@ public class MultiplayerMainFragmentTest {
         ActivityController<MainSlidingTabs> shown = Robolectric.buildActivity(MainSlidingTabs.class,
                 new Intent().putExtra("tabSelect", 1)).setup();
         main = shown.get();
-        until(() -> ApplicationData.lastGamesFetch > 0);
+        runner.until(() -> ApplicationData.lastGamesFetch > 0);
         assertTrue(ApplicationData.getGameById(won).isActive());
 
         // The user leaves the app; Bo's answer ends the game and the backend pushes the result.
@@ -155,7 +154,7 @@ public class MultiplayerMainFragmentTest {
         // Its notification opens the main screen on the games list, where the game has ended.
         shown.destroy();
         main = runner.launch(MainSlidingTabs.class, tap);
-        until(() -> !ApplicationData.getGameById(won).isActive());
+        runner.until(() -> !ApplicationData.getGameById(won).isActive());
         runner.settle(300);
         assertTrue(listText(), listText().matches("(?s).*ENDED GAMES.*2 : 1 Bo R.*"));
         click(won);
@@ -178,7 +177,7 @@ public class MultiplayerMainFragmentTest {
 
     private void openList() {
         main = runner.launch(MainSlidingTabs.class, new Intent().putExtra("tabSelect", 1));
-        until(() -> ApplicationData.lastGamesFetch > 0);
+        runner.until(() -> ApplicationData.lastGamesFetch > 0);
         runner.settle(300);
     }
 
@@ -312,11 +311,4 @@ public class MultiplayerMainFragmentTest {
         }
     }
 
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(50);
-        }
-    }
 }

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
 import qualatix.com.quiz360.AppRunner;
@@ -69,14 +68,14 @@ public class ProfileTest {
         TextView name = profile.getView().findViewById(R.id.userNameTv);
         assertEquals("Ada Quiz", name.getText().toString());
         // The rank the stand-in computes reaches the profile.
-        until(() -> prefs.getInt("user_rank") > 0);
+        runner.until(() -> prefs.getInt("user_rank") > 0);
         assertEquals(String.valueOf(prefs.getInt("user_rank")), text(profile, R.id.rank));
 
         Dialog dialog = editName(profile, "Ada Lovelace");
         assertFalse(dialog.isShowing());
         assertEquals("Ada Lovelace", name.getText().toString());
         assertEquals("Ada Lovelace", prefs.getString("user_name"));
-        until(() -> "Ada Lovelace".equals(user.displayName));
+        runner.until(() -> "Ada Lovelace".equals(user.displayName));
         assertEquals("Canada", user.country);
     }
 
@@ -113,7 +112,7 @@ public class ProfileTest {
         int resource = main.getResources().getIdentifier(avatar, "drawable", main.getPackageName());
         ImageView drawerImage = ((View) main.findViewById(R.id.drawerItemsListView).getParent()).findViewById(R.id.userImage);
         assertEquals(resource, shadowOf(drawerImage.getDrawable()).getCreatedFromResId());
-        until(() -> avatar.equals(user.imageUrl));
+        runner.until(() -> avatar.equals(user.imageUrl));
     }
 
     @Test
@@ -139,7 +138,7 @@ public class ProfileTest {
         String photo = prefs.getString("user_photo");
         assertTrue(photo.startsWith(runner.app.getFilesDir().getAbsolutePath()));
         assertTrue(new File(photo).length() > 0);
-        until(() -> !Backend.get().uploads().isEmpty());
+        runner.until(() -> !Backend.get().uploads().isEmpty());
         assertEquals(new File(photo).length(), Backend.get().uploads().values().iterator().next().length);
     }
 
@@ -183,12 +182,4 @@ public class ProfileTest {
         runner.settle(0);
     }
 
-    /** Settles until the condition holds (backend calls take real time). */
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(50);
-        }
-    }
 }

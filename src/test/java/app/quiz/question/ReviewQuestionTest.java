@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
 import okhttp3.MediaType;
@@ -80,7 +79,7 @@ public class ReviewQuestionTest {
 
         // leaving the review tab sends the buffered votes
         main.findViewById(R.id.addQuestion).performClick();
-        until(() -> Backend.get().votes().size() == 3);
+        runner.until(() -> Backend.get().votes().size() == 3);
         assertEquals("[700001 up, 700002 down, 700003 up]", votes(Backend.get().votes()).toString());
         assertEquals(700003, prefs.getInt("last_review_question"));
 
@@ -110,7 +109,7 @@ public class ReviewQuestionTest {
         for (int i = 0; i < 10; i++) {
             vote(R.id.okButton);
         }
-        until(() -> Backend.get().votes().size() == 10);
+        runner.until(() -> Backend.get().votes().size() == 10);
         JsonObject sent = lastBody("UpdateReviewQuestions");
         assertEquals("700002,700003,700004,700005,700006,700100,700101,700102,700103,700104,", sent.get("upvotes").getAsString());
         assertEquals("", sent.get("downvotes").getAsString());
@@ -123,7 +122,7 @@ public class ReviewQuestionTest {
         // a down vote, then leaving, sends only what is new
         vote(R.id.deleteButton);
         main.findViewById(R.id.addQuestion).performClick();
-        until(() -> Backend.get().votes().size() == 11);
+        runner.until(() -> Backend.get().votes().size() == 11);
         sent = lastBody("UpdateReviewQuestions");
         assertEquals("", sent.get("upvotes").getAsString());
         assertEquals("700105,", sent.get("downvotes").getAsString());
@@ -145,7 +144,7 @@ public class ReviewQuestionTest {
         decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
         decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());
-        until(() -> Backend.get().received("GetReviewQuestions").size() > asked
+        runner.until(() -> Backend.get().received("GetReviewQuestions").size() > asked
                 && main.findViewById(R.id.reviewButtons).getVisibility() == View.VISIBLE);
         // the blank first card was swiped away unvoted
         assertTrue(ApplicationData.reviewQuestions.get(0).getId() > 0);
@@ -155,7 +154,7 @@ public class ReviewQuestionTest {
     private void vote(int button) {
         int before = ApplicationData.reviewQuestions.size();
         main.findViewById(button).performClick();
-        until(() -> ApplicationData.reviewQuestions.size() != before);
+        runner.until(() -> ApplicationData.reviewQuestions.size() != before);
         runner.settle(0);
     }
 
@@ -212,12 +211,4 @@ public class ReviewQuestionTest {
         new OkHttpClient().newCall(request).execute().close();
     }
 
-    /** Runs the app until the condition holds, failing after five seconds. */
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(0);
-        }
-    }
 }

@@ -131,6 +131,18 @@ public class AppRunner {
         return this;
     }
 
+    /** Runs the app until the condition holds (backend calls take real time); fails after 15 s. */
+    public AppRunner until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            settle(50);
+        }
+        return this;
+    }
+
     public Activity current() {
         for (int i = screens.size() - 1; i >= 0; i--) {
             if (!screens.get(i).isFinishing()) {

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
 import app.quiz.question.AddChallengeDetailsFragment;
@@ -93,7 +92,7 @@ public class AddChallengeTest {
         ((EditText) step.findViewById(R.id.searchTextTv)).setText("the");
         step.findViewById(R.id.searchButton).performClick();
         RecyclerView found = step.findViewById(R.id.questionsRecyclerView);
-        until(() -> found.getAdapter() != null && found.getChildCount() > 0);
+        runner.until(() -> found.getAdapter() != null && found.getChildCount() > 0);
         int results = found.getAdapter().getItemCount();
         for (int i = 0; i < 9; i++) {
             found.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.addQuestionButton).performClick();
@@ -117,7 +116,7 @@ public class AddChallengeTest {
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.backToChallengesButton).getVisibility());
         assertEquals(View.INVISIBLE, wizard.findViewById(R.id.prevButton).getVisibility());
 
-        until(() -> !Backend.get().submittedChallenges().isEmpty());
+        runner.until(() -> !Backend.get().submittedChallenges().isEmpty());
         JsonObject sent = Backend.get().submittedChallenges().get(0);
         assertEquals("World Capitals", sent.get("title").getAsString());
         assertEquals(wizard.getResources().getStringArray(R.array.challenge_categories)[0], sent.get("category").getAsString());
@@ -271,12 +270,4 @@ public class AddChallengeTest {
         runner.settle(0);
     }
 
-    /** Settles until the condition holds (backend calls take real time). */
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(50);
-        }
-    }
 }

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
 import qualatix.com.quiz360.AppRunner;
@@ -57,7 +56,7 @@ public class BadgeListTest {
         prefs.putInt("badge_last_id_seen", 2000);
         BadgeList list = runner.launch(BadgeList.class, new Intent());
         RecyclerView badges = list.findViewById(R.id.badgesRecyclerView);
-        until(() -> badges.getAdapter() != null);
+        runner.until(() -> badges.getAdapter() != null);
         advance(1500);
         assertEquals(View.INVISIBLE, list.findViewById(R.id.badgesProgressView).getVisibility());
         assertEquals("Ada Quiz", ((TextView) list.findViewById(R.id.userName)).getText().toString());
@@ -83,7 +82,7 @@ public class BadgeListTest {
     public void badgesAreGroupedUnderSectionsWithTheirNextBadge() {
         BadgeList list = runner.launch(BadgeList.class, new Intent());
         RecyclerView badges = list.findViewById(R.id.badgesRecyclerView);
-        until(() -> badges.getAdapter() != null);
+        runner.until(() -> badges.getAdapter() != null);
         // Header rows, then each earned badge followed by the next of its series (or the first, locked, one).
         List<String> rows = new ArrayList<>();
         RecyclerView.Adapter adapter = badges.getAdapter();
@@ -127,11 +126,4 @@ public class BadgeListTest {
         runner.settle(0);
     }
 
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(50);
-        }
-    }
 }

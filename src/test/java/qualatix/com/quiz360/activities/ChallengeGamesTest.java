@@ -26,7 +26,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
 import qualatix.com.quiz360.AppRunner;
@@ -85,7 +84,7 @@ public class ChallengeGamesTest {
         answer(game, false, 2600);
         answer(game, false, 2600);
 
-        until(() -> runner.current() instanceof GameOverActivity);
+        runner.until(() -> runner.current() instanceof GameOverActivity);
         GameOverActivity over = (GameOverActivity) runner.current();
         assertFalse(over.getIntent().getBooleanExtra("isSuccess", true));
         assertEquals(0, over.getIntent().getIntExtra("numOfLives", -1));
@@ -109,12 +108,12 @@ public class ChallengeGamesTest {
         for (int i = 1; i < 10; i++) {
             answer(game, true, 2600);
         }
-        until(() -> runner.current() instanceof GameOverActivity);
+        runner.until(() -> runner.current() instanceof GameOverActivity);
         GameOverActivity over = (GameOverActivity) runner.current();
         assertTrue(over.getIntent().getBooleanExtra("isSuccess", false));
         assertEquals(10, over.getIntent().getIntExtra("correctAnswers", -1));
         assertEquals(2, challenge.getChallengeStatus().getStatus());
-        until(() -> !Backend.get().challengeResults().isEmpty());
+        runner.until(() -> !Backend.get().challengeResults().isEmpty());
         JsonObject result = Backend.get().challengeResults().get(0);
         assertEquals(300, result.get("totalPoints").getAsInt());
         assertEquals(7, result.get("gameType").getAsInt());
@@ -122,7 +121,7 @@ public class ChallengeGamesTest {
         // Running out of the two minutes ends the next game as lost.
         ChallengeGamePlay slow = start(ChallengeGamePlay.class, challengeOf(3, 300, 10));
         advance(121000);
-        until(() -> runner.current() instanceof GameOverActivity);
+        runner.until(() -> runner.current() instanceof GameOverActivity);
         over = (GameOverActivity) runner.current();
         assertFalse(over.getIntent().getBooleanExtra("isSuccess", true));
         assertEquals(0, over.getIntent().getLongExtra("timeLeft", -1));
@@ -146,13 +145,13 @@ public class ChallengeGamesTest {
 
         // The 30 seconds run out with one mark: the challenge counts as played, with a tenth of its points.
         advance(31000);
-        until(() -> runner.current() instanceof GameOverActivity);
+        runner.until(() -> runner.current() instanceof GameOverActivity);
         GameOverActivity over = (GameOverActivity) runner.current();
         assertFalse(over.getIntent().getBooleanExtra("isSuccess", true));
         assertEquals(1, over.getIntent().getIntExtra("correctAnswers", -1));
         assertEquals(2, challenge.getChallengeStatus().getStatus());
         assertEquals(40, challenge.getChallengeStatus().getPointsWon());
-        until(() -> !Backend.get().challengeResults().isEmpty());
+        runner.until(() -> !Backend.get().challengeResults().isEmpty());
         assertEquals(40, Backend.get().challengeResults().get(0).get("totalPoints").getAsInt());
     }
 
@@ -172,7 +171,7 @@ public class ChallengeGamesTest {
         }
         assertEquals("100", ((TextView) ladder.getView().findViewById(R.id.currenPoints)).getText().toString());
         climb(ladder, false);
-        until(() -> runner.current() instanceof GameOverActivity);
+        runner.until(() -> runner.current() instanceof GameOverActivity);
         GameOverActivity over = (GameOverActivity) runner.current();
         assertEquals(100, over.getIntent().getIntExtra("millionairePoints", -1));
         assertEquals(2, over.getIntent().getIntExtra("millionaireStatus", -1));
@@ -186,7 +185,7 @@ public class ChallengeGamesTest {
         climb(ladder, true);
         ladder.getView().findViewById(R.id.getPointsButton).performClick();
         advance(100);
-        until(() -> runner.current() instanceof GameOverActivity);
+        runner.until(() -> runner.current() instanceof GameOverActivity);
         over = (GameOverActivity) runner.current();
         assertEquals(40, over.getIntent().getIntExtra("millionairePoints", -1));
 
@@ -194,7 +193,7 @@ public class ChallengeGamesTest {
         game = start(MillionaireActivity.class, challengeOf(1, 1000, 16));
         ladder = game.getSupportFragmentManager().findFragmentById(R.id.millionaireFragmentContainer);
         climb(ladder, false);
-        until(() -> runner.current() instanceof GameOverActivity);
+        runner.until(() -> runner.current() instanceof GameOverActivity);
         over = (GameOverActivity) runner.current();
         assertFalse(over.getIntent().getBooleanExtra("isSuccess", true));
         assertEquals(0, over.getIntent().getIntExtra("millionairePoints", -1));
@@ -285,12 +284,4 @@ public class ChallengeGamesTest {
         runner.settle(0);
     }
 
-    /** Settles until the condition holds (backend calls take real time). */
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(50);
-        }
-    }
 }

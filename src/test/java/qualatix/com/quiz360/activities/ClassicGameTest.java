@@ -33,7 +33,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.game.LevelThresholds;
 import app.game.PreferenceHelper;
@@ -84,7 +83,7 @@ public class ClassicGameTest {
     @Test
     public void playButtonPlaysALevelOfBundledQuestionsToAPassedStage() {
         MainSlidingTabs main = runner.launch(MainSlidingTabs.class, new Intent());
-        until(() -> ApplicationData.answeredQuestions != null && ApplicationData.answeredQuestions.size() >= 10);
+        runner.until(() -> ApplicationData.answeredQuestions != null && ApplicationData.answeredQuestions.size() >= 10);
         main.findViewById(R.id.playButtonFrameLayout).performClick();
         runner.settle(0);
         GamePlay game = (GamePlay) runner.current();
@@ -117,7 +116,7 @@ public class ClassicGameTest {
         assertEquals(2, prefs.getInt("user_level"));
         assertNotNull(over.getSupportFragmentManager().findFragmentByTag("new_level_dialog"));
 
-        until(() -> !Backend.get().scores().isEmpty());
+        runner.until(() -> !Backend.get().scores().isEmpty());
         JsonObject score = Backend.get().scores().get(0);
         assertEquals(10, score.get("correctAnswers").getAsInt());
         assertEquals(1, score.get("stage").getAsInt());
@@ -196,7 +195,7 @@ public class ClassicGameTest {
         assertEquals(1, prefs.getInt("perfect_stage_count"));
         advance(3000);
         assertEquals(over.getString(R.string.stage) + " 2", header(over, R.id.stageNumber));
-        until(() -> Backend.get().scores().size() == 1);
+        runner.until(() -> Backend.get().scores().size() == 1);
         assertEquals(200, Backend.get().scores().get(0).get("totalPoints").getAsInt());
 
         gameOver(false, 5, 12000);
@@ -223,13 +222,13 @@ public class ClassicGameTest {
         over.onBackPressed();
         runner.settle(0);
         int id = asked.get(1).getId();
-        until(() -> !Backend.get().questionStats().isEmpty());
+        runner.until(() -> !Backend.get().questionStats().isEmpty());
         assertEquals(String.valueOf(id), Backend.get().questionStats().get(0).get("favorites").getAsString());
 
         // The favourites screen lists it from the bundled database.
         Activity favourites = runner.launch(FavoriteQuestions.class, new Intent());
         RecyclerView list = favourites.findViewById(R.id.questions_list);
-        until(() -> list.getAdapter() != null);
+        runner.until(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getItemCount());
         advance(100);
         assertEquals(question, ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.questionTv)).getText().toString());
@@ -259,19 +258,19 @@ public class ClassicGameTest {
 
         // The Wikipedia summary of the question's article.
         FlowTextView wiki = row.findViewById(R.id.wikiText);
-        until(() -> wiki.getText() != null && wiki.getText().length() > 0);
+        runner.until(() -> wiki.getText() != null && wiki.getText().length() > 0);
         assertTrue(wiki.getText().toString().startsWith("The Pacific Ocean is the largest and deepest ocean on Earth."));
 
         // Comments: read from the backend, then one posted.
         row.findViewById(R.id.CommentsButtonLo).performClick();
-        until(() -> over.findViewById(R.id.loadingCommentsProgress).getVisibility() == View.GONE);
+        runner.until(() -> over.findViewById(R.id.loadingCommentsProgress).getVisibility() == View.GONE);
         EditText comment = over.findViewById(R.id.commentEditText);
         // The player taps into the field (Robolectric tracks the activity's focus apart from the views').
         comment.requestFocus();
         shadowOf(over).setCurrentFocus(comment);
         comment.setText("Nice one");
         tap(comment, comment.getRight() - 1);
-        until(() -> !commentsOn(52).isEmpty());
+        runner.until(() -> !commentsOn(52).isEmpty());
         assertEquals("Nice one", commentsOn(52).get(0).get("commentText").getAsString());
 
         // Share: the question is drawn, saved and handed to a chooser through the FileProvider.
@@ -300,7 +299,7 @@ public class ClassicGameTest {
         reasons.setSelection(1);
         advance(100);
         report.findViewById(R.id.submitButton).performClick();
-        until(() -> !Backend.get().reports().isEmpty());
+        runner.until(() -> !Backend.get().reports().isEmpty());
         assertEquals(52, Backend.get().reports().get(0).get("id").getAsInt());
     }
 
@@ -382,14 +381,6 @@ public class ClassicGameTest {
         runner.settle(0);
     }
 
-    /** Settles until the condition holds (background loads and backend calls take real time). */
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(50);
-        }
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -22,15 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
-import app.questions.QuestionDatabase;
 import qualatix.com.quiz360.AppRunner;
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -54,9 +51,6 @@ public class FavoriteQuestionsTest {
         Backend.get().reset();
         ApplicationData.answeredQuestions = null;
         ApplicationData.questionStats = null;
-        Field instance = QuestionDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
         prefs.putString("lang", "en");
@@ -70,7 +64,7 @@ public class FavoriteQuestionsTest {
         // As the review stored them.
         prefs.putString("favotire_questions", "3,7");
         FavoriteQuestions favourites = runner.launch(FavoriteQuestions.class, new Intent());
-        until(() -> list(favourites) != null && list(favourites).getChildCount() > 0);
+        runner.until(() -> list(favourites) != null && list(favourites).getChildCount() > 0);
         assertEquals(2, list(favourites).getAdapter().getItemCount());
         String screen = AppRunner.visibleText(favourites);
         assertTrue(screen, screen.contains(marked.get(0).getQuestion()));
@@ -78,7 +72,7 @@ public class FavoriteQuestionsTest {
         View row = list(favourites).findViewHolderForAdapterPosition(0).itemView;
         int id = marked.get(0).getId();
         row.findViewById(R.id.CommentsButtonLo).performClick();
-        until(() -> favourites.findViewById(R.id.loadingCommentsProgress).getVisibility() == View.GONE);
+        runner.until(() -> favourites.findViewById(R.id.loadingCommentsProgress).getVisibility() == View.GONE);
         assertEquals(favourites.getString(R.string.be_the_first_to_comment),
                 ((TextView) favourites.findViewById(R.id.writeCommentExplainTextView)).getText().toString());
 
@@ -94,7 +88,7 @@ public class FavoriteQuestionsTest {
         advance(100);
         RecyclerView comments = favourites.findViewById(R.id.commentsRecyclerView);
         assertEquals(1, comments.getAdapter().getItemCount());
-        until(() -> !commentsOn(id).isEmpty());
+        runner.until(() -> !commentsOn(id).isEmpty());
         assertEquals("Learnt this at school", commentsOn(id).get(0).get("commentText").getAsString());
         assertEquals("Ada Quiz", commentsOn(id).get(0).get("userName").getAsString());
     }
@@ -173,11 +167,4 @@ public class FavoriteQuestionsTest {
         runner.settle(0);
     }
 
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(50);
-        }
-    }
 }

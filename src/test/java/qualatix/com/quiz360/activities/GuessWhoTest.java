@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import qualatix.com.quiz360.AppRunner;
 import qualatix.com.quiz360.R;
@@ -43,7 +42,7 @@ public class GuessWhoTest {
     @Test
     public void playsTheBackendQuestionsToGameOver() {
         GuessWho game = runner.launch(GuessWho.class, new Intent(runner.app, GuessWho.class));
-        until(() -> game.currentQuestion != null && game.currentQuestion.getWikipediaAbstract() != null);
+        runner.until(() -> game.currentQuestion != null && game.currentQuestion.getWikipediaAbstract() != null);
         assertEquals("1 / 5", text(game, R.id.questionNumberTv));
         assertEquals("science", text(game, R.id.categoryTv));
         assertEquals("Born in Warsaw", text(game, R.id.hint1));
@@ -107,11 +106,4 @@ public class GuessWhoTest {
         return ((TextView) game.findViewById(id)).getText().toString();
     }
 
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(50);
-        }
-    }
 }

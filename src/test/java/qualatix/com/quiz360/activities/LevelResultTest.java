@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.game.LevelThresholds;
 import app.game.PreferenceHelper;
@@ -77,7 +76,7 @@ public class LevelResultTest {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.questions_list)).getAdapter().getItemCount());
         assertTrue(AppRunner.visibleText(screen).contains("Question 3?\nAnswer 3"));
 
-        until(() -> screen.findViewById(R.id.continueBtn).isEnabled());
+        runner.until(() -> screen.findViewById(R.id.continueBtn).isEnabled());
         assertEquals("420 / 800", text(screen, R.id.next_badge_score_tv));
         assertTrue(AppRunner.visibleText(screen).contains("You scored 420 points and reached level 2!"));
         assertEquals(120, runner.services.stream().filter(s -> s.getComponent().getClassName()
@@ -99,7 +98,7 @@ public class LevelResultTest {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.questions_list)).getAdapter().getItemCount());
         assertTrue(AppRunner.visibleText(screen).contains("Question 2?\nAnswer 2"));
 
-        until(() -> screen.findViewById(R.id.continueBtn).isEnabled());
+        runner.until(() -> screen.findViewById(R.id.continueBtn).isEnabled());
         assertEquals("300 / 400", text(screen, R.id.next_badge_score_tv));
 
         screen.findViewById(R.id.continueBtn).performClick();
@@ -110,11 +109,4 @@ public class LevelResultTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(50);
-        }
-    }
 }

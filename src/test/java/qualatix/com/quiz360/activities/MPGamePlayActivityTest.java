@@ -20,12 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
-import app.questions.QuestionDatabase;
 import app.quiz.question.MultiplayerMainFragment;
 import qualatix.com.quiz360.AppRunner;
 import qualatix.com.quiz360.R;
@@ -62,9 +59,6 @@ public class MPGamePlayActivityTest {
         ApplicationData.soundReady = true;
         ApplicationData.friendsLoaded = false;
         ApplicationData.mpAnswers = null;
-        Field instance = QuestionDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         runner.signedIn("Ada Quiz");
         me = Backend.get().userByToken(new PreferenceHelper(runner.app).getString("app_token"));
         new PreferenceHelper(runner.app).putString("lang", "en");
@@ -73,14 +67,14 @@ public class MPGamePlayActivityTest {
     @Test
     public void roundAgainstARandomOpponentReachesTheRoundEndScreenAndTheList() {
         MainSlidingTabs main = runner.launch(MainSlidingTabs.class, new Intent().putExtra("tabSelect", 1));
-        until(() -> ApplicationData.levelQuestions != null && ApplicationData.levelQuestions.size() >= 9
+        runner.until(() -> ApplicationData.levelQuestions != null && ApplicationData.levelQuestions.size() >= 9
                 && main.findViewById(R.id.challengeRandomButton).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.challengeRandomButton).performClick();
         runner.settle(0);
         MPGamePlayActivity play = (MPGamePlayActivity) runner.current();
 
         // The opponent arrives from the stand-in's SearchRandom, then the intro, the countdown and the questions.
-        until(() -> play.opponent != null && play.findViewById(R.id.startGame).getVisibility() == View.VISIBLE);
+        runner.until(() -> play.opponent != null && play.findViewById(R.id.startGame).getVisibility() == View.VISIBLE);
         advance(1000);
         play.findViewById(R.id.startGame).performClick();
         advance(6000);
@@ -99,7 +93,7 @@ public class MPGamePlayActivityTest {
         assertTrue(text, text.contains("0:0"));
         assertEquals(5, ((RecyclerView) end.findViewById(R.id.questions_list)).getAdapter().getItemCount());
         // The round's five answers were sent as a new game against that opponent.
-        until(() -> Backend.get().roundResults().size() == 1);
+        runner.until(() -> Backend.get().roundResults().size() == 1);
         JsonObject sent = Backend.get().roundResults().get(0);
         assertEquals(play.opponent.getId(), sent.get("opID").getAsInt());
         assertEquals(sum, sent.get("score").getAsInt());
@@ -111,7 +105,7 @@ public class MPGamePlayActivityTest {
         assertNotNull(created);
         final int createdId = created.id;
         // The temporary id is replaced by the backend's.
-        until(() -> ApplicationData.getGameById(createdId) != null);
+        runner.until(() -> ApplicationData.getGameById(createdId) != null);
 
         // Back on the list a refresh shows the backend's game: the seeded opponent answered at once and it is the
         // player's turn again.
@@ -123,7 +117,7 @@ public class MPGamePlayActivityTest {
                 ((MultiplayerMainFragment) f).onRefresh();
             }
         }
-        until(() -> ApplicationData.getGameById(createdId).isMyTurn());
+        runner.until(() -> ApplicationData.getGameById(createdId).isMyTurn());
         GameData game = ApplicationData.getGameById(createdId);
         assertEquals(2, game.getRoundNumber());
         assertEquals(created.rounds.get(0).results.get(created.player2).score, game.getGameRoundDataList().get(0).getOpScore());
@@ -149,11 +143,4 @@ public class MPGamePlayActivityTest {
         runner.settle(0);
     }
 
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(50);
-        }
-    }
 }

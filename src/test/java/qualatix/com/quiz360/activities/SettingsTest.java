@@ -27,15 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
-import app.questions.QuestionDatabase;
 import qualatix.com.quiz360.AppRunner;
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -60,9 +57,6 @@ public class SettingsTest {
         runner = new AppRunner(null);
         Backend.get().reset();
         ApplicationData.answeredQuestions = null;
-        Field instance = QuestionDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
         user = Backend.get().userByToken(prefs.getString("app_token"));
@@ -83,7 +77,7 @@ public class SettingsTest {
     @Test
     public void changingTheLanguageRebuildsTheMainScreenAndTheNextGameAsksThatLanguage() {
         MainSlidingTabs main = runner.launch(MainSlidingTabs.class, new Intent());
-        until(() -> ApplicationData.answeredQuestions != null && !ApplicationData.answeredQuestions.isEmpty());
+        runner.until(() -> ApplicationData.answeredQuestions != null && !ApplicationData.answeredQuestions.isEmpty());
         main.getSupportActionBar().getCustomView().findViewById(R.id.settingsButton).performClick();
         advance(200);
         SettingsActivity settings = (SettingsActivity) runner.current();
@@ -94,12 +88,12 @@ public class SettingsTest {
         advance(200);
         assertEquals("es", prefs.getString("lang"));
         // The main screen was rebuilt, and the stand-in learns the new language.
-        until(() -> prefs.getBoolean("server_update_lang", false));
+        runner.until(() -> prefs.getBoolean("server_update_lang", false));
         assertEquals("es", Backend.get().received("UpdateLang").get(0).getAsJsonObject().get("lang").getAsString());
         assertEquals("es", user.lang);
 
         // The next classic game asks Spanish questions from the bundled database.
-        until(() -> ApplicationData.answeredQuestions != null && !ApplicationData.answeredQuestions.isEmpty()
+        runner.until(() -> ApplicationData.answeredQuestions != null && !ApplicationData.answeredQuestions.isEmpty()
                 && isSpanish(ApplicationData.answeredQuestions.get(0)));
         runner.launch(GamePlay.class, new Intent(runner.app, GamePlay.class));
         advance(7000);
@@ -119,7 +113,7 @@ public class SettingsTest {
         assertEquals(!sounds, prefs.getBoolean("sounds", false));
         // The switches reach the stand-in 2 s after the change.
         advance(2100);
-        until(() -> user.randomGameSettings != null && user.notificationSettings != null);
+        runner.until(() -> user.randomGameSettings != null && user.notificationSettings != null);
         assertFalse(user.randomGameSettings.get("isEnabled").getAsBoolean());
         assertFalse(user.notificationSettings.get("isEnabled").getAsBoolean());
         assertFalse(prefs.getBoolean("retry_mp_random_update", true));
@@ -136,7 +130,7 @@ public class SettingsTest {
         LoginManager.setTestAccount("4711", "Ada Quiz", "fb-token-4711");
         SettingsActivity settings = runner.launch(SettingsActivity.class, new Intent());
         settings.findViewById(R.id.facebook_login).performClick();
-        until(() -> prefs.getInt("login_provider") == 2);
+        runner.until(() -> prefs.getInt("login_provider") == 2);
         assertEquals("2", user.provider);
         assertEquals("fb-token-4711", user.providerToken);
         assertEquals(user.token, prefs.getString("app_token"));
@@ -223,11 +217,4 @@ public class SettingsTest {
         runner.settle(0);
     }
 
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(50);
-        }
-    }
 }

@@ -24,14 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
-import app.questions.QuestionDatabase;
 import qualatix.com.quiz360.AppRunner;
 import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
@@ -55,9 +52,6 @@ public class SmallScreensTest {
         Backend.get().reset();
         ApplicationData.answeredQuestions = null;
         ApplicationData.questionStats = null;
-        Field instance = QuestionDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
         prefs.putString("lang", "en");
@@ -82,7 +76,7 @@ public class SmallScreensTest {
         ((EditText) idea.findViewById(R.id.emailEditText)).setText("ada@example.com");
         idea.findViewById(R.id.submitButton).performClick();
         assertEquals(idea.getString(R.string.add_question_thanks), toastText());
-        until(() -> !Backend.get().ideas().isEmpty());
+        runner.until(() -> !Backend.get().ideas().isEmpty());
         JsonObject sent = Backend.get().ideas().get(0);
         assertEquals("A music round with sound clips", sent.get("idea").getAsString());
         assertEquals("ada@example.com", sent.get("email").getAsString());
@@ -122,7 +116,7 @@ public class SmallScreensTest {
         ((EditText) report.findViewById(R.id.suggestEditText)).setText("Uruguay (1930)");
         ((TextView) report.findViewById(R.id.emailEditText)).setText("ada@example.com");
         report.findViewById(R.id.submitButton).performClick();
-        until(() -> !Backend.get().reports().isEmpty());
+        runner.until(() -> !Backend.get().reports().isEmpty());
         JsonObject sent = Backend.get().reports().get(0);
         assertEquals(7, sent.get("id").getAsInt());
         assertEquals(reasons[1], sent.get("reason").getAsString());
@@ -161,7 +155,7 @@ public class SmallScreensTest {
 
         ((EditText) search.findViewById(R.id.wikiSearchView)).setText("Marie");
         RecyclerView results = search.findViewById(R.id.resultsRV);
-        until(() -> results.getAdapter() != null && results.getChildCount() > 0);
+        runner.until(() -> results.getAdapter() != null && results.getChildCount() > 0);
         assertTrue(AppRunner.visibleText(search).contains("Marie Curie"));
         results.getChildAt(0).performClick();
         assertTrue(search.isFinishing());
@@ -215,11 +209,4 @@ public class SmallScreensTest {
         runner.settle(0);
     }
 
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(50);
-        }
-    }
 }

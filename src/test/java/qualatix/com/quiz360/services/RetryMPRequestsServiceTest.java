@@ -18,7 +18,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import app.game.PreferenceHelper;
 import qualatix.com.quiz360.AppRunner;
@@ -74,7 +73,7 @@ public class RetryMPRequestsServiceTest {
         }
         try {
             runner.app.startService(roundResult(newGame, true));
-            until(() -> newGame.getServerStatus() == 3);
+            runner.until(() -> newGame.getServerStatus() == 3);
         } finally {
             System.setProperty("https.proxyPort", proxyPort);
         }
@@ -82,7 +81,7 @@ public class RetryMPRequestsServiceTest {
         GameData unknownGame = localGame(424242);
         ApplicationData.lastGame = unknownGame;
         runner.app.startService(roundResult(unknownGame, false));
-        until(() -> unknownGame.getServerStatus() == 3);
+        runner.until(() -> unknownGame.getServerStatus() == 3);
 
         List<FailedRequest> kept = new Gson().fromJson(prefs.getString("mp_failed_requests"),
                 new TypeToken<List<FailedRequest>>() {
@@ -95,7 +94,7 @@ public class RetryMPRequestsServiceTest {
         assertTrue(Backend.get().games().stream().noneMatch(g -> g.player1 == me.id));
 
         runner.app.startService(new Intent(runner.app, RetryMPRequestsService.class));
-        until(() -> prefs.getString("mp_failed_requests").isEmpty());
+        runner.until(() -> prefs.getString("mp_failed_requests").isEmpty());
         // The new game now exists at the backend and the local game carries its id; the refused one is dropped.
         Games.Game created = Backend.get().games().stream().filter(g -> g.player1 == me.id).findFirst().orElse(null);
         assertNotNull(created);
@@ -133,11 +132,4 @@ public class RetryMPRequestsServiceTest {
         return intent;
     }
 
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runner.settle(50);
-        }
-    }
 }
