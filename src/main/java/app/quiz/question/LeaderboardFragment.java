@@ -1304,6 +1304,8 @@ public class LeaderboardFragment extends Fragment {
         userRankLoader = (ProgressBar) rootView.findViewById(R.id.userRankLoader);
         userRankLoader.getIndeterminateDrawable().setColorFilter(0xFFF7F7F7, android.graphics.PorterDuff.Mode.MULTIPLY);
 
+        // The pager recreates this view when the tab leaves it; the list loaded before shows in the new one.
+        RecyclerView.Adapter<?> loaded = recyclerView != null ? recyclerView.getAdapter() : null;
         recyclerView = (RecyclerView) rootView.findViewById(R.id.leaderboardRecyclerView);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(),
@@ -1318,6 +1320,10 @@ public class LeaderboardFragment extends Fragment {
         });
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
+        if (loaded != null) {
+            recyclerView.setAdapter(loaded);
+            loadingBar.setVisibility(View.INVISIBLE);
+        }
 
         dailyCountdown = (CountdownView) rootView.findViewById(R.id.timeLeft);
         weeklyCountdown = (CountdownView) rootView.findViewById(R.id.timeLeftWeekly);

@@ -98,7 +98,9 @@ public class ChallengesTest {
         }
 
         int four = position(2);
-        row(tab, four).performClick();
+        // A tap on the row's Play reaches the row.
+        View play = row(tab, four).findViewById(R.id.playButton);
+        AppRunner.tap(row(tab, four), play.getLeft() + play.getWidth() / 2f, play.getTop() + play.getHeight() / 2f);
         advance(100);
         ChallengeExplainDialog explain = (ChallengeExplainDialog) tab.getChildFragmentManager()
                 .findFragmentByTag("challenge_explain_" + four);

@@ -103,6 +103,15 @@ public class LeaderboardTest {
         JsonObject last = last(Backend.get().received("GetLeaderboard"));
         assertEquals(6, last.get("period").getAsInt());
         assertEquals("Canada", last.get("country").getAsString());
+
+        // to the challenges tab and back: the pager makes the tab's view anew, which shows the list loaded before
+        int loads = Backend.get().received("GetLeaderboard").size();
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(4, false);
+        runner.settle(0);
+        pager.setCurrentItem(2, false);
+        assertTopThree(main, "6,120", "2,050", "1,200");
+        assertEquals(loads, Backend.get().received("GetLeaderboard").size());
     }
 
     @Test

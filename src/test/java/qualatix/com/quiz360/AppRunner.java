@@ -189,6 +189,13 @@ public class AppRunner {
         }
     }
 
+    /** A finger's tap at (x, y) in the view. */
+    public static void tap(View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** The visible text of the activity and of the dialog it shows. */
     public static String visibleText(Activity activity) {
         StringBuilder text = new StringBuilder();

@@ -716,7 +716,7 @@ public class GameOverActivity extends AppCompatActivity {
             StageEndedData stageEndedData = buildStageEndedData();
             questionsAdapter = new ReviewAdapter(this, stageEndedData, lastLevelQuestions, gameType, challenge);
             questionsLayoutManager = new CustomScrollLayoutManager(this);
-            questionsLayoutManager.setStackFromEnd(true);
+            questionsLayoutManager.setReverseLayout(true);
             questionsRecyclerView.setLayoutManager(questionsLayoutManager);
             questionsRecyclerView.setAdapter(questionsAdapter);
         } catch (Exception exception) {

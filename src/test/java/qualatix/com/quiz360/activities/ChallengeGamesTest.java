@@ -161,6 +161,11 @@ public class ChallengeGamesTest {
         MillionaireActivity game = start(MillionaireActivity.class, challengeOf(1, 1000, 16));
         Fragment ladder = game.getSupportFragmentManager().findFragmentById(R.id.millionaireFragmentContainer);
         assertEquals("600", ((TextView) ladder.getView().findViewById(R.id.step15)).getText().toString());
+        // Question 1 runs with the lifelines, the clock and the take-points button; the ladder's Start waits.
+        for (int id : new int[]{R.id.fiftyButton, R.id.timer, R.id.timerProgressBar, R.id.getPointsButton}) {
+            assertTrue(ladder.getView().findViewById(id).isShown());
+        }
+        assertFalse(ladder.getView().findViewById(R.id.startButton).isShown());
         // The audience lifeline shows its bar chart over the question.
         ladder.getView().findViewById(R.id.audianceButton).performClick();
         advance(100);
@@ -263,8 +268,12 @@ public class ChallengeGamesTest {
         ladder.getView().findViewById(ANSWER_BUTTONS[pick - 1]).performClick();
         advance(3500);
         if (right) {
+            // Between questions the ladder shows with its Next button, and goes with it.
+            assertTrue(ladder.getView().findViewById(R.id.startButton).isShown());
+            assertFalse(ladder.getView().findViewById(R.id.fiftyButton).isShown());
             ladder.getView().findViewById(R.id.startButton).performClick();
             advance(700);
+            assertFalse(ladder.getView().findViewById(R.id.startButton).isShown());
         }
     }
 

@@ -12,8 +12,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -115,6 +113,11 @@ public class ClassicGameTest {
         // 100 points crossed the 400 of level 2: the level-up popup.
         assertEquals(2, prefs.getInt("user_level"));
         assertNotNull(over.getSupportFragmentManager().findFragmentByTag("new_level_dialog"));
+        // Continue (a tap on the header) brings the first question.
+        RecyclerView list = over.findViewById(R.id.questionsRecyclerView);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.questionsHeaderBg).performClick();
+        advance(2000);
+        assertEquals(0, list.findViewHolderForAdapterPosition(1).itemView.getTop());
 
         runner.until(() -> !Backend.get().scores().isEmpty());
         JsonObject score = Backend.get().scores().get(0);
@@ -269,7 +272,7 @@ public class ClassicGameTest {
         comment.requestFocus();
         shadowOf(over).setCurrentFocus(comment);
         comment.setText("Nice one");
-        tap(comment, comment.getRight() - 1);
+        AppRunner.tap(comment, comment.getRight() - 1, 1);
         runner.until(() -> !commentsOn(52).isEmpty());
         assertEquals("Nice one", commentsOn(52).get(0).get("commentText").getAsString());
 
@@ -371,8 +374,10 @@ public class ClassicGameTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** A text of the result header, which the screen opens on: read without scrolling. */
     private String header(GameOverActivity over, int id) {
-        return ((TextView) row(over, 0).findViewById(id)).getText().toString();
+        RecyclerView list = over.findViewById(R.id.questionsRecyclerView);
+        return ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper for the given time at once, then opens what the app started. */
@@ -390,12 +395,6 @@ public class ClassicGameTest {
         List<JsonObject> found = Backend.get().comments();
         found.removeIf(c -> c.get("questionID").getAsInt() != questionId);
         return found;
-    }
-
-    private static void tap(View view, float x) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
     }
 
     private String databasePath() {

@@ -103,6 +103,10 @@ public class LevelResultTest {
 
         screen.findViewById(R.id.continueBtn).performClick();
         assertEquals(GamePlay.class.getName(), shadowOf(runner.app).getNextStartedActivity().getComponent().getClassName());
+
+        // With time left, the heading tells of the failed level.
+        LevelFailed again = runner.launch(LevelFailed.class, new Intent(result).putExtra("timeLeft", 20000L));
+        assertEquals("Level failed", text(again, R.id.level_completed_tv));
     }
 
     private static String text(Activity screen, int id) {

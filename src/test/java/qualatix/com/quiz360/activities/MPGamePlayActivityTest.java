@@ -112,15 +112,34 @@ public class MPGamePlayActivityTest {
         end.onBackPressed();
         runner.settle(200);
         // Pull to refresh.
+        MultiplayerMainFragment tab = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MultiplayerMainFragment) {
-                ((MultiplayerMainFragment) f).onRefresh();
-            }
+            tab = f instanceof MultiplayerMainFragment ? (MultiplayerMainFragment) f : tab;
         }
+        tab.onRefresh();
         runner.until(() -> ApplicationData.getGameById(createdId).isMyTurn());
         GameData game = ApplicationData.getGameById(createdId);
         assertEquals(2, game.getRoundNumber());
         assertEquals(created.rounds.get(0).results.get(created.player2).score, game.getGameRoundDataList().get(0).getOpScore());
+
+        // The seeded game Tomas started, opened as the new-round popup's button does: its round on the backend's
+        // questions ends on the round-end screen, which adds the "?" they leave out.
+        GameData seeded = null;
+        for (GameData g : ApplicationData.getGames()) {
+            seeded = "Tomas Verel".equals(g.getOpDisplayName()) ? g : seeded;
+        }
+        tab.openGame(seeded.getGameId(), false);
+        runner.settle(300);
+        MPGamePlayActivity next = (MPGamePlayActivity) runner.current();
+        runner.until(() -> next.findViewById(R.id.startGame).getVisibility() == View.VISIBLE);
+        advance(1000);
+        next.findViewById(R.id.startGame).performClick();
+        advance(6000);
+        for (int i = 0; i < 5; i++) {
+            answer(next);
+        }
+        String roundEnd = AppRunner.visibleText(runner.current());
+        assertTrue(roundEnd, roundEnd.contains("?") && !roundEnd.contains("??"));
     }
 
     /** Taps the right answer of the question on screen, then waits for the next one. */

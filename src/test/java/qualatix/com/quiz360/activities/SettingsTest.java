@@ -163,6 +163,8 @@ public class SettingsTest {
             assertTrue(sixth.isChecked());
             assertEquals(5, switchedOff());
         }
+        // The snackbar tells the rule.
+        assertTrue(AppRunner.visibleText(categories).contains("At most five categories can be off"));
         // Switching one back on frees a place.
         categorySwitch(list, 0).setChecked(true);
         categorySwitch(list, 5).setChecked(false);

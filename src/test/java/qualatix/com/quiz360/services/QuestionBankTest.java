@@ -147,7 +147,7 @@ public class QuestionBankTest {
         List<QuestionData> loaded = load("500001,500004");
         assertEquals(2, loaded.size());
         QuestionData metal = loaded.get(0).getId() == 500001 ? loaded.get(0) : loaded.get(1);
-        assertEquals("Which metal is liquid at room temperature?", metal.getQuestion());
+        assertEquals("Which metal is liquid at room temperature", metal.getQuestion());
         assertEquals("Mercury", metal.getAnswer1());
         assertEquals(2, metal.getLevel());
         assertEquals("Science", metal.getCategory());
@@ -171,20 +171,20 @@ public class QuestionBankTest {
     public void fixesRewriteTheirOwnRowsOnceAndRememberTheLastFix() {
         // the main screen is resumed: the update run is followed by the fix run
         ApplicationData.userEmail = "MainSlidingTabs";
+        // a new user's last fix, as Login presets it
+        prefs.putInt("en_last_fix", 10056);
         app.startService(new Intent(app, UpdateQuestionsService.class));
-        settleUntil(() -> prefs.getInt("en_last_fix") == 2);
-
-        assertEquals(2, prefs.getInt("en_last_fix"));
-        assertEquals("Which metal is a liquid at room temperature?", loadOne(500001).getQuestion());
-        assertEquals("Which large string instrument with pedals is played by plucking?", loadOne(500003).getQuestion());
-        assertEquals("Which country has the most natural lakes?", loadOne(500002).getQuestion());
+        settleUntil(() -> prefs.getInt("en_last_fix") == 10058);
+        assertEquals("Which metal is a liquid at room temperature", loadOne(500001).getQuestion());
+        assertEquals("Which large string instrument with pedals is played by plucking", loadOne(500003).getQuestion());
+        assertEquals("Which country has the most natural lakes", loadOne(500002).getQuestion());
         assertEquals("How many players does a football (soccer) team have on the field", loadOne(1).getQuestion());
 
         // the next run asks only for fixes after the last one applied
         app.startService(new Intent(app, FixQuestionsService.class));
         settleUntil(() -> Backend.get().received("GetQuestionsFix").size() == 2);
-        assertEquals(2, Backend.get().received("GetQuestionsFix").get(1).getAsJsonObject().get("lastID").getAsInt());
-        assertEquals(2, prefs.getInt("en_last_fix"));
+        assertEquals(10058, Backend.get().received("GetQuestionsFix").get(1).getAsJsonObject().get("lastID").getAsInt());
+        assertEquals(10058, prefs.getInt("en_last_fix"));
     }
 
     @Test
