@@ -2,6 +2,7 @@ package app.quiz.question;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -83,8 +82,7 @@ public class ChallengesTest {
 
     @Test
     public void challengesTabListsTheDaysChallengesAndOneIsPlayedToGameOver() throws Exception {
-        ActivityController<MainSlidingTabs> mainScreen = Robolectric.buildActivity(MainSlidingTabs.class, new Intent()).setup();
-        MainSlidingTabs main = mainScreen.get();
+        MainSlidingTabs main = runner.launch(MainSlidingTabs.class, new Intent());
         main.setTab(4);
         ChallengesFragment tab = challengesTab(main);
         runner.until(() -> list(tab).getAdapter() != null && list(tab).getChildCount() > 0);
@@ -110,8 +108,9 @@ public class ChallengesTest {
         // The expand animation, then the 3-2-1 countdown, then the game (whose questions load meanwhile).
         runner.until(() -> ApplicationData.skippedQuestions != null && !ApplicationData.skippedQuestions.isEmpty());
         advance(5000);
-        mainScreen.pause().stop();
         FourGameActivity game = (FourGameActivity) runner.current();
+        // The explain dialog went away as the main screen stopped under the game.
+        assertTrue(explain.isRemoving() || !explain.isAdded());
 
         for (int i = 0; i < 4; i++) {
             QuestionData q = (QuestionData) field(game, "question");
@@ -131,8 +130,9 @@ public class ChallengesTest {
         assertEquals(500, prefs.getInt("user_score"));
 
         // Back on the challenges tab the row shows as played: a check mark instead of the play button.
-        mainScreen.restart().start().resume();
+        over.onBackPressed();
         advance(200);
+        assertSame(main, runner.current());
         View played = row(tab, four);
         assertEquals(View.VISIBLE, played.findViewById(R.id.challengeResultIcon).getVisibility());
         assertEquals(View.INVISIBLE, played.findViewById(R.id.playButton).getVisibility());

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -131,14 +130,12 @@ public class MultiplayerMainFragmentTest {
         move(me, lost, 0, 1, 100, 100016, 100017, 100018, 100019, 100020);
         move(me, lost, 0, 2, 200, 100021, 100022, 100023, 100024, 100025);
         move(cy, lost, 0, 2, 700, 100021, 100022, 100023, 100024, 100025);
-        ActivityController<MainSlidingTabs> shown = Robolectric.buildActivity(MainSlidingTabs.class,
-                new Intent().putExtra("tabSelect", 1)).setup();
-        main = shown.get();
+        main = runner.launch(MainSlidingTabs.class, new Intent().putExtra("tabSelect", 1));
         runner.until(() -> ApplicationData.lastGamesFetch > 0);
         assertTrue(ApplicationData.getGameById(won).isActive());
 
         // The user leaves the app; Bo's answer ends the game and the backend pushes the result.
-        shown.pause().stop();
+        runner.home();
         move(bo, won, 0, 3, 300, 100011, 100012, 100013, 100014, 100015);
         Map<String, String> push = push("game_ended", stored(won));
         push.put("didUserWin", "true");
@@ -152,7 +149,6 @@ public class MultiplayerMainFragmentTest {
         Intent tap = shadowOf(shownNotes.get(0).contentIntent).getSavedIntent();
 
         // Its notification opens the main screen on the games list, where the game has ended.
-        shown.destroy();
         main = runner.launch(MainSlidingTabs.class, tap);
         runner.until(() -> !ApplicationData.getGameById(won).isActive());
         runner.settle(300);

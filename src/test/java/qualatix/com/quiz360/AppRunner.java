@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,13 +29,16 @@ import java.util.List;
 import app.game.PreferenceHelper;
 
 /**
- * Runs the app under Robolectric as Android would: opens the activities the app starts, runs the services it starts
- * and the main looper, and can print each screen it reaches with its visible text. Used by Start and by the tests.
+ * Runs the app under Robolectric as Android would: opens the activities the app starts through their lifecycle (the
+ * one underneath pauses and stops, a finished one hands back its result and the one below resumes), follows the
+ * intent flags that clear activities, runs the services it starts and the main looper, and can print each screen it
+ * reaches with its visible text. Used by Start and by the tests.
  */
 public class AppRunner {
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final List<Activity> screens = new ArrayList<>();
+    /** The activities not yet destroyed, bottom first. */
+    private final List<Open> stack = new ArrayList<>();
     public final List<Intent> services = new ArrayList<>();
     public PrintStream out;
 
@@ -75,6 +79,11 @@ public class AppRunner {
             java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             paths.setAccessible(true);
             ((java.util.Map<?, ?>) paths.get(null)).clear();
+            // nor the snackbar queue, whose bar of an earlier test's screen would stay the one showing
+            java.lang.reflect.Field bars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            bars.setAccessible(true);
+            bars.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -103,10 +112,125 @@ public class AppRunner {
         return this;
     }
 
+    /** An activity the host runs: its controller follows recreate() to the new instance. */
+    private static class Open {
+        final ActivityController<?> controller;
+        final Intent intent;
+        final Open caller;
+        final int requestCode;
+        boolean stopped;
+
+        Open(ActivityController<?> controller, Intent intent, Open caller, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** Opens the activity on top, as a launch from outside the app would. */
     public <T extends Activity> T launch(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        return clearFor(activity, intent) ? activity.cast(current()) : start(activity, intent, null, -1);
+    }
+
+    /** Opens the activity on top: the one underneath pauses before it starts and stops after it shows. */
+    private <T extends Activity> T start(Class<T> activity, Intent intent, Open caller, int requestCode) {
+        Open below = top();
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
+        if (below != null && !below.stopped) {
+            below.controller.pause();
+        }
+        controller.setup();
+        if (below != null && !below.stopped) {
+            below.controller.stop();
+            below.stopped = true;
+        }
+        stack.add(new Open(controller, intent, caller, requestCode));
         screen(controller.get());
         return controller.get();
+    }
+
+    /** The user leaves the app for the home screen: the activity on top pauses and stops. */
+    public void home() {
+        Open top = top();
+        top.controller.pause().stop();
+        top.stopped = true;
+    }
+
+    private Open top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /**
+     * Destroys the activities that finished. When the top one did, it pauses, results go to the activities that
+     * asked for them, and the one now on top restarts and resumes before the finished ones stop.
+     */
+    private void closeFinished() {
+        Open top = top();
+        List<Open> done = new ArrayList<>();
+        for (Open open : stack) {
+            if (open.controller.get().isFinishing()) {
+                done.add(open);
+            }
+        }
+        stack.removeAll(done);
+        boolean topDone = done.contains(top);
+        if (topDone && !top.stopped) {
+            top.controller.pause();
+        }
+        Open below = topDone ? top() : null;
+        if (below != null && below.stopped) {
+            below.controller.restart();
+            below.stopped = false;
+        } else {
+            below = null;
+        }
+        for (Open finished : done) {
+            if (finished.requestCode >= 0 && stack.contains(finished.caller)) {
+                ShadowActivity result = shadowOf(finished.controller.get());
+                shadowOf(finished.caller.controller.get()).receiveResult(finished.intent, result.getResultCode(),
+                        result.getResultIntent());
+            }
+        }
+        if (below != null) {
+            below.controller.resume();
+        }
+        for (Open finished : done) {
+            if (!finished.stopped) {
+                finished.controller.stop();
+            }
+            finished.controller.destroy();
+        }
+    }
+
+    /**
+     * The intent's flags, as Android reads them: CLEAR_TASK finishes every activity; CLEAR_TOP those above the newest
+     * of the intent's class, SINGLE_TOP alone none. That one takes a SINGLE_TOP intent itself (answers true) and is
+     * otherwise finished too, to be made anew.
+     */
+    private boolean clearFor(Class<?> cls, Intent intent) {
+        int flags = intent.getFlags();
+        int target = -1;
+        for (int i = 0; i < stack.size(); i++) {
+            boolean sameClass = stack.get(i).controller.get().getClass() == cls;
+            if (sameClass && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || i == stack.size() - 1)) {
+                target = i;
+            }
+        }
+        boolean singleTop = target >= 0 && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0;
+        int from = (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0
+                : (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && target >= 0 ? target + (singleTop ? 1 : 0)
+                : stack.size();
+        for (int i = from; i < stack.size(); i++) {
+            stack.get(i).controller.get().finish();
+        }
+        if (singleTop) {
+            Open open = stack.get(target);
+            closeFinished();
+            open.controller.newIntent(intent);
+        }
+        return singleTop;
     }
 
     /** Runs the main looper and what the app starts, for about the given real time in milliseconds. */
@@ -122,6 +246,7 @@ public class AppRunner {
             while ((next = shadowApp.getNextStartedActivity()) != null) {
                 open(next);
             }
+            closeFinished();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -143,23 +268,39 @@ public class AppRunner {
         return this;
     }
 
+    /** The activity on top that is not finishing. */
     public Activity current() {
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            if (!screens.get(i).isFinishing()) {
-                return screens.get(i);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!stack.get(i).controller.get().isFinishing()) {
+                return stack.get(i).controller.get();
             }
         }
-        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        return null;
     }
 
+    /** Opens an activity the app started, remembering the request code it was started with. */
     @SuppressWarnings("unchecked")
     private void open(Intent intent) {
+        Class<? extends Activity> cls;
         try {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            launch(cls, intent);
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException | NullPointerException e) {
             print("(outside intent: " + intent + ")");
+            return;
         }
+        if (clearFor(cls, intent)) {
+            return;
+        }
+        int requestCode = -1;
+        // (any activity's shadow reads the process's record of the activities started)
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(new Activity()).getNextStartedActivityForResult()) != null) {
+            if (request.intent == intent) {
+                requestCode = request.requestCode;
+                break;
+            }
+        }
+        start(cls, intent, top(), requestCode);
     }
 
     @SuppressWarnings("unchecked")
@@ -181,7 +322,6 @@ public class AppRunner {
     }
 
     private void screen(Activity activity) {
-        screens.add(activity);
         shadowOf(Looper.getMainLooper()).idle();
         if (out != null) {
             out.println("== " + activity.getClass().getSimpleName() + " ==");

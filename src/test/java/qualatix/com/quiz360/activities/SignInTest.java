@@ -23,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -117,14 +115,14 @@ public class SignInTest {
 
         google.performClick();
         assertFalse(google.isEnabled());
-        deliverGoogleResult(login);
+        runner.settle(50);
         assertTrue(google.isEnabled());
         assertTrue(login.findViewById(R.id.guest_button).isEnabled());
         assertSame(login, runner.current());
 
         SignInStandInActivity.setTestAccount(new GoogleSignInAccount("g-42", "ada@example.com", "Ada", null));
         google.performClick();
-        deliverGoogleResult(login);
+        runner.settle(50);
         PreferenceHelper prefs = new PreferenceHelper(login);
         settleUntil(() -> runner.current() instanceof MainSlidingTabs && !prefs.getString("app_token").isEmpty());
 
@@ -237,18 +235,6 @@ public class SignInTest {
         name.setText(text);
         login.findViewById(R.id.startButtonFrameLayout).performClick();
         return name;
-    }
-
-    /**
-     * Runs the Google sign-in screen Login asked for and hands its result back to Login, as Android
-     * does for startActivityForResult (the host harness opens activities but returns no results).
-     */
-    private void deliverGoogleResult(Login login) {
-        ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
-        shadowOf(runner.app).getNextStartedActivity();
-        Activity signIn = Robolectric.buildActivity(SignInStandInActivity.class, request.intent).setup().get();
-        shadowOf(login).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
-        idle(50);
     }
 
     /** Runs the app until the condition holds, for at most 15 s of real time. */

@@ -161,8 +161,6 @@ public class SmallScreensTest {
         assertTrue(search.isFinishing());
 
         // The result goes back to the review, whose row shows the chosen article.
-        Intent request = shadowOf(over).getNextStartedActivityForResult().intent;
-        shadowOf(over).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         advance(100);
         TextView title = row(over, 1).findViewById(R.id.articleTitle);
         assertEquals("Marie Curie", title.getText().toString());
