@@ -45,10 +45,8 @@ public class AddQuestionTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        Backend.get().reset();
         runner.signedIn("Zed Tester");
         prefs = new PreferenceHelper(runner.app);
-        prefs.putString("lang", "en");
     }
 
     @Test

@@ -54,7 +54,6 @@ public class ChallengesTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        Backend.get().reset();
         // Process-wide state a new process starts without.
         ApplicationData.challengeList = null;
         ApplicationData.freshChallenges = null;
@@ -63,7 +62,6 @@ public class ChallengesTest {
         ApplicationData.dailyChallengesUpdated = false;
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
-        prefs.putString("lang", "en");
         prefs.putInt("user_level", 1);
         prefs.putInt("user_stage", 1);
         prefs.putInt("user_score", 100);
@@ -71,13 +69,8 @@ public class ChallengesTest {
 
     @After
     public void tearDown() {
-        // Lets the calls still in flight (score, badges, ranking) answer within this test.
-        int seen = -1;
-        long end = System.currentTimeMillis() + 5000;
-        while (seen != Backend.get().requests().size() && System.currentTimeMillis() < end) {
-            seen = Backend.get().requests().size();
-            runner.settle(300);
-        }
+        // Lets the calls still in flight answer within this test.
+        runner.awaitCalls();
     }
 
     @Test

@@ -55,11 +55,9 @@ public class LeaderboardTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        Backend.get().reset();
         runner.signedIn("Zed Tester");
         prefs = new PreferenceHelper(runner.app);
         // What Login and GetUserCountry leave for a new user (the stand-in's default country is Canada).
-        prefs.putString("lang", "en");
         prefs.putString("user_country", "Canada");
         me = Backend.get().userByToken(prefs.getString("app_token"));
         me.country = "Canada";

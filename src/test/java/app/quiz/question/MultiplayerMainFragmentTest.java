@@ -67,7 +67,6 @@ public class MultiplayerMainFragmentTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        Backend.get().reset();
         ApplicationData.clearGames();
         ApplicationData.lastGame = null;
         ApplicationData.lastGamesFetch = 0;
@@ -78,7 +77,6 @@ public class MultiplayerMainFragmentTest {
         ApplicationData.mpAnswers = null;
         runner.signedIn("Ada Quiz");
         PreferenceHelper prefs = new PreferenceHelper(runner.app);
-        prefs.putString("lang", "en");
         me = Backend.get().userByToken(prefs.getString("app_token"));
     }
 

@@ -51,11 +51,9 @@ public class ProfileTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        Backend.get().reset();
         runner.signedIn("Ada Quiz");
         user = Backend.get().userByToken(new PreferenceHelper(runner.app).getString("app_token"));
         prefs = new PreferenceHelper(runner.app);
-        prefs.putString("lang", "en");
         prefs.putInt("user_level", 1);
         prefs.putInt("user_score", 100);
         prefs.putString("user_country", "Canada");

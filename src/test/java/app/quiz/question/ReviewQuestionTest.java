@@ -51,10 +51,8 @@ public class ReviewQuestionTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        Backend.get().reset();
         runner.signedIn("Zed Tester");
         prefs = new PreferenceHelper(runner.app);
-        prefs.putString("lang", "en");
         // process-wide vote buffers a new process starts without
         ApplicationData.upVotes.setLength(0);
         ApplicationData.downVotes.setLength(0);

@@ -44,7 +44,8 @@ public class AppRunner {
 
     public AppRunner(PrintStream out) {
         this.out = out;
-        standin.Backend.start();
+        // each test meets the backend stand-in as seeded
+        standin.Backend.start().reset();
         mainThreadCallbacks();
         newProcess();
         createProviders();
@@ -254,6 +255,16 @@ public class AppRunner {
             }
         } while (System.currentTimeMillis() < end);
         return this;
+    }
+
+    /** Lets the backend calls still in flight (score, badges, ranking) answer, for at most 5 s. */
+    public void awaitCalls() {
+        int seen = -1;
+        long end = System.currentTimeMillis() + 5000;
+        while (seen != standin.Backend.get().requests().size() && System.currentTimeMillis() < end) {
+            seen = standin.Backend.get().requests().size();
+            settle(300);
+        }
     }
 
     /** Runs the app until the condition holds (backend calls take real time); fails after 15 s. */

@@ -51,22 +51,15 @@ public class AddChallengeTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        Backend.get().reset();
         runner.signedIn("Ada Quiz");
         PreferenceHelper prefs = new PreferenceHelper(runner.app);
-        prefs.putString("lang", "en");
         prefs.putString("country_code", "US");
     }
 
     @After
     public void tearDown() {
-        // Lets the calls still in flight (score, badges, ranking) answer within this test.
-        int seen = -1;
-        long end = System.currentTimeMillis() + 5000;
-        while (seen != Backend.get().requests().size() && System.currentTimeMillis() < end) {
-            seen = Backend.get().requests().size();
-            runner.settle(300);
-        }
+        // Lets the calls still in flight answer within this test.
+        runner.awaitCalls();
     }
 
     @Test

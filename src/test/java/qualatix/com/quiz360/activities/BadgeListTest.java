@@ -40,10 +40,8 @@ public class BadgeListTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        Backend.get().reset();
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
-        prefs.putString("lang", "en");
         prefs.putString("user_photo", "av105");
         user = Backend.get().userByToken(prefs.getString("app_token"));
         // Rookie (100) and Clever (1,000) earned, Smart (10,000) next.

@@ -51,10 +51,8 @@ public class ChallengeGamesTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        Backend.get().reset();
         runner.signedIn("Ada Quiz");
         PreferenceHelper prefs = new PreferenceHelper(runner.app);
-        prefs.putString("lang", "en");
         prefs.putInt("user_level", 1);
         prefs.putInt("user_score", 100);
         ApplicationData.skippedQuestions = null;
@@ -65,13 +63,8 @@ public class ChallengeGamesTest {
     @After
     public void tearDown() {
         System.clearProperty("standin.remoteconfig.extra_life");
-        // Lets the calls still in flight (score, badges, ranking) answer within this test.
-        int seen = -1;
-        long end = System.currentTimeMillis() + 5000;
-        while (seen != Backend.get().requests().size() && System.currentTimeMillis() < end) {
-            seen = Backend.get().requests().size();
-            runner.settle(300);
-        }
+        // Lets the calls still in flight answer within this test.
+        runner.awaitCalls();
     }
 
     @Test

@@ -58,7 +58,6 @@ public class ClassicGameTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner(null);
-        Backend.get().reset();
         // Nor the questions loaded, nor the level table.
         ApplicationData.answeredQuestions = null;
         ApplicationData.questionStats = null;

@@ -48,12 +48,10 @@ public class FavoriteQuestionsTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner(null);
-        Backend.get().reset();
         ApplicationData.answeredQuestions = null;
         ApplicationData.questionStats = null;
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
-        prefs.putString("lang", "en");
         prefs.putInt("user_level", 1);
         prefs.putInt("user_score", 100);
     }

@@ -21,7 +21,6 @@ import java.time.Duration;
 
 import qualatix.com.quiz360.AppRunner;
 import qualatix.com.quiz360.R;
-import standin.Backend;
 
 /**
  * The "guess who" letters game (issue 17): its questions come from the backend's GuessWho endpoint and each
@@ -35,7 +34,6 @@ public class GuessWhoTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        Backend.get().reset();
         runner.signedIn("Ada Quiz");
     }
 

@@ -24,7 +24,6 @@ import qualatix.com.quiz360.R;
 import qualatix.com.quiz360.bll.ApplicationData;
 import qualatix.com.quiz360.model.QuestionData;
 import qualatix.com.quiz360.services.UpdateScoreService;
-import standin.Backend;
 
 /**
  * The older level result screens (issue 17), started with the extras GamePlay's result carries and the level's
@@ -39,7 +38,6 @@ public class LevelResultTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        Backend.get().reset();
         LevelThresholds.levels.clear();
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);

@@ -47,7 +47,6 @@ public class MPGamePlayActivityTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner(null);
-        Backend.get().reset();
         // Process-wide state a new process starts without.
         ApplicationData.clearGames();
         ApplicationData.lastGame = null;

@@ -66,7 +66,6 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        Backend.get().reset();
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
     }

@@ -55,12 +55,10 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner(null);
-        Backend.get().reset();
         ApplicationData.answeredQuestions = null;
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
         user = Backend.get().userByToken(prefs.getString("app_token"));
-        prefs.putString("lang", "en");
         prefs.putString("user_photo", "av105");
         prefs.putInt("user_level", 1);
         prefs.putInt("user_stage", 1);

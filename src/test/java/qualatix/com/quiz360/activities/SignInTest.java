@@ -43,7 +43,6 @@ public class SignInTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        Backend.get().reset();
     }
 
     @After

@@ -49,12 +49,10 @@ public class SmallScreensTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner(null);
-        Backend.get().reset();
         ApplicationData.answeredQuestions = null;
         ApplicationData.questionStats = null;
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
-        prefs.putString("lang", "en");
         prefs.putString("user_photo", "av105");
         prefs.putString("user_country", "Canada");
         prefs.putInt("user_level", 1);

@@ -54,11 +54,9 @@ public class QuestionBankTest {
 
     @Before
     public void setUp() throws Exception {
-        Backend.get().reset();
         runner = new AppRunner(null).signedIn("Quinn Bank");
         app = runner.app;
         prefs = new PreferenceHelper(app);
-        prefs.putString("lang", "en");
         ApplicationData.userEmail = "";
         forgetBank();
     }

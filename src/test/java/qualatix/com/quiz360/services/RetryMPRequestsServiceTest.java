@@ -42,7 +42,6 @@ public class RetryMPRequestsServiceTest {
     @Before
     public void setUp() {
         runner = new AppRunner(null);
-        Backend.get().reset();
         ApplicationData.clearGames();
         // No request in flight, online, no forced refresh, no opponent answers on screen.
         ApplicationData.challengesLoaded = false;
@@ -51,7 +50,6 @@ public class RetryMPRequestsServiceTest {
         ApplicationData.mpAnswers = null;
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
-        prefs.putString("lang", "en");
         me = Backend.get().userByToken(prefs.getString("app_token"));
         ApplicationData.mpAnswerBuffer = new ArrayList<>();
         for (int id = 100001; id <= 100005; id++) {
