@@ -150,9 +150,8 @@ public final class Games {
         o.addProperty("userRoundWins", w[0]);
         o.addProperty("opRoundWins", w[1]);
         o.addProperty("updateDate", Backend.format(g.updated, "yyyy-MM-dd HH:mm:ss"));
-        if (g.lastUpdateToken.containsKey(user)) {
-            o.addProperty("createGUID", g.lastUpdateToken.get(user));
-        }
+        // Every game carries one, as the app compares it unchecked; empty when this user sent no token for it.
+        o.addProperty("createGUID", g.lastUpdateToken.getOrDefault(user, ""));
         o.addProperty("viewType", 0);
         o.addProperty("serverStatus", 1);
         // The stand-in's rule: a match waiting on the opponent may be deleted (the list's delete button).

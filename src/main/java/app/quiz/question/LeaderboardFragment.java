@@ -1304,7 +1304,8 @@ public class LeaderboardFragment extends Fragment {
         userRankLoader = (ProgressBar) rootView.findViewById(R.id.userRankLoader);
         userRankLoader.getIndeterminateDrawable().setColorFilter(0xFFF7F7F7, android.graphics.PorterDuff.Mode.MULTIPLY);
 
-        // The pager recreates this view when the tab leaves it; the list loaded before shows in the new one.
+        // The pager recreates this view when the tab leaves it; the list loaded before shows in the new one, with
+        // the tab's countdown and the player's rank.
         RecyclerView.Adapter<?> loaded = recyclerView != null ? recyclerView.getAdapter() : null;
         recyclerView = (RecyclerView) rootView.findViewById(R.id.leaderboardRecyclerView);
 
@@ -1320,13 +1321,15 @@ public class LeaderboardFragment extends Fragment {
         });
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        if (loaded != null) {
-            recyclerView.setAdapter(loaded);
-            loadingBar.setVisibility(View.INVISIBLE);
-        }
 
         dailyCountdown = (CountdownView) rootView.findViewById(R.id.timeLeft);
         weeklyCountdown = (CountdownView) rootView.findViewById(R.id.timeLeftWeekly);
+        if (loaded != null) {
+            recyclerView.setAdapter(loaded);
+            loadingBar.setVisibility(View.INVISIBLE);
+            updateCountdowns(selectedTab);
+            fetchUserRank(selectedTab);
+        }
 
         return rootView;
     }

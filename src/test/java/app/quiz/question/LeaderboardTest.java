@@ -102,7 +102,8 @@ public class LeaderboardTest {
         assertEquals(6, last.get("period").getAsInt());
         assertEquals("Canada", last.get("country").getAsString());
 
-        // to the challenges tab and back: the pager makes the tab's view anew, which shows the list loaded before
+        // to the challenges tab and back: the pager makes the tab's view anew, which shows the list loaded before,
+        // the user's rank and the weekly countdown
         int loads = Backend.get().received("GetLeaderboard").size();
         ViewPager pager = main.findViewById(R.id.viewpager);
         pager.setCurrentItem(4, false);
@@ -110,6 +111,12 @@ public class LeaderboardTest {
         pager.setCurrentItem(2, false);
         assertTopThree(main, "6,120", "2,050", "1,200");
         assertEquals(loads, Backend.get().received("GetLeaderboard").size());
+        runner.until(() -> "3".equals(text(main, R.id.positionTv)));
+        CountdownView daily = main.findViewById(R.id.timeLeft);
+        CountdownView weekly = main.findViewById(R.id.timeLeftWeekly);
+        CountdownView shown = daily.getVisibility() == View.VISIBLE ? daily : weekly;
+        assertEquals(View.INVISIBLE, (shown == daily ? weekly : daily).getVisibility());
+        assertTrue(shown.getRemainTime() > 0);
     }
 
     @Test

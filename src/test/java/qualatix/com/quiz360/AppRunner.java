@@ -151,8 +151,9 @@ public class AppRunner {
         return controller.get();
     }
 
-    /** The user leaves the app for the home screen: the activity on top pauses and stops. */
+    /** The user leaves the app for the home screen: what finished closes, then the activity on top pauses and stops. */
     public void home() {
+        closeFinished();
         Open top = top();
         top.controller.pause().stop();
         top.stopped = true;

@@ -1158,7 +1158,7 @@ public class MPGamePlayActivity extends FragmentActivity
             newGameRoundData.setResponse(false);
 
             // Temporary negative id, sent to the service as "tempID"
-            int randomId = new Random().nextInt();
+            int randomId = new Random().nextInt(Integer.MAX_VALUE) + 1;
             currentGame.setGameId(-randomId);
 
             // The round list is created here; only one round, holding the player's answers, is

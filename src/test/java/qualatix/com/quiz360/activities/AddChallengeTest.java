@@ -31,6 +31,7 @@ import java.time.Duration;
 
 import app.game.PreferenceHelper;
 import app.quiz.question.AddChallengeDetailsFragment;
+import app.quiz.question.AddChallengeFinalFragment;
 import app.quiz.question.AddChallengeQuestionDialogFragment;
 import app.quiz.question.AddChallengeQuestionsFragment;
 import app.quiz.question.ChallengesFragment;
@@ -74,7 +75,12 @@ public class AddChallengeTest {
 
         fillDetails(wizard, "World Capitals", 1, "Europe");
         // Shown to players of the user's country only.
-        fragment(wizard, AddChallengeDetailsFragment.class).getView().findViewById(R.id.countryRadioButton).performClick();
+        View details = fragment(wizard, AddChallengeDetailsFragment.class).getView();
+        details.findViewById(R.id.countryRadioButton).performClick();
+        // And without the user's name.
+        TextView hideName = details.findViewById(R.id.showMyNameCB);
+        assertEquals("Hide my name on the challenge", hideName.getText().toString());
+        hideName.performClick();
         wizard.findViewById(R.id.nextButton).performClick();
         advance(100);
         AddChallengeQuestionsFragment questions = fragment(wizard, AddChallengeQuestionsFragment.class);
@@ -104,6 +110,8 @@ public class AddChallengeTest {
         wizard.findViewById(R.id.nextButton).performClick();
         advance(100);
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.submitChallengeButton).getVisibility());
+        // The last step's box, ticked as it comes, asks to be told of the approval.
+        assertEquals("Let me know", text(fragment(wizard, AddChallengeFinalFragment.class).getView(), R.id.showMyNameCB));
         wizard.findViewById(R.id.submitChallengeButton).performClick();
         advance(100);
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.backToChallengesButton).getVisibility());
@@ -116,6 +124,8 @@ public class AddChallengeTest {
         assertEquals("Europe", sent.get("subCategory").getAsString());
         assertEquals("en", sent.get("language").getAsString());
         assertEquals("US", sent.get("target").getAsString());
+        assertFalse(sent.get("shouldShowName").getAsBoolean());
+        assertTrue(sent.get("shouldNotify").getAsBoolean());
         JsonArray sentQuestions = sent.getAsJsonArray("questions");
         assertEquals(10, sentQuestions.size());
         assertTrue(sentQuestions.get(0).getAsJsonObject().get("id").getAsInt() > 0);

@@ -47,6 +47,8 @@ public class SignInTest {
 
     @After
     public void tearDown() {
+        // Lets the calls still in flight (the country lookup after sign-in) answer within this test.
+        runner.awaitCalls();
         SignInStandInActivity.setTestAccount(null);
         LoginManager.setTestAccount(null, null, null);
     }

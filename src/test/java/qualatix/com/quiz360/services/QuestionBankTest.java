@@ -145,7 +145,7 @@ public class QuestionBankTest {
         List<QuestionData> loaded = load("500001,500004");
         assertEquals(2, loaded.size());
         QuestionData metal = loaded.get(0).getId() == 500001 ? loaded.get(0) : loaded.get(1);
-        assertEquals("Which metal is liquid at room temperature", metal.getQuestion());
+        assertEquals("Which metal is a liquid at room temperature", metal.getQuestion());
         assertEquals("Mercury", metal.getAnswer1());
         assertEquals(2, metal.getLevel());
         assertEquals("Science", metal.getCategory());
@@ -166,23 +166,27 @@ public class QuestionBankTest {
     }
 
     @Test
-    public void fixesRewriteTheirOwnRowsOnceAndRememberTheLastFix() {
-        // the main screen is resumed: the update run is followed by the fix run
+    public void fixesRewriteTheirOwnRowsOnceAndUpdatesComeFixed() throws Exception {
+        // a user signed in through Login, in MainSlidingTabs.refreshQuestions' order: the fix run at the first
+        // refresh, before any update
         ApplicationData.userEmail = "MainSlidingTabs";
-        // a new user's last fix, as Login presets it
         prefs.putInt("en_last_fix", 10056);
+        // the bank the main screen has opened by then
+        QuestionDatabase.getInstance(app).initialize();
+        app.startService(new Intent(app, FixQuestionsService.class));
+        settleUntil(() -> prefs.getInt("en_last_fix") == 10059);
+        assertEquals("How many players of one volleyball team are on the court at a time", loadOne(8).getQuestion());
+        assertEquals("How many players does a football (soccer) team have on the field", loadOne(1).getQuestion());
+
+        // the later update brings the rows those fixes were for as they stand now; the fix run after it asks only
+        // for fixes after the last one applied
         app.startService(new Intent(app, UpdateQuestionsService.class));
-        settleUntil(() -> prefs.getInt("en_last_fix") == 10058);
+        settleUntil(() -> Backend.get().received("GetQuestionsFix").size() == 2);
         assertEquals("Which metal is a liquid at room temperature", loadOne(500001).getQuestion());
         assertEquals("Which large string instrument with pedals is played by plucking", loadOne(500003).getQuestion());
         assertEquals("Which country has the most natural lakes", loadOne(500002).getQuestion());
-        assertEquals("How many players does a football (soccer) team have on the field", loadOne(1).getQuestion());
-
-        // the next run asks only for fixes after the last one applied
-        app.startService(new Intent(app, FixQuestionsService.class));
-        settleUntil(() -> Backend.get().received("GetQuestionsFix").size() == 2);
-        assertEquals(10058, Backend.get().received("GetQuestionsFix").get(1).getAsJsonObject().get("lastID").getAsInt());
-        assertEquals(10058, prefs.getInt("en_last_fix"));
+        assertEquals(10059, Backend.get().received("GetQuestionsFix").get(1).getAsJsonObject().get("lastID").getAsInt());
+        assertEquals(10059, prefs.getInt("en_last_fix"));
     }
 
     @Test

@@ -2,9 +2,16 @@ package qualatix.com.quiz360.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -15,16 +22,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
+import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
 import app.game.PreferenceHelper;
+import app.quiz.question.MultiplayerMainFragment;
 import qualatix.com.quiz360.AppRunner;
+import qualatix.com.quiz360.R;
+import qualatix.com.quiz360.activities.MPRoundEndActivity;
+import qualatix.com.quiz360.activities.MainSlidingTabs;
 import qualatix.com.quiz360.bll.ApplicationData;
 import qualatix.com.quiz360.model.FailedRequest;
 import qualatix.com.quiz360.model.GameData;
-import qualatix.com.quiz360.model.MPUserAnswerData;
 import standin.Backend;
 import standin.Games;
 
@@ -43,6 +54,10 @@ public class RetryMPRequestsServiceTest {
     public void setUp() {
         runner = new AppRunner(null);
         ApplicationData.clearGames();
+        ApplicationData.lastGame = null;
+        ApplicationData.levelQuestions = null;
+        ApplicationData.orderedCategoryQuestions = null;
+        ApplicationData.lastGamesFetch = 0;
         // No request in flight, online, no forced refresh, no opponent answers on screen.
         ApplicationData.challengesLoaded = false;
         ApplicationData.soundReady = true;
@@ -51,26 +66,31 @@ public class RetryMPRequestsServiceTest {
         runner.signedIn("Ada Quiz");
         prefs = new PreferenceHelper(runner.app);
         me = Backend.get().userByToken(prefs.getString("app_token"));
-        ApplicationData.mpAnswerBuffer = new ArrayList<>();
-        for (int id = 100001; id <= 100005; id++) {
-            MPUserAnswerData answer = new MPUserAnswerData();
-            answer.setId(id);
-            answer.setScore(250);
-            answer.setCorrect(true);
-            ApplicationData.mpAnswerBuffer.add(answer);
-        }
     }
 
     @Test
     public void failedRoundResultsAreKeptAndSettledByTheRetry() throws Exception {
-        // A new game's first round is sent while the backend cannot be reached.
-        GameData newGame = localGame(-77);
+        // A new game against a random opponent; its first round is played while the backend cannot be reached.
+        MainSlidingTabs main = runner.launch(MainSlidingTabs.class, new Intent().putExtra("tabSelect", 1));
+        runner.until(() -> ApplicationData.levelQuestions != null && ApplicationData.levelQuestions.size() >= 9
+                && main.findViewById(R.id.challengeRandomButton).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.challengeRandomButton).performClick();
+        runner.settle(0);
+        Activity play = runner.current();
+        runner.until(() -> play.findViewById(R.id.startGame).getVisibility() == View.VISIBLE);
         String proxyPort = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
+        GameData newGame;
         try {
-            runner.app.startService(roundResult(newGame, true));
+            play.findViewById(R.id.startGame).performClick();
+            // No answer is given: each question runs out of time.
+            for (int i = 0; i < 60 && !(runner.current() instanceof MPRoundEndActivity); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                runner.settle(0);
+            }
+            newGame = ApplicationData.lastGame;
             runner.until(() -> newGame.getServerStatus() == 3);
         } finally {
             System.setProperty("https.proxyPort", proxyPort);
@@ -91,15 +111,22 @@ public class RetryMPRequestsServiceTest {
         assertEquals(404, kept.get(1).getFailCode());
         assertTrue(Backend.get().games().stream().noneMatch(g -> g.player1 == me.id));
 
-        runner.app.startService(new Intent(runner.app, RetryMPRequestsService.class));
+        // Back on the list, a refresh keeps the game the backend does not have yet and starts the retry.
+        runner.current().onBackPressed();
+        runner.settle(200);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MultiplayerMainFragment) {
+                ((MultiplayerMainFragment) f).onRefresh();
+            }
+        }
         runner.until(() -> prefs.getString("mp_failed_requests").isEmpty());
         // The new game now exists at the backend and the local game carries its id; the refused one is dropped.
         Games.Game created = Backend.get().games().stream().filter(g -> g.player1 == me.id).findFirst().orElse(null);
         assertNotNull(created);
-        assertEquals(2, created.player2);
-        assertEquals(1000, created.rounds.get(0).results.get(me.id).score);
+        assertEquals(newGame.getOpID(), created.player2);
+        assertEquals(newGame.getGameRoundDataList().get(0).getUserScore(), created.rounds.get(0).results.get(me.id).score);
         assertEquals(created.id, newGame.getGameId());
-        assertEquals("remove", unknownGame.getAction());
+        assertNull(ApplicationData.getGameById(unknownGame.getGameId()));
     }
 
     /** A game on the local list as MPGamePlayActivity leaves it when it sends a round. */
@@ -111,6 +138,7 @@ public class RetryMPRequestsServiceTest {
         game.setRoundNumber(1);
         game.setCreateGUID(UUID.randomUUID().toString());
         game.setServerStatus(2);
+        game.setUpdateDate(new Date());
         ApplicationData.addGameAndSelect(game);
         return game;
     }
