@@ -251,6 +251,14 @@ public final class Backend {
                 questions.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject().deepCopy());
             }
         }
+        // The questions as they stand now: each fix rewrites its question, the latest last.
+        for (JsonElement e : seed.getAsJsonArray("fixes")) {
+            JsonObject q = questions.get(e.getAsJsonObject().get("id").getAsInt());
+            if (q != null) {
+                e.getAsJsonObject().entrySet().forEach(field -> q.add(field.getKey(), field.getValue().deepCopy()));
+                q.remove("fixID");
+            }
+        }
         for (JsonElement e : seed.getAsJsonArray("reviewQuestions")) {
             reviewQuestions.add(e.getAsJsonObject().deepCopy());
         }

@@ -348,15 +348,7 @@ final class Svc {
             boolean langOk = Backend.str(q, "lang").isEmpty() || Backend.str(q, "lang").equals(lang);
             int id = Backend.num(q, "id");
             if (langOk && id > (trueFalse(q) ? lastTrueFalseID : lastID)) {
-                // served as it stands now: with the fixes made to it since, the latest last
-                JsonObject row = b.question(id);
-                for (JsonElement f : b.seed.getAsJsonArray("fixes")) {
-                    if (Backend.num(f.getAsJsonObject(), "id") == id) {
-                        f.getAsJsonObject().entrySet().forEach(field -> row.add(field.getKey(), field.getValue().deepCopy()));
-                    }
-                }
-                row.remove("fixID");
-                list.add(row);
+                list.add(b.question(id));
             }
         }
         return ok(b, name, Backend.jsonString(list.toString()));

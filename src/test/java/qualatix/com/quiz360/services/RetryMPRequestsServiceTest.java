@@ -120,7 +120,8 @@ public class RetryMPRequestsServiceTest {
             }
         }
         runner.until(() -> prefs.getString("mp_failed_requests").isEmpty());
-        // The new game now exists at the backend and the local game carries its id; the refused one is dropped.
+        // The new game now exists at the backend and the local game carries its id; the refused request is dropped
+        // and its game is off the list.
         Games.Game created = Backend.get().games().stream().filter(g -> g.player1 == me.id).findFirst().orElse(null);
         assertNotNull(created);
         assertEquals(newGame.getOpID(), created.player2);
