@@ -77,7 +77,11 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.BadgeViewHol
                 // Half alpha marks the next badge as not yet earned.
                 viewHolder.nextBadgeImage.setAlpha(0.5f);
                 viewHolder.nextBadgeImage.setImageResource(nextResource);
+                viewHolder.nextBadgeImage.setVisibility(View.VISIBLE);
+                viewHolder.nextBadgeText.setVisibility(View.VISIBLE);
                 if (badges.get(i).isIncremental()) {
+                    viewHolder.nextBadgeProgress.setVisibility(View.VISIBLE);
+                    viewHolder.nextBadgeScore.setVisibility(View.VISIBLE);
 
                     // The float cast prevents integer division. A score of 30 against criteria 120
                     // gives 25.0, not 0.
@@ -139,7 +143,11 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.BadgeViewHol
                         Intent badgeReceivedIntent = new Intent(context, BadgeReceived.class);
                         badgeReceivedIntent.putExtra("badge_image", badges.get(i).getBadgeImage());
                         int titleResource = context.getResources().getIdentifier(badges.get(i).getBadgeTitle(), "string", context.getPackageName());
-                        badgeReceivedIntent.putExtra("badge_title", context.getResources().getString(titleResource, badges.get(i).getCriteria()));
+                        String badgeTitle = "";
+                        if (titleResource > 0) {
+                            badgeTitle = context.getResources().getString(titleResource, badges.get(i).getCriteria());
+                        }
+                        badgeReceivedIntent.putExtra("badge_title", badgeTitle);
                         badgeReceivedIntent.putExtra("is_new_badge", false);
 
                         String badgeDescription = "";
@@ -171,6 +179,7 @@ public class BadgeAdapter extends RecyclerView.Adapter<BadgeAdapter.BadgeViewHol
                 viewHolder.currentBadgeScore.setVisibility(View.VISIBLE);
                 viewHolder.lockIcon.setVisibility(View.VISIBLE);
                 viewHolder.currentBadgeImage.setAlpha(0.5f);
+                viewHolder.currentBadgeImage.setOnClickListener(null);
 
                 if (!badges.get(i).isIncremental()) {
                     viewHolder.currentBadgeProgress.setVisibility(View.GONE);
