@@ -112,6 +112,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         viewHolder.categoryText.setCompoundDrawablesWithIntrinsicBounds(resource, 0, 0, 0);
         viewHolder.categoryText.setCompoundDrawablePadding(Utils.dpToPx(context, 10));
 
+        viewHolder.categorySwitch.setOnCheckedChangeListener(null);
         viewHolder.categorySwitch.setChecked(selectionMap.get(categoryKeys[position]));
 
 
@@ -135,7 +136,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                         Log.i("quiz360", selectionMap.toString());
                         preferenceStore.putString("categories", jsonHelper.toJson(selectionMap));
                     } else {
+                        compoundButton.setOnCheckedChangeListener(null);
                         compoundButton.setChecked(true);
+                        compoundButton.setOnCheckedChangeListener(this);
                         // Requires context to be an Activity, for the cast and its content view.
                         Snackbar snackbar = Snackbar.make(((Activity) context).findViewById(android.R.id.content), R.string.categories_limit, Snackbar.LENGTH_LONG);
                         View snackbarView = snackbar.getView();
