@@ -219,6 +219,8 @@ public class ChallengeAdapter extends  RecyclerView.Adapter<ChallengeAdapter.Cha
                 loadAvatar(challengeData, holder);
                 holder.userAvatar.setVisibility(View.VISIBLE);
             }
+            else
+                holder.userAvatar.setVisibility(View.GONE);
 
         }
         else
