@@ -106,9 +106,10 @@ public void setComments(List<Comment> comments) {
 
     // Avatar names and missing urls map to bundled drawables, http urls are loaded remotely, anything else is a local bitmap
     private void loadAvatar(String url, CommentViewHolder holder) {
-        // Any url containing "av" or "silo_man" takes this branch, including http urls that happen
-        // to contain those letters.
-        if(url==null || url.isEmpty() || url.indexOf("av")>=0 || url.indexOf("silo_man")>=0){
+        Picasso.get().cancelRequest(holder.avatarImage);
+        // Any non-http url containing "av" or "silo_man" takes this branch; http urls are always
+        // loaded remotely.
+        if(url==null || url.isEmpty() || (!url.startsWith("http") && (url.indexOf("av")>=0 || url.indexOf("silo_man")>=0))){
             // A null url skips the lookup; getIdentifier returns 0 for a name with no drawable,
             // which falls back to the default avatar.
             int resid = url != null ? context.getResources().getIdentifier(url, "drawable", context.getPackageName()) : 0;
