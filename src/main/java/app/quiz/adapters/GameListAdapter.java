@@ -314,6 +314,8 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
                 } else {
                     holder.userWinnerIcon.setVisibility(View.INVISIBLE);
                     holder.opWinnerIcon.setVisibility(View.INVISIBLE);
+                    holder.userWinnerBg.setVisibility(View.INVISIBLE);
+                    holder.opWinnerBg.setVisibility(View.INVISIBLE);
                 }
             }
 
