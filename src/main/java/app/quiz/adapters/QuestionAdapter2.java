@@ -198,6 +198,10 @@ public class QuestionAdapter2 extends RecyclerView.Adapter<QuestionAdapter2.Ques
             }
         });
 
+        holder.favoriteButton.setBackgroundResource(questionStats.isFavorite() ? R.drawable.ls_favorite_selected : R.drawable.ls_favorite);
+        holder.upVoteButton.setBackgroundResource(questionStats.isUpVote() ? R.drawable.upvote_selected : R.drawable.upvote_unselected);
+        holder.downVoteButton.setBackgroundResource(questionStats.isDownVote() ? R.drawable.downvote_selected : R.drawable.downvote_unselected);
+
         holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
