@@ -1025,6 +1025,9 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         QuestionStats questionStats = ApplicationData.questionStats.get(position - realPosition);
 
                         questionHolder.favoriteButton.setVisibility(View.VISIBLE);
+                        questionHolder.favoriteButton.setBackgroundResource(questionStats.isFavorite() ? R.drawable.review_question_favorite_selected : R.drawable.review_question_favorite_unselected);
+                        questionHolder.likeButton.setBackgroundResource(questionStats.isUpVote() ? R.drawable.review_like_selected : R.drawable.review_like);
+                        questionHolder.dislikeButton.setBackgroundResource(questionStats.isDownVote() ? R.drawable.review_dislike_selected : R.drawable.review_dislike);
                         questionHolder.favoriteButton.setOnClickListener(view -> toggleFavorite(questionStats, questionHolder, view));
 
                         questionHolder.likeButton.setOnClickListener(view -> toggleLike(questionStats, questionHolder, view));
@@ -1195,7 +1198,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     bindStageGameOver(gameOverHolder);
                 } else if (gameType == 2) {
                     bindFourGameOver(gameOverHolder);
-                } else if (gameType == 4 || gameType == 7 || gameType == 5 || gameType == 8) {
+                } else if (gameType == 4 || gameType == 7 || gameType == 5 || gameType == 8 || gameType == 20) {
                     bindChallengeGameOver(gameOverHolder);
                 } else if (gameType == 1) {
                     bindMillionaireGameOver(gameOverHolder);
