@@ -51,6 +51,10 @@ public class WikipediaResultAdapter extends RecyclerView.Adapter<WikipediaResult
         // Images are loaded only for a non-empty URL, with a placeholder shown while loading.
         if(results.get(position).getImageUrl()!=null && !results.get(position).getImageUrl().isEmpty())
             Picasso.get().load(results.get(position).getImageUrl()).placeholder(R.drawable.wikipedia_no_image).into(holder.articleImage);
+        else {
+            Picasso.get().cancelRequest(holder.articleImage);
+            holder.articleImage.setImageResource(R.drawable.wikipedia_no_image);
+        }
     }
 
     public class ResultHolder extends RecyclerView.ViewHolder{
