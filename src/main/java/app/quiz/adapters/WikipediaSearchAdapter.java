@@ -49,6 +49,9 @@ public class WikipediaSearchAdapter extends CursorAdapter {
                 String imageUrl = cursor.getString(3);
                 if (imageUrl != null && !imageUrl.isEmpty()) {
                     Picasso.get().load(imageUrl).placeholder(R.drawable.ls_wiki).into(articleImage);
+                } else {
+                    Picasso.get().cancelRequest(articleImage);
+                    articleImage.setImageResource(R.drawable.ls_wiki);
                 }
             }
         } catch (Exception ex) {
