@@ -166,6 +166,13 @@ public class AddChallengeDetailsFragment extends Fragment {
         // Runs after categorySpinner is found, since it sets that spinner's adapter.
         setupCategorySpinner();
 
+        if (category != null) {
+            int categoryIndex = categoryValues.indexOf(category);
+            if (categoryIndex > 0) {
+                categorySpinner.setSelection(categoryIndex);
+            }
+        }
+
         return view;
     }
 
