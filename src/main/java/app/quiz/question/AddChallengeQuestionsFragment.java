@@ -187,7 +187,7 @@ public class AddChallengeQuestionsFragment extends Fragment implements  SearchQu
 
                 @Override
                 public void onFailure(Call<List<QuestionData>> call, Throwable t) {
-
+                    progressBar.setVisibility(View.INVISIBLE);
                 }
             });
         }
@@ -203,6 +203,9 @@ public class AddChallengeQuestionsFragment extends Fragment implements  SearchQu
                 addedList.setAdapter(addedAdapter);
             }
             else{
+                if (addedList.getAdapter() != addedAdapter){
+                    addedList.setAdapter(addedAdapter);
+                }
                 addedAdapter.notifyDataSetChanged();
             }
         }
