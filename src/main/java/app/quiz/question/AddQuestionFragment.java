@@ -311,6 +311,7 @@ public class AddQuestionFragment extends Fragment {
                 // Reads the row under the adapter's current cursor. Any failure, such as a missing
                 // column, is recorded and reported back as unhandled by returning false.
                 try {
+                    searchView.getSuggestionsAdapter().getCursor().moveToPosition(i);
                     String item = searchView.getSuggestionsAdapter().getCursor().getString(1);
                     selectedWikiTitle = item;
                     selectedWikiId = searchView.getSuggestionsAdapter().getCursor().getInt(0);
@@ -621,7 +622,9 @@ public class AddQuestionFragment extends Fragment {
         deleteWikiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the visibility changes here.
+                // Clears the chosen article and shows the search field again.
+                selectedWikiTitle = "";
+                selectedWikiId = -1;
                 searchView.setVisibility(android.view.View.VISIBLE);
                 wikipediaGroup.setVisibility(android.view.View.INVISIBLE);
             }
