@@ -172,8 +172,8 @@ public class ChallengesFragment extends Fragment {
                 // fresh list behind.
                 ApplicationData.freshChallenges = new ArrayList<>();
                 if (continents != null) {
-                    // With a null body or an empty list, nothing is shown, nothing is cached, and
-                    // the progress view keeps its state.
+                    // With a null body or an empty list, nothing is shown or cached, and the retry
+                    // group replaces the progress view.
                     if (continents.getChallengesList() != null && continents.getChallengesList().size() > 0) {
                         for (int i = 0; i < continents.getChallengesList().size(); i++) {
                             if (gameTypes.contains(continents.getChallengesList().get(i).getGameType())) {
@@ -188,7 +188,14 @@ public class ChallengesFragment extends Fragment {
                         // fresh).
                         showChallenges(merge, false);
                         cacheChallenges(response.headers(), continents.getUpdateDate());
+                        return;
                     }
+                }
+                try {
+                    noInternetGroup.setVisibility(View.VISIBLE);
+                    loadProgress.setVisibility(View.INVISIBLE);
+                } catch (Exception e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
 
