@@ -338,7 +338,7 @@ public class ImageQuestionFragment extends Fragment {
         // Only game types 1 and 2 show a counter, out of 5 and 10 questions respectively. Other
         // types leave the counter untouched.
         if (gameType == 1) {
-            questionNumberText.setText(questionNumber + "/5");
+            if (questionNumberText != null) questionNumberText.setText(questionNumber + "/5");
         } else if (gameType == 2) {
             questionNumberText.setText(questionNumber + "/10");
         }
