@@ -1006,6 +1006,36 @@ public class LeaderboardFragment extends Fragment {
     private void fetchUserRankIfStale(int tab) {
         if (!isUserRankFresh(tab)) {
             fetchUserRank(tab);
+        } else {
+            showCachedUserRank(tab);
+        }
+    }
+
+    private void showCachedUserRank(int tab) {
+        String key = null;
+        if (tab == 2) key = "leaderboard_user_rank_all_local";
+        else if (tab == 4) key = "leaderboard_user_rank_24_local";
+        else if (tab == 6) key = "leaderboard_user_rank_weekly_local";
+        else if (tab == 1) key = "leaderboard_user_rank_all";
+        else if (tab == 3) key = "leaderboard_user_rank_24";
+        else if (tab == 5) key = "leaderboard_user_rank_weekly";
+        if (key == null || tab != selectedTab) return;
+        try {
+            JSONObject obj = new JSONObject(prefs.getString(key));
+            userRank = obj.getInt("rank");
+            userPositionText.setText("" + NumberFormat.getIntegerInstance().format(userRank));
+            userRankLoader.setVisibility(View.INVISIBLE);
+            userPositionText.setVisibility(View.VISIBLE);
+            if (tab == 1 || tab == 2) {
+                userScoreText.setText("" + obj.get("score"));
+            } else if (tab == 3 || tab == 4) {
+                userScoreText.setText("" + obj.get("dailyScore"));
+            } else {
+                userScoreText.setText("" + obj.get("weeklyScore"));
+            }
+            lastRank = userRank;
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
