@@ -1171,7 +1171,9 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                                 ArrayList<GameData> objects = response.body();
                                 // Sorted here because buildGameListWithHeaders relies on the
                                 // section order.
-                                Collections.sort(objects, GameData.COMPARE_FOR_LIST);
+                                if (objects != null) {
+                                    Collections.sort(objects, GameData.COMPARE_FOR_LIST);
+                                }
 
                                 // A successful response resets the retry counter. lastGamesFetch
                                 // below is set only on this path.
@@ -1648,6 +1650,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered, so each of these must have been registered in onResume first.
         getActivity().unregisterReceiver(newGameReceiver);
+        getActivity().unregisterReceiver(newFriendReceiver);
         getActivity().unregisterReceiver(gameUpdateReceiver);
         getActivity().unregisterReceiver(gameEndedReceiver);
         getActivity().unregisterReceiver(newRoundReceiver);
@@ -1735,7 +1738,7 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                 Context.RECEIVER_NOT_EXPORTED);
 
         //update level progress when the stored score has changed
-        if (userScore.intValue() != prefs.getInt("user_score")) {
+        if (userScore == null || userScore.intValue() != prefs.getInt("user_score")) {
             // Level data is re-read only when the stored score changed since it was last read.
             userLevel = prefs.getInt("user_level");
             updateLevelProgress();
