@@ -309,10 +309,19 @@ public class ReviewQuestionFragment extends Fragment {
                     }
                 }
 
-                // Network failures are ignored, so on a first fetch the progress bar stays
-                // visible.
+                // On a first fetch, a network failure hides the progress bar and shows the end
+                // message.
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
+                    try {
+                        if (firstFetch) {
+                            progressBar.setVisibility(View.INVISIBLE);
+                            MessageUtils.showMessage(getActivity(), getString(R.string.no_more_review_questions), R.color.bg_blue, 0);
+                            thumbsView.setVisibility(View.VISIBLE);
+                        }
+                    } catch (Exception ex) {
+                        FirebaseCrashlytics.getInstance().recordException(ex);
+                    }
                 }
             });
         }
