@@ -562,11 +562,15 @@ public class UserProfileFragment extends Fragment {
         if (validateName()) {
             editProfileButton.setVisibility(View.VISIBLE);
             editDoneButton.setVisibility(View.INVISIBLE);
-            editCancelButton.setVisibility(View.GONE);
+            if (editCancelButton != null) {
+                editCancelButton.setVisibility(View.GONE);
+            }
             userNameTv.setVisibility(View.VISIBLE);
             userNameEdit.setVisibility(View.INVISIBLE);
             countrySearchEdit.setVisibility(View.GONE);
-            editCancelButton.setVisibility(View.GONE);
+            if (editCancelButton != null) {
+                editCancelButton.setVisibility(View.GONE);
+            }
             countryFlag.setVisibility(View.VISIBLE);
             showSnackbar("Changes Saved", R.color.bg_green);
             if (!userNameEdit.getText().toString().trim().equals(savedName)) {
