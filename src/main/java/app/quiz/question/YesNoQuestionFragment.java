@@ -142,9 +142,9 @@ public class YesNoQuestionFragment extends Fragment {
             anim.start();
         }
 
-        // Solo games record the question as asked after 2.7 s. The runnable reads askedCount and
-        // questionId when it runs.
-        if(gameType == 0) {
+        // Solo games record the first question as asked after 2.7 s; loadQuestion records later
+        // ones. The runnable reads askedCount and questionId when it runs.
+        if(gameType == 0 && initialDisplay) {
             Handler dbHandler = new Handler();
             dbHandler.postDelayed(new Runnable() {
                 @Override
