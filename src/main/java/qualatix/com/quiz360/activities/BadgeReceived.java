@@ -72,6 +72,7 @@ public class BadgeReceived extends Activity {
   ImageButton twitterShareButton;
   Button twitterLoginButton;
   private FirebaseAnalytics analytics;
+  private ObjectAnimator burstAnimator;
 
   int mode = 1;
 
@@ -310,6 +311,15 @@ public class BadgeReceived extends Activity {
     IronSource.onResume(this);
   }
 
+  @Override
+  protected void onDestroy() {
+    if (burstAnimator != null) {
+      burstAnimator.cancel();
+      burstAnimator = null;
+    }
+    super.onDestroy();
+  }
+
   private void shareToTwitter(final String status, String mBadgeImage) {
     // Text and url are encoded separately so spaces, newlines and '#' in the message can't break
     // the query string.
@@ -338,6 +348,7 @@ public class BadgeReceived extends Activity {
       animator.setDuration(12700);
       animator.setRepeatCount(ObjectAnimator.INFINITE);
       animator.start();
+      burstAnimator = animator;
     }
   }
 
