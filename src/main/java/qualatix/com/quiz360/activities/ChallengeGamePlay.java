@@ -360,6 +360,8 @@ public class ChallengeGamePlay extends FragmentActivity implements ImageQuestion
      * current question.
      */
     private void startTimer(long timeInMilisecons) {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         countDownTimer = new CountDownTimer(timeInMilisecons, 100) {
 
             @Override
@@ -656,6 +658,8 @@ public class ChallengeGamePlay extends FragmentActivity implements ImageQuestion
                 maxTimeMillis = 120000;
                 questionIndex = challenge.getChallengeStatus().getQuestionNumber();
                 questionNumberForDisplay = questionIndex + 1;
+                // Each wrong answer costs exactly one of the 3 starting lives.
+                correctAnswers = questionIndex - (3 - livesLeft);
                 //Tint the lost lives
                 tintLives(livesLeft);
             }
@@ -704,6 +708,7 @@ public class ChallengeGamePlay extends FragmentActivity implements ImageQuestion
             analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params);
         }
         if (stopped) {
+            stopped = false;
             startTimer(timeLeft);
         }
     }
