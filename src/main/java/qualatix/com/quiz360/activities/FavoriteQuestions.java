@@ -152,19 +152,27 @@ public class FavoriteQuestions extends AppCompatActivity {
     responseBody.addProperty("entID", Utils.getLanguageId(prefs.getString("lang"), this.reviewItem.getQuestionData().isChallengeQuestion()));
 
 
-    // The comment was already added to the list locally. Neither callback touches the list.
+    // The comment was already added to the list locally. If the post fails it is taken out of the
+    // list and its text is put back into the input.
     Call < Void > call = quizApiService.sendComment(token, responseBody);
     call.enqueue(new Callback < Void > () {
       @Override
       public void onResponse(Call < Void > call, Response < Void > response) {
-
+        if (!response.isSuccessful())
+          revertComment(comment);
       }
 
       @Override
       public void onFailure(Call < Void > call, Throwable t) {
-
+        revertComment(comment);
       }
     });
+  }
+
+  private void revertComment(Comment comment) {
+    if (comments != null && comments.remove(comment) && commentsAdapter != null)
+      commentsAdapter.notifyDataSetChanged();
+    commentEditText.setText(comment.getCommentText());
   }
 
   private void showSnackbar(String noFavoritesAdded, int bg_blue) {
@@ -305,8 +313,11 @@ public class FavoriteQuestions extends AppCompatActivity {
           commentsRecycler.setAdapter(commentsAdapter);
 
           writeCommentExplain.setText(R.string.share_something_interesting);
-        } else
+        } else {
+          commentsAdapter = null;
+          commentsRecycler.setAdapter(null);
           writeCommentExplain.setText(R.string.be_the_first_to_comment);
+        }
 
         // The spinner is hidden on success, on empty results and on failure alike.
         if (loadingProgress != null)
