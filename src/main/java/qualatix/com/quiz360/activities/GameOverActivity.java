@@ -840,7 +840,7 @@ public class GameOverActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    if (event.getRawX() >= (commentEditText.getLeft() - (commentEditText.getCompoundDrawables()[0].getBounds().width() + Utils.dpToPx(GameOverActivity.this, 20)))) {
+                    if (event.getRawX() <= (commentEditText.getLeft() + (commentEditText.getCompoundDrawables()[0].getBounds().width() + Utils.dpToPx(GameOverActivity.this, 20)))) {
                         if (!TextUtils.isEmpty(commentEditText.getText())) {
                             postComment();
                             return true;
