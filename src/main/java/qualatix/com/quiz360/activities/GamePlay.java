@@ -70,6 +70,7 @@ public class GamePlay extends androidx.fragment.app.FragmentActivity implements 
     int correctAnswers = 0;
     int initialStage = 1;
     CountDownTimer levelStartTimer;
+    boolean levelCountdownFinished = false;
     PreferenceHelper preferences;
     boolean fragmentAdded, extraLifeEnabled, wasStopped = false, backPressed = false;
     private FirebaseAnalytics analytics;
@@ -386,6 +387,8 @@ public class GamePlay extends androidx.fragment.app.FragmentActivity implements 
 
     private void startQuestionTimer(long timeLeftInMillis) {
         // Counts down the remaining game time; the game is lost when it runs out.
+        if (questionTimer != null)
+            questionTimer.cancel();
         questionTimer = new CountDownTimer(timeLeftInMillis, 1000) {
 
             // Shows M:SS from one minute up and 00:SS below that. For example, 185000 ms shows
@@ -829,6 +832,8 @@ public class GamePlay extends androidx.fragment.app.FragmentActivity implements 
                         @Override
                         public void onFinish() {
 
+                            levelCountdownFinished = true;
+
                             ObjectAnimator fadeOutAnimatorOverlay = ObjectAnimator.ofFloat(levelStartOverlay, "alpha", 0f);
                             fadeOutAnimatorOverlay.setDuration(2200);
                             fadeOutAnimatorOverlay.setInterpolator(new DecelerateInterpolator());
@@ -916,10 +921,14 @@ public class GamePlay extends androidx.fragment.app.FragmentActivity implements 
     protected void onResume() {
         super.onResume();
 
-        // onStop cancelled the timer, so it restarts here from the last tick's time left. Only the
-        // question timer restarts, not the level-start countdown.
+        // onStop cancelled the timer, so it restarts here from the last tick's time left. An
+        // unfinished level-start countdown restarts instead, and the question timer starts only
+        // once the first question is showing.
         if (wasStopped) {
-            startQuestionTimer(timeLeft);
+            if (levelStartTimer != null && !levelCountdownFinished)
+                levelStartTimer.start();
+            else if (levelStartOverlay.getVisibility() == View.GONE)
+                startQuestionTimer(timeLeft);
         }
 
         ApplicationData.userEmail = this.getClass().getSimpleName();
