@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -167,16 +168,25 @@ public class GuessWho extends AppCompatActivity implements View.OnClickListener,
         call.enqueue(new Callback<List<GuessWhoQuestion>>() {
             @Override
             public void onResponse(Call<List<GuessWhoQuestion>> call, Response<List<GuessWhoQuestion>> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    showLoadError();
+                    return;
+                }
                 questions = response.body();
                 showNextQuestion();
             }
 
             @Override
             public void onFailure(Call<List<GuessWhoQuestion>> call, Throwable t) {
-
+                showLoadError();
             }
         });
 
+    }
+
+    private void showLoadError() {
+        Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
+        finish();
     }
 
     /**
