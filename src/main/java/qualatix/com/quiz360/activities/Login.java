@@ -712,6 +712,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
                                         .setBackgroundColor(getResources().getColor(R.color.bg_blue_dark));
                                 snackbar.setActionTextColor(getResources().getColor(R.color.white));
                                 snackbar.show();
+                                enableButtons();
                                 return;
 
                             } else {
@@ -722,6 +723,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            enableButtons();
                             return;
                         }
 
@@ -742,6 +744,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
                             registerUser("", accessToken, 2, object.getString("name"));
                         } catch (JSONException ex) {
                             ex.printStackTrace();
+                            enableButtons();
                         }
                     }
 
