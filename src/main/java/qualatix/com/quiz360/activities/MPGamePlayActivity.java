@@ -123,6 +123,10 @@ public class MPGamePlayActivity extends FragmentActivity
      */
     boolean wasStopped;
     /**
+     * True between an answer and the delayed call that shows the next question.
+     */
+    boolean answerPending;
+    /**
      * 0-based position in the round, advanced after every answer or time-out.
      */
     int questionIndex;
@@ -1705,9 +1709,11 @@ public class MPGamePlayActivity extends FragmentActivity
             }
         }, 1000);
 
+        answerPending = true;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                answerPending = false;
                 questionIndex++;
                 showQuestion();
             }
@@ -1774,9 +1780,11 @@ public class MPGamePlayActivity extends FragmentActivity
             }
         }, 1000);
 
+        answerPending = true;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                answerPending = false;
                 questionIndex++;
                 showQuestion();
             }
@@ -1844,9 +1852,11 @@ public class MPGamePlayActivity extends FragmentActivity
 
         // Yes/no questions move on after 1.8 seconds, quicker than the 2.4 seconds used for choice
         // questions.
+        answerPending = true;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                answerPending = false;
                 questionIndex++;
                 showQuestion();
             }
@@ -1911,7 +1921,7 @@ public class MPGamePlayActivity extends FragmentActivity
         // records it as unanswered and shows the next one.
         if (wasStopped) {
             wasStopped = false;
-            if (currentQuestion != null) {
+            if ((currentQuestion != null) && (!answerPending)) {
                 nextQuestion();
             }
         }
