@@ -627,7 +627,7 @@ public class MPGameWinner extends AppCompatActivity {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        animateProgress(nextLevelGoal, originalScore);
+                        animateProgress(nextLevelGoal, currentScore);
                     }
                 });
             }
