@@ -149,7 +149,7 @@ public class ReportQuestionActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Submission is blocked until reasonSelected is true. That flag is set only in
-                // getDropDownView, when a non-hint row is built. The message shown is the hint
+                // onItemSelected, when a non-hint row is selected. The message shown is the hint
                 // text taken from the first display entry.
                 if(!reasonSelected){
                     MessageUtils.showMessage(ReportQuestionActivity.this, firstReasonText, R.color.bg_red, Toast.LENGTH_SHORT);
@@ -231,7 +231,6 @@ public class ReportQuestionActivity extends AppCompatActivity {
                     // convertView is passed as null so a recycled zero-height hint view is never
                     // reused for a real row.
                     mView = super.getDropDownView(position, null, parent);
-                    reasonSelected = true;
                 }
                 parent.setVerticalScrollBarEnabled(false);
                 return mView;
@@ -244,6 +243,7 @@ public class ReportQuestionActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // This also fires for the initial position 0, so reason starts as values[0].
                 reason = values[position];
+                reasonSelected = position != 0;
 
                 // The positions are tied to the array order. Positions 0 and 7 hide the suggestion
                 // field and every other position shows it.
