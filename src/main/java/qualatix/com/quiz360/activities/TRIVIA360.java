@@ -168,6 +168,8 @@ public class TRIVIA360 extends AppCompatActivity {
                                             }
                                         }
 
+                                    } else {
+                                        openNextScreen("");
                                     }
                                 } catch (Exception e) {
                                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -196,7 +198,7 @@ public class TRIVIA360 extends AppCompatActivity {
     private void openNextScreen(String userId) {
 
         // An empty "app_token" means not logged in. Login opens and this screen finishes. In the
-        // logged-in branch this activity is not finished.
+        // logged-in branch MainSlidingTabs opens and this activity also finishes.
         if (preferences.getString("app_token").isEmpty()) {
 
             android.content.Intent intent = new android.content.Intent(this, Login.class);
@@ -224,6 +226,7 @@ public class TRIVIA360 extends AppCompatActivity {
 
             startActivity(intent);
             overridePendingTransition(R.anim.activity_slide_in_from_right, R.anim.activity_slide_out_to_left);
+            finish();
 
         }
     }
