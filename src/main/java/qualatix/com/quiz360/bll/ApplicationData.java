@@ -405,7 +405,7 @@ public class ApplicationData extends Application implements LifecycleObserver {
      * Returns the stored value before it is incremented.
      */
     public static int nextRequestId(Context context) {
-        Object lockObject = new Object();
+        Object lockObject = ApplicationData.class;
 
         synchronized (lockObject) {
             PreferenceHelper preferenceHelper = new PreferenceHelper(context);
@@ -579,6 +579,7 @@ public class ApplicationData extends Application implements LifecycleObserver {
         synchronized (gameLock) {
             for (int i = 0; i < getGames().size(); i++) {
                 if (getGames().get(i).getViewType() == 0
+                        && getGames().get(i).getCreateGUID() != null
                         && getGames().get(i).getCreateGUID().equals(guid)) {
                     if (getGames().get(i).getGameId() < 0) {
                         getGames().get(i).setGameId(gameId);
