@@ -74,6 +74,7 @@ public abstract class DeferredInviteHandler {
             public void onInstallReferrerSetupFinished(int responseCode) {
                 String tokenToDeliver = null;
                 ReferrerDetails details = null;
+                boolean readFailed = false;
                 try {
                     if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                         details = client.getInstallReferrer();
@@ -96,17 +97,20 @@ public abstract class DeferredInviteHandler {
                         }
                     }
                 } catch (Throwable ignored) {
+                    readFailed = true;
                 } finally {
-                    // This always runs, so referrer_read becomes true even after a failed
-                    // connection or a non-OK response, and the referrer is never queried again. A
-                    // null token removes the key, so later calls report no referrer.
+                    // This always runs. Unless reading threw, referrer_read becomes true even after
+                    // a failed connection or a non-OK response, and the referrer is never queried
+                    // again. A null token removes the key, so later calls report no referrer.
                     try { client.endConnection(); } catch (Exception ignored) {}
 
                     // Mark that we have read the referrer and save token if found
-                    prefs.edit()
-                            .putBoolean("referrer_read", true)
-                            .putString("invite_token", tokenToDeliver)
-                            .apply();
+                    if (!readFailed) {
+                        prefs.edit()
+                                .putBoolean("referrer_read", true)
+                                .putString("invite_token", tokenToDeliver)
+                                .apply();
+                    }
 
                     // Deliver on the main thread
                     String finalToken = tokenToDeliver; // Need a final reference for lambdas
