@@ -503,8 +503,7 @@ public class NotificationsManager {
 
 	
 	/**
-	 * Updates the game already held in memory in place. A gamdID not in the list changes nothing
-	 * apart from the win and score bookkeeping below.
+	 * Updates the game already held in memory in place. A gamdID not in the list changes nothing.
 	 */
 	public void handleRoundResult(Map<String, String> result) {
  
@@ -519,16 +518,6 @@ public class NotificationsManager {
 		eGameRound.setOpScore(Integer.parseInt(result.get("opRoundScore")));
 		
 		oGameData.setMyTurn(false);
-		
-		// A round counts as won only when user round wins strictly exceed the opponent's. A tie
-		// adds nothing. The new score is persisted right away.
-		if (oGameData.getUserRoundWins() > oGameData.getOpRoundWins())
-		{
-			//won round
-			ApplicationData.incrementMpWins(); 
-			ApplicationData.addScore(300);
-			Utils.updateUserLevel(new PreferenceHelper(context), context);
-		}
 		
 		List<GameData> listOfGames = ApplicationData.getGames();
 		
@@ -549,6 +538,16 @@ public class NotificationsManager {
 							// The opponent's score and raw result go onto the current round, which
 							// is then closed.
 							GameRoundData game = GameRoundFinder.findCurrentRound(synGame);
+							
+							// A round counts as won only when this result raises the user's round
+							// wins. The new score is persisted right away.
+							if (oGameData.getUserRoundWins() > synGame.getUserRoundWins())
+							{
+								//won round
+								ApplicationData.incrementMpWins(); 
+								ApplicationData.addScore(300);
+								Utils.updateUserLevel(new PreferenceHelper(context), context);
+							}
 							
 							synGame.setUserRoundWins(oGameData.getUserRoundWins());
 							synGame.setOpRoundWins(oGameData.getOpRoundWins());
