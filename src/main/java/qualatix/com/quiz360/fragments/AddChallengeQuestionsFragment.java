@@ -217,6 +217,9 @@ public class AddChallengeQuestionsFragment extends Fragment
 
                 @Override
                 public void onFailure(Call<List<QuestionData>> call, Throwable t) {
+
+                    progressBar.setVisibility(View.INVISIBLE);
+                    Log.e("quiz360log", "searchQuestionsForChallenge failed", t);
                 }
             });
         }
@@ -394,6 +397,7 @@ public class AddChallengeQuestionsFragment extends Fragment
     public void onDestroyView() {
         super.onDestroyView();
         Log.e("quiz360log", "onDestroyView");
+        addedAdapter = null;
     }
 
     /**
