@@ -140,7 +140,7 @@ public class ChallengesFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
         errorGroup = (Group) rootView.findViewById(R.id.errorGroup);
-        // Stays hidden until a fetch fails in onFailure; the retry button hides it again.
+        // Stays hidden until a fetch fails or returns no challenges; the retry button hides it again.
         errorGroup.setVisibility(View.INVISIBLE);
 
         addButton = (Button) rootView.findViewById(R.id.addButton);
@@ -572,6 +572,13 @@ public class ChallengesFragment extends Fragment {
                     // the raw response.
                     cacheChallenges(response2.headers(), dailyChallenges.getUpdateDate());
 
+                } else {
+                    try {
+                        errorGroup.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.INVISIBLE);
+                    } catch (Exception e) {
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
                 }
             }
 
