@@ -145,12 +145,14 @@ public class ContinueGameDialogFragment extends DialogFragment {
 
     private void onOkClicked(View view) {
 
+        countdownTimer.cancel();
         listener.onContinueOK(rememberCheckBox.isChecked());
         dismiss();
     }
 
     private void onCancelClicked(View view) {
 
+        countdownTimer.cancel();
         listener.onContinueCancel(rememberCheckBox.isChecked());
         dismiss();
     }
@@ -160,6 +162,7 @@ public class ContinueGameDialogFragment extends DialogFragment {
      */
     private void onDismissClicked(View view) {
 
+        countdownTimer.cancel();
         listener.onContinueCancel(rememberCheckBox.isChecked());
         dismiss();
     }
