@@ -363,7 +363,9 @@ public class ImageQuestionFragment extends Fragment {
         // The counter total is 5 for gameType 1 and 10 for gameType 2. Other game types leave the
         // counter untouched.
         if (gameType == 1) {
-            questionCounterText.setText(questionNumber + "/5");
+            if (questionCounterText != null) {
+                questionCounterText.setText(questionNumber + "/5");
+            }
 
 
         } else if (gameType == 2) {
