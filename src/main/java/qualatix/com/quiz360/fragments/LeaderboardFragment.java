@@ -625,6 +625,8 @@ public class LeaderboardFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call call, Throwable t) {
+                    userRankLoading.setVisibility(View.INVISIBLE);
+                    userRankText.setVisibility(View.VISIBLE);
                 }
             });
         } else {
@@ -1287,9 +1289,27 @@ public class LeaderboardFragment extends Fragment {
      */
     private void refreshUserRank(int rankType) {
         // Unlike refreshForPeriod, which always fetches the rank, this path skips the request
-        // while the cached rank is fresh. The header then keeps its current text.
+        // while the cached rank is fresh. The header then shows the cached rank.
         if (!isUserRankFresh(rankType)) {
             fetchUserRank(rankType);
+        } else {
+            loadUserRankFromCache(rankType);
+        }
+    }
+
+    private void loadUserRankFromCache(int rankType) {
+        String key = rankType == 1 ? "leaderboard_user_rank_all" : rankType == 2 ? "leaderboard_user_rank_all_local"
+                : rankType == 3 ? "leaderboard_user_rank_24" : rankType == 4 ? "leaderboard_user_rank_24_local"
+                : rankType == 5 ? "leaderboard_user_rank_weekly" : "leaderboard_user_rank_weekly_local";
+        try {
+            JSONObject payloadObject = new JSONObject(prefs.getString(key));
+            userRank = payloadObject.getInt("rank");
+            userRankText.setText("" + NumberFormat.getIntegerInstance().format(userRank));
+            userRankLoading.setVisibility(View.INVISIBLE);
+            userRankText.setVisibility(View.VISIBLE);
+            lastUserRank = userRank;
+        } catch (JSONException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
