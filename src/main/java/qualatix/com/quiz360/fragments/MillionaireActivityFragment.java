@@ -1010,6 +1010,7 @@ public class MillionaireActivityFragment extends Fragment implements View.OnClic
     private void onAnswerSelected(int buttonPressed) {
         final int answerNumber = buttonPressed;
         cancelTimer();
+        questionActive = false;
         ApplicationData.playSound(5, getActivity());
         chartGroup.setVisibility(View.INVISIBLE);
         friendGroup.setVisibility(View.INVISIBLE);
@@ -1108,7 +1109,7 @@ public class MillionaireActivityFragment extends Fragment implements View.OnClic
             musicButton.setVisibility(View.INVISIBLE);
             showAudienceChart();
             audienceButton.setBackgroundResource(R.drawable.million_audiance_disabled);
-        } else if (view.getId() == R.id.replaceQuestionButton) {
+        } else if (view.getId() == R.id.replaceQuestionButton && questionActive) {
             // Spends one pool entry without moving up a step; restoreAfterResume may spend this
             // same lifeline instead.
             replaceQuestionButton.setEnabled(false);
@@ -1343,6 +1344,7 @@ public class MillionaireActivityFragment extends Fragment implements View.OnClic
         super.onStop();
         if (questionActive) {
             stopCount++;
+            cancelTimer();
         }
     }
 
