@@ -682,9 +682,9 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
                 new IntentFilter("refresh_local_list"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
-        // Relies on userScore having been set by updateLevelProgress in onCreateView. The bar is
-        // redrawn only when the stored score changed while away.
-        if (userScore.intValue() != preferences.getInt("user_score")) {
+        // userScore stays null until updateLevelProgress runs with the level table loaded. The bar is
+        // redrawn when it is still unset or the stored score changed while away.
+        if (userScore == null || userScore.intValue() != preferences.getInt("user_score")) {
             userLevel = preferences.getInt("user_level");
             updateLevelProgress();
         }
