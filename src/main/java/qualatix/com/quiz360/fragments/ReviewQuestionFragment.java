@@ -84,6 +84,11 @@ public class ReviewQuestionFragment extends Fragment {
      */
     boolean hasMore = true;
 
+    /**
+     * True while a questions request is pending.
+     */
+    boolean isFetching = false;
+
     CardStackAdapter cardAdapter = null;
     /**
      * Set by reloadCards and cleared by the next card with an id other than -1 that reaches either
@@ -268,9 +273,11 @@ public class ReviewQuestionFragment extends Fragment {
             ServicesClient$Quiz360ServiceInterface client =
                     request_builder.create(ServicesClient$Quiz360ServiceInterface.class);
             Call<JsonObject> call = client.getReviewQuestions(request);
+            isFetching = true;
             call.enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                    isFetching = false;
                     if (response != null) {
                         if (response.body() != null) {
 
@@ -362,6 +369,16 @@ public class ReviewQuestionFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
+                    isFetching = false;
+                    try {
+                        if (isFirstLoad) {
+                            loadingBar.setVisibility(View.INVISIBLE);
+                            ToastHelper.show(getActivity(), getString(StringIds.noQuestionsMessage), ColorIds.toastColor, 0);
+                            emptyView.setVisibility(View.VISIBLE);
+                        }
+                    } catch (Exception ex) {
+                        //Do nothing
+                    }
                 }
             });
         }
@@ -431,7 +448,7 @@ public class ReviewQuestionFragment extends Fragment {
             public void d(int itemsInAdapter) {
                 // Requests the next batch until the server reports "not available"; the request
                 // keys off the last item in the list.
-                if (hasMore)
+                if (hasMore && !isFetching)
                     fetchQuestions(false);
 
                 // Once the adapter is empty, the container is hidden and the empty view shown.
