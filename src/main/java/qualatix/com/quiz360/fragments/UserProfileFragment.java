@@ -706,6 +706,10 @@ public class UserProfileFragment extends Fragment {
 
             showSnackbar("Changes Saved", R.color.colorPrimaryDark);
 
+            String selectedCountry = countryInput.getText().toString().trim();
+            if (!selectedCountry.isEmpty())
+                preferences.putString("user_country", selectedCountry);
+
             // only update if the name has changed
             if (oldName != nameInput.getText().toString().trim()) {
 
@@ -717,6 +721,8 @@ public class UserProfileFragment extends Fragment {
                 // start a background service to update the server with the new name
                 Intent updateIntent = new Intent(getActivity(), UpdateProfileService.class);
                 updateIntent.putExtra("displayName", newName);
+                if (!selectedCountry.isEmpty())
+                    updateIntent.putExtra("country", selectedCountry);
 
                 try {
                     getActivity().startService(updateIntent);
