@@ -320,9 +320,9 @@ public class YesNoFragment extends Fragment {
             ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(questionView, "X", -questionView.getWidth(), (screenWidth - questionView.getWidth()) / 2).setDuration(650);
             objectAnimator2.start();
         }
-        // In game type 0 the asked count is recorded 2.7 s after display, using the askedCount and
-        // questionId fields.
-        if (gameType == 0) {
+        // In game type 0 the asked count of the first question is recorded 2.7 s after display,
+        // using the askedCount and questionId fields. bindQuestion records the later ones.
+        if (gameType == 0 && startup) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     QuestionsManager.updateAskedCount(askedCount, questionId, getActivity());
