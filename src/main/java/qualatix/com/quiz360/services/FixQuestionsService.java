@@ -189,6 +189,8 @@ public class FixQuestionsService extends IntentService {
 
         } catch (SQLException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+        } catch (android.database.SQLException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             // endTransaction commits when the transaction was marked successful and rolls back
             // otherwise. Its own exceptions are recorded and not rethrown.
