@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -129,7 +130,7 @@ public class GetUserBadges extends IntentService {
                                     sendBroadcast(new Intent("new_badge"));
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | JsonParseException e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
 
