@@ -187,7 +187,7 @@ public class RetryMPRequestsService extends IntentService {
                                     if(requestToUpdate.size()>0){
                                         ApplicationData.markFailedRemoved(requestToUpdate);
                                     }
-                                    if(requestToRemove.size()>0){
+                                    if(requestToRemove.size()>0||gamesToMarkAsPending.size()>0){
                                         // removeAll works here without a custom equals because
                                         // requestToRemove holds the same instances taken from
                                         // failedRequests.
