@@ -420,7 +420,6 @@ public class UpdateQuestionStatsService extends IntentService {
 
                             if (favorites.length() > 0) {
                                 favorites_questions = favorites.toString().replaceAll(",$", "");
-                                addFavorite( favorites_questions );
                             }
 
                             if ( correct_questions.length() > 0 )
@@ -429,6 +428,8 @@ public class UpdateQuestionStatsService extends IntentService {
                             if ( wrong_questions.length() > 0 )
                                 wrong_answers_questions = wrong_questions.toString().replaceAll(",$", "");
                         }
+                        if ( !favorites_questions.isEmpty() )
+                            addFavorite( favorites_questions );
                     }
 
                     // The pending batch is either empty or the JSON written by saveStats. A
