@@ -48,7 +48,7 @@ public class UpdateQuestionsReviewService extends IntentService {
             badgeManager = new BadgeManager(this);
             // The vote count is the number of comma-separated entries in both lists: "4,9" and "7"
             // give 3. A null extra throws here, and the catch then sends check as false.
-            int votes = upvotes.split(",").length + downvotes.split(",").length;
+            int votes = (upvotes.isEmpty() ? 0 : upvotes.split(",").length) + (downvotes.isEmpty() ? 0 : downvotes.split(",").length);
             badgeManager.addGroup7Score(votes);
             apiUpdateQuestionsReviewRequest.setCheck(badgeManager.checkGroup7Progress(votes));
         } catch (Exception e) {
