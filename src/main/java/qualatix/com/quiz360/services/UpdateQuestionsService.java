@@ -475,6 +475,8 @@ public class UpdateQuestionsService extends IntentService {
             database.setTransactionSuccessful();
         } catch (SQLException ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
+        } catch (android.database.SQLException ex) {
+            FirebaseCrashlytics.getInstance().recordException(ex);
         } finally {
             try {
                 // endTransaction without an open transaction throws, so it is only called when
