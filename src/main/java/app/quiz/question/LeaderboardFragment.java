@@ -393,6 +393,8 @@ public class LeaderboardFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
+                        userRankLoader.setVisibility(View.INVISIBLE);
+                        userPositionText.setVisibility(View.VISIBLE);
                     }
                 });
             } else {
