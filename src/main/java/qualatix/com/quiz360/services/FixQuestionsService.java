@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -311,7 +312,7 @@ public class FixQuestionsService extends IntentService {
                             });
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | JsonParseException e) {
 
                 }
             }

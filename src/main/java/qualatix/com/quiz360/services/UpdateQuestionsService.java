@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -559,7 +560,7 @@ public class UpdateQuestionsService extends IntentService {
                                 saveQuestions(questionList);
 
                         }
-                        catch (JSONException e) {
+                        catch (JSONException | JsonParseException e) {
                         }
                     }
 
