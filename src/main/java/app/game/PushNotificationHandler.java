@@ -460,15 +460,6 @@ public class PushNotificationHandler {
         roundData.setOpScore(Integer.parseInt(data.get("opRoundScore")));
         game.setMyTurn(false);
 
-        // A lead in round wins counts as a win. Points, win count and level are updated before the
-        // stored game is looked up.
-        if (game.getUserRoundWins() > game.getOpRoundWins()) {
-            ApplicationData.incrementMpWins();
-            ApplicationData.addScore(300);
-            Utils.updateUserLevel(new PreferenceHelper(context), context);
-
-        }
-
         if (ApplicationData.getGames() != null) {
             List<GameData> synhGames = Collections.synchronizedList(ApplicationData.getGames());
             synchronized (synhGames) {
@@ -477,6 +468,13 @@ public class PushNotificationHandler {
                     if (g != null && g.getGameId() == game.getGameId()) {
                         if (g.getGameRoundDataList() != null) {
                             GameRoundData round = GameRoundFinder.findCurrentRound(g);
+                            // A round counts as won only when this result raises the user's round
+                            // wins. Points, win count and level are updated right away.
+                            if (game.getUserRoundWins() > g.getUserRoundWins()) {
+                                ApplicationData.incrementMpWins();
+                                ApplicationData.addScore(300);
+                                Utils.updateUserLevel(new PreferenceHelper(context), context);
+                            }
                             g.setUserRoundWins(game.getUserRoundWins());
                             g.setOpRoundWins(game.getOpRoundWins());
 
