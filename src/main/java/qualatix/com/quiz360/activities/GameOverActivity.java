@@ -127,8 +127,8 @@ public class GameOverActivity extends AppCompatActivity {
     PreferenceHelper preferences;
 
     /**
-     * The comment is shown locally first and then posted. The response and failure callbacks do
-     * nothing.
+     * The comment is shown locally first and then posted. If the post fails it is taken out of the
+     * list and its text is put back into the input.
      */
     private void postComment() {
         // createComment must read the text before clearCommentInput empties it.
@@ -153,12 +153,21 @@ public class GameOverActivity extends AppCompatActivity {
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful())
+                    revertComment(comment);
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
+                revertComment(comment);
             }
         });
+    }
+
+    private void revertComment(Comment comment) {
+        if (comments != null && comments.remove(comment) && commentsAdapter != null)
+            commentsAdapter.notifyDataSetChanged();
+        commentEditText.setText(comment.getCommentText());
     }
 
     /**
