@@ -74,6 +74,10 @@ public class ReviewQuestionFragment extends Fragment {
     ImageView deleteIcon;
 
     boolean hasMoreQuestions = true;
+    /**
+     * True while a questions request is pending.
+     */
+    boolean isFetching = false;
     ReviewQuestionAdapter adapter = null;
     boolean skipped = false;
 
@@ -234,10 +238,12 @@ public class ReviewQuestionFragment extends Fragment {
             Quiz360ServiceInterface apiService = retrofit.create(Quiz360ServiceInterface.class);
 
             Call<JsonObject> responseCall = apiService.getReviewQuestions(apiReviewQuestionsRequest);
+            isFetching = true;
 
             responseCall.enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                    isFetching = false;
                     if (response != null && response.body() != null) {
                         String jsonString = Utils.getFirstJsonObject(response.body().toString());
                         try {
@@ -313,6 +319,7 @@ public class ReviewQuestionFragment extends Fragment {
                 // message.
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
+                    isFetching = false;
                     try {
                         if (firstFetch) {
                             progressBar.setVisibility(View.INVISIBLE);
@@ -356,7 +363,7 @@ public class ReviewQuestionFragment extends Fragment {
             public void onAdapterAboutToEmpty(int i) {
                 // Requests the next page after the last id in the list, while the server still has
                 // more questions.
-                if(hasMoreQuestions) {
+                if(hasMoreQuestions && !isFetching) {
                     fetchReviewQuestions(false);
                 }
                 // At 0 the review buttons are hidden and the end message is shown.
