@@ -56,7 +56,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
         String imageUrl = friends.get(position).getImageUrl();
 
         // remote images are loaded, bundled avatars are looked up by name
-        if (imageUrl!=null && !imageUrl.isEmpty() && imageUrl.indexOf("av")<0 && imageUrl.indexOf("silo_man")<0)
+        if (imageUrl!=null && !imageUrl.isEmpty() && (imageUrl.startsWith("http") || imageUrl.indexOf("av")<0) && imageUrl.indexOf("silo_man")<0)
         {
             Picasso.get().load(imageUrl)
                     .placeholder(R.drawable.silo_man)
@@ -64,8 +64,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
         }
         else
         {
-            // The match is a substring anywhere in the value, so any url containing "av" or
-            // "silo_man" takes this path. A null, empty or unknown name falls back to silo_man.
+            // The match is a substring anywhere in the value, so any non-http value containing
+            // "av", or any value containing "silo_man", takes this path. A null, empty or unknown
+            // name falls back to silo_man.
             int imageId = imageUrl != null ? context.getResources().getIdentifier(imageUrl, "drawable", context.getPackageName()) : 0;
 
             if (imageId>0)

@@ -108,14 +108,15 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
 
     /**
      * A null URL leaves the view's current image untouched. An empty URL shows the default
-     * drawable. A value containing "av" or "siol_man" is used as a drawable resource name.
+     * drawable. A value containing "av" (unless it starts with "http") or "siol_man" is used as a
+     * drawable resource name.
      * Anything else is a local file unless it starts with "http", which also covers https.
      */
     private void loadOpponentImage(ImageView opImg, String imageUrl) {
 
 
         if (imageUrl != null) {
-            if ((imageUrl.isEmpty() || imageUrl.indexOf("av") >= 0 || imageUrl.indexOf("siol_man") >= 0)) {
+            if ((imageUrl.isEmpty() || (!imageUrl.startsWith("http") && imageUrl.indexOf("av") >= 0) || imageUrl.indexOf("siol_man") >= 0)) {
                 if (imageUrl.isEmpty()) {
                     opImg.setImageResource(R.drawable.silo_man);
 
@@ -149,7 +150,7 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
 
 
         String userImageUrl = prefs.getString("user_photo");
-        if ((userImageUrl.isEmpty() || userImageUrl.indexOf("av") >= 0 || userImageUrl.indexOf("siol_man") >= 0)) {
+        if ((userImageUrl.isEmpty() || (!userImageUrl.startsWith("http") && userImageUrl.indexOf("av") >= 0) || userImageUrl.indexOf("siol_man") >= 0)) {
             if (userImageUrl.isEmpty()) {
                 userImg.setImageResource(R.drawable.silo_man);
 

@@ -42,13 +42,13 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * A URL containing "av" or "silo_man" is treated as a drawable name, not a web address. A name
-     * with no matching drawable makes getIdentifier return 0, so the default silo_man_lb image is
-     * used.
+     * A value containing "av" (unless it starts with "http") or "silo_man" is treated as a drawable
+     * name, not a web address. A name with no matching drawable makes getIdentifier return 0, so
+     * the default silo_man_lb image is used.
      */
     private void loadUserImage(int position, CircleImageView grImage){
         String url = this.items.get(position).getImageUrl();
-        if (url != null && !url.isEmpty() && url.indexOf("av") < 0 && url.indexOf("silo_man") < 0) {
+        if (url != null && !url.isEmpty() && (url.startsWith("http") || url.indexOf("av") < 0) && url.indexOf("silo_man") < 0) {
             Picasso.get().load(url).placeholder(R.drawable.silo_man).into(grImage);
         } else {
             int resID = context.getResources().getIdentifier(url, "drawable", context.getPackageName());
@@ -159,7 +159,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (imageUrl!= null && imageUrl.isEmpty() && items.get(pos).isUser())
                 imageUrl = prefs.getString("user_photo");
             // Same image rules as loadUserImage, applied to the list row's item.
-            if (imageUrl != null && !imageUrl.isEmpty() && imageUrl.indexOf("av") < 0 && imageUrl.indexOf("silo_man") < 0) {
+            if (imageUrl != null && !imageUrl.isEmpty() && (imageUrl.startsWith("http") || imageUrl.indexOf("av") < 0) && imageUrl.indexOf("silo_man") < 0) {
                 Log.e("quiz360log", "imageUrl: "+imageUrl);
                 Picasso.get().load(imageUrl).placeholder(R.drawable.silo_man).into(lHolder.userImage);
             } else {

@@ -1199,14 +1199,15 @@ public class LeaderboardFragment extends Fragment {
     }
 
     /**
-     * A photo value containing "av" anywhere is treated as a drawable name. Other values starting
+     * A photo value containing "av" anywhere, and not starting with "http", is treated as a
+     * drawable name. Other values starting
      * with "http" load through Picasso, and the rest go to Utils.loadBitmap. An empty value sets
      * no image and clears hasUserPhoto.
      */
     public void loadUserPhoto() {
         String photo = prefs.getString("user_photo");
 
-        if (!photo.isEmpty() && photo.indexOf("av") < 0) {
+        if (!photo.isEmpty() && (photo.startsWith("http") || photo.indexOf("av") < 0)) {
             if (photo.startsWith("http")) {
                 Picasso.get().load(photo).into(userImage);
             } else {

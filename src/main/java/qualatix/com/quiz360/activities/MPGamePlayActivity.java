@@ -1865,12 +1865,12 @@ public class MPGamePlayActivity extends FragmentActivity
 
     public void loadImageInto(ImageView view, String url) {
         if (url != null) {
-            // Values containing "av" or "siol_man" are treated as drawable resource names, values
-            // starting with "http" load over the network with a placeholder, and other values load
-            // as a local bitmap. An empty value shows the default image, and null leaves the view
+            // Values containing "av" (unless they start with "http") or "siol_man" are treated as
+            // drawable resource names, values starting with "http" load over the network with a
+            // placeholder, and other values load as a local bitmap. An empty value shows the default image, and null leaves the view
             // unchanged.
             if ((!url.isEmpty()) &&
-                    (url.indexOf("av") < 0) && (url.indexOf("siol_man") < 0)) {
+                    (url.startsWith("http") || url.indexOf("av") < 0) && (url.indexOf("siol_man") < 0)) {
                 if (url.startsWith("http")) {
                     Picasso.get().load(url)
                             .placeholder(R.drawable.silo_man).into(view);
@@ -1890,7 +1890,7 @@ public class MPGamePlayActivity extends FragmentActivity
 
         // The stored user photo follows the same rules as loadImageInto, but an absent preference
         // is not checked for null.
-        if ((!selectedImageUrl.isEmpty()) && (selectedImageUrl.indexOf("av") < 0) && (selectedImageUrl.indexOf("siol_man") < 0)) {
+        if ((!selectedImageUrl.isEmpty()) && (selectedImageUrl.startsWith("http") || selectedImageUrl.indexOf("av") < 0) && (selectedImageUrl.indexOf("siol_man") < 0)) {
             if (selectedImageUrl.startsWith("http")) {
                 Picasso.get().load(selectedImageUrl).placeholder(R.drawable.silo_man).into(view);
             } else {

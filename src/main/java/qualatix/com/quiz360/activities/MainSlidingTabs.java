@@ -1118,14 +1118,15 @@ public class MainSlidingTabs extends AppCompatActivity implements
     }
 
     /**
-     * A stored name containing "av" is treated as a drawable name, one starting with "http" is
+     * A stored name containing "av", unless it starts with "http", is treated as a drawable name,
+     * one starting with "http" is
      * loaded through Picasso, and anything else is read as a local file path. When no drawable
      * matches the name, the default silhouette is shown.
      */
     public void loadUserPhoto() {
         String userPhoto = preferences.getString("user_photo");
         if (!userPhoto.isEmpty()) {
-            if (userPhoto.indexOf("av") >= 0) {
+            if (!userPhoto.startsWith("http") && userPhoto.indexOf("av") >= 0) {
                 int resId = getResources().getIdentifier(userPhoto, "drawable", getPackageName());
                 if (resId > 0) {
                     userImage.setImageResource(resId);

@@ -1340,9 +1340,9 @@ public class LeaderboardFragment extends Fragment {
      */
     public void loadUserAvatar() {
         String imageData = prefs.getString("user_photo");
-        // Any value containing "av", a URL included, is treated as a bundled drawable name. Only
-        // other values reach the URL or stored-bitmap branches.
-        if (!imageData.isEmpty() && imageData.indexOf("av") < 0) {
+        // Any value containing "av", unless it is an http URL, is treated as a bundled drawable
+        // name. Only other values reach the URL or stored-bitmap branches.
+        if (!imageData.isEmpty() && (imageData.startsWith("http") || imageData.indexOf("av") < 0)) {
             if (imageData.startsWith("http")) {
                 Picasso.get().load(imageData).into(userAvatar);
             } else {

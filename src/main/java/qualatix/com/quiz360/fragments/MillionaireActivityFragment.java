@@ -727,14 +727,14 @@ public class MillionaireActivityFragment extends Fragment implements View.OnClic
     }
 
     /**
-     * Reads the "user_photo" preference. An empty value shows silo_man. A value containing "av" or
-     * "siol_man" anywhere is looked up as a drawable name. Otherwise, a value starting with "http"
+     * Reads the "user_photo" preference. An empty value shows silo_man. A value containing "av"
+     * (unless it starts with "http") or "siol_man" anywhere is looked up as a drawable name. Otherwise, a value starting with "http"
      * is loaded by Picasso, and anything else goes to Utils.loadBitmap as a local path.
      */
     private void loadUserImage() {
         String capturedPhoto = preferences.getString("user_photo");
 
-        if (!capturedPhoto.isEmpty() && capturedPhoto.indexOf("av") < 0 && capturedPhoto.indexOf("siol_man") < 0) {
+        if (!capturedPhoto.isEmpty() && (capturedPhoto.startsWith("http") || capturedPhoto.indexOf("av") < 0) && capturedPhoto.indexOf("siol_man") < 0) {
             if (capturedPhoto.startsWith("http")) {
                 Picasso.get().load(capturedPhoto).placeholder(R.drawable.silo_man).into(userImage);
             } else {

@@ -328,10 +328,11 @@ public class UserProfileFragment extends Fragment {
             // We have a saved avatar setting
             String userPhoto = preferences.getString("user_photo");
             // user_photo holds either a drawable entry name or a photo location. Any value
-            // containing "av" or "siol_man" is treated as a drawable name. Anything else is a URL
-            // starting with "http" or an absolute file path written by copyImageToInternal.
+            // containing "av" (unless it starts with "http") or "siol_man" is treated as a drawable
+            // name. Anything else is a URL starting with "http" or an absolute file path written by
+            // copyImageToInternal.
             if (!userPhoto.isEmpty() &&
-                    userPhoto.indexOf("av") < 0 &&
+                    (userPhoto.startsWith("http") || userPhoto.indexOf("av") < 0) &&
                     userPhoto.indexOf("siol_man") < 0)
             {
                 if (userPhoto.startsWith("http")) {

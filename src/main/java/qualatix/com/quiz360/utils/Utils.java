@@ -375,7 +375,7 @@ public class Utils {
 
     public static void loadAvatar(ImageView imageViewAvatar,String av,Context context) {
         if(av != null ) {
-            if(av.isEmpty() || av.indexOf("av") >= 0 || av.indexOf("siol_man") >= 0) {
+            if(av.isEmpty() || (!av.startsWith("http") && av.indexOf("av") >= 0) || av.indexOf("siol_man") >= 0) {
                 if (av.isEmpty())  imageViewAvatar.setImageResource(R.drawable.silo_man);
                 else
                     imageViewAvatar.setImageResource(context.getResources().getIdentifier(av, "drawable", context.getPackageName()));
@@ -399,7 +399,7 @@ public class Utils {
 
     public static void loadAvatarImage(ImageView imageViewAvatar,String av,Context context) {
         if(av != null) {
-            if(av.isEmpty() || av.indexOf("av") >= 0 || av.indexOf("siol_man") >= 0) {
+            if(av.isEmpty() || (!av.startsWith("http") && av.indexOf("av") >= 0) || av.indexOf("siol_man") >= 0) {
                 if (av.isEmpty()) imageViewAvatar.setImageResource(R.drawable.silo_man);
                 else
                     imageViewAvatar.setImageResource(context.getResources().getIdentifier(av, "drawable", context.getPackageName()));
