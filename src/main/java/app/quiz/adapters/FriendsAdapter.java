@@ -67,6 +67,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
             // The match is a substring anywhere in the value, so any non-http value containing
             // "av", or any value containing "silo_man", takes this path. A null, empty or unknown
             // name falls back to silo_man.
+            Picasso.get().cancelRequest(holder.userImage);
             int imageId = imageUrl != null ? context.getResources().getIdentifier(imageUrl, "drawable", context.getPackageName()) : 0;
 
             if (imageId>0)

@@ -116,6 +116,7 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
 
 
         if (imageUrl != null) {
+            Picasso.get().cancelRequest(opImg);
             if ((imageUrl.isEmpty() || (!imageUrl.startsWith("http") && imageUrl.indexOf("av") >= 0) || imageUrl.indexOf("siol_man") >= 0)) {
                 if (imageUrl.isEmpty()) {
                     opImg.setImageResource(R.drawable.silo_man);

@@ -163,6 +163,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Log.e("quiz360log", "imageUrl: "+imageUrl);
                 Picasso.get().load(imageUrl).placeholder(R.drawable.silo_man).into(lHolder.userImage);
             } else {
+                Picasso.get().cancelRequest(lHolder.userImage);
                 int resID = context.getResources().getIdentifier(imageUrl, "drawable", context.getPackageName());
                 if (resID > 0) {
                     lHolder.userImage.setImageResource(resID);
