@@ -167,7 +167,38 @@ public class MultiplayerMainFragmentTest {
         assertTrue(AppRunner.visibleText(runner.current()), AppRunner.visibleText(runner.current()).contains("Cy W"));
     }
 
+    @Test
+    public void aRoundResultCountsAsAWinOnlyWhenTheUserWonThatRound() {
+        Backend.User bo = Backend.get().addUser("Bo Rival");
+        int game = move(me, 0, bo.id, 1, 900, 100001, 100002, 100003, 100004, 100005);
+        openList();
+        PreferenceHelper prefs = new PreferenceHelper(runner.app);
+        // Bo's answer loses round 1 to the user.
+        move(bo, game, 0, 1, 400, 100001, 100002, 100003, 100004, 100005);
+        deliver(roundEnd(game, bo, 1));
+        assertEquals(1, prefs.getInt("mp_wins"));
+        assertEquals(300, prefs.getInt("user_score"));
+
+        // Rounds 2 and 3 are ties: the user still leads, but won neither.
+        move(bo, game, 0, 2, 500, 100006, 100007, 100008, 100009, 100010);
+        move(me, game, 0, 2, 500, 100006, 100007, 100008, 100009, 100010);
+        move(me, game, 0, 3, 600, 100011, 100012, 100013, 100014, 100015);
+        move(bo, game, 0, 3, 600, 100011, 100012, 100013, 100014, 100015);
+        deliver(roundEnd(game, bo, 3));
+        assertEquals(1, prefs.getInt("mp_wins"));
+        assertEquals(300, prefs.getInt("user_score"));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The push that tells the user the opponent finished a round the user had played. */
+    private Map<String, String> roundEnd(int game, Backend.User op, int round) {
+        Games.Game g = stored(game);
+        Map<String, String> push = push("update_round", g);
+        push.put("opRoundScore", String.valueOf(g.rounds.get(round - 1).results.get(op.id).score));
+        push.put("opRawQuestions", g.rounds.get(round - 1).results.get(op.id).raw);
+        return push;
+    }
 
     private void openList() {
         main = runner.launch(MainSlidingTabs.class, new Intent().putExtra("tabSelect", 1));

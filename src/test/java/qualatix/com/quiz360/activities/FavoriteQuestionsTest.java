@@ -100,15 +100,18 @@ public class FavoriteQuestionsTest {
         ApplicationData.answeredQuestions = new ArrayList<>(asked);
         GameOverActivity over = gameOver();
         advance(3000);
-        // Rows 1 and 2: marked; row 1 unmarked again.
+        // Rows 1 to 3: marked; row 1 unmarked again.
         row(over, 1).findViewById(R.id.favoriteButton).performClick();
         row(over, 2).findViewById(R.id.favoriteButton).performClick();
+        row(over, 3).findViewById(R.id.favoriteButton).performClick();
         row(over, 1).findViewById(R.id.favoriteButton).performClick();
         over.onBackPressed();
         runner.settle(0);
         List<String> kept = Arrays.asList(prefs.getString("favotire_questions").split(","));
         assertTrue(kept.contains(String.valueOf(asked.get(1).getId())));
         assertFalse(kept.contains(String.valueOf(asked.get(0).getId())));
+        // each marked question once
+        assertEquals(2, kept.size());
     }
 
     // ---------------------------------------------------------------- helpers

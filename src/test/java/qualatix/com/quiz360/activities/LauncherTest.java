@@ -41,11 +41,13 @@ public class LauncherTest {
     @Test
     public void withSignedInUserTheLauncherOpensTheMainScreenWithFiveTabs() {
         runner.signedIn("Ada Quiz");
-        runner.launch(TRIVIA360.class, new Intent(Intent.ACTION_MAIN));
+        TRIVIA360 splash = runner.launch(TRIVIA360.class, new Intent(Intent.ACTION_MAIN));
         runner.settle(600);
 
         Activity main = runner.current();
         assertTrue(main instanceof MainSlidingTabs);
+        // back from the main screen leaves the app, not the splash
+        assertTrue(splash.isFinishing());
         ViewPager pager = main.findViewById(R.id.viewpager);
         assertEquals(5, pager.getAdapter().getCount());
         SlidingTabLayout tabs = main.findViewById(R.id.sliding_tabs);
