@@ -42,6 +42,9 @@ final class Api {
         if (u == null) {
             return Backend.text(401, "invalid token");
         }
+        if (first.equals(b.failing)) {
+            return Backend.text(500, "server error");
+        }
         JsonObject req = json != null && json.isJsonObject() ? json.getAsJsonObject() : null;
         String route = method + " " + first;
         switch (route) {

@@ -101,6 +101,9 @@ public final class Backend {
     /** What GetSystemConfig answers; tests may set them. */
     public volatile boolean upgrade, forceUpgrade;
 
+    /** An "api/" endpoint ("GuessWho", "Challenges", ...) that answers 500 instead; tests may set it. */
+    public volatile String failing;
+
     /** A player: a seeded (bot) user or one the app registered. */
     public static final class User {
         public int id;
@@ -222,6 +225,7 @@ public final class Backend {
         games.clear();
         upgrade = false;
         forceUpgrade = false;
+        failing = null;
         nextUserId = 1000;
         nextReviewId = 700100;
         nextChallengeId = 201;

@@ -58,15 +58,7 @@ public class AddQuestionTest {
         ((android.widget.SeekBar) main.findViewById(R.id.difficultyLevel)).setProgress(3);
 
         // typing in the search view brings the stand-in's suggestions; the user taps the first
-        SearchView search = main.findViewById(R.id.wikiSearchView);
-        AutoCompleteTextView field = search.findViewById(R.id.search_src_text);
-        field.requestFocus();
-        search.setQuery("Marie", false);
-        runner.until(() -> search.getSuggestionsAdapter().getCount() == 1);
-        field.showDropDown();
-        runner.settle(0);
-        ListPopupWindow suggestions = ReflectionHelpers.getField(field, "mPopup");
-        assertTrue(suggestions.performItemClick(0));
+        SearchView search = chooseArticle("Marie");
         assertEquals(View.VISIBLE, main.findViewById(R.id.wikiSelectionRow).getVisibility());
         assertEquals("Marie Curie", ((TextView) main.findViewById(R.id.articleTitle)).getText().toString());
 
@@ -120,6 +112,25 @@ public class AddQuestionTest {
         assertEquals(-1, Backend.get().addedQuestions().get(0).get("wikipediaID").getAsInt());
     }
 
+    @Test
+    public void articleRemovedBeforeSubmittingIsNotSentWithTheQuestion() {
+        openQuestionsTab();
+        fill("Which element did Marie Curie name after her homeland?", "Polonium", "Radium", "Uranium", "Thorium");
+        ((Spinner) main.findViewById(R.id.selectCategory)).setSelection(1);
+        SearchView search = chooseArticle("Marie");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.wikiSelectionRow).getVisibility());
+
+        // the delete button next to the chosen article takes it off again; the question goes without one
+        main.findViewById(R.id.deleteWikiSelection).performClick();
+        assertEquals(View.VISIBLE, search.getVisibility());
+        main.findViewById(R.id.submitQuestion).performClick();
+        runner.until(() -> Backend.get().addedQuestions().size() == 1);
+        JsonObject sent = Backend.get().addedQuestions().get(0);
+        assertEquals("Polonium", sent.get("correctAnswer").getAsString());
+        assertEquals("", sent.get("wikipedia").getAsString());
+        assertEquals(-1, sent.get("wikipediaID").getAsInt());
+    }
+
     private void openQuestionsTab() {
         main = runner.launch(MainSlidingTabs.class, new Intent());
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
@@ -132,6 +143,20 @@ public class AddQuestionTest {
         ((EditText) main.findViewById(R.id.wrongAnswer1)).setText(wrong1);
         ((EditText) main.findViewById(R.id.wrongAnswer2)).setText(wrong2);
         ((EditText) main.findViewById(R.id.wrongAnswer3)).setText(wrong3);
+    }
+
+    /** Types query in the Wikipedia search and taps the first of the stand-in's suggestions. */
+    private SearchView chooseArticle(String query) {
+        SearchView search = main.findViewById(R.id.wikiSearchView);
+        AutoCompleteTextView field = search.findViewById(R.id.search_src_text);
+        field.requestFocus();
+        search.setQuery(query, false);
+        runner.until(() -> search.getSuggestionsAdapter().getCount() == 1);
+        field.showDropDown();
+        runner.settle(0);
+        ListPopupWindow suggestions = ReflectionHelpers.getField(field, "mPopup");
+        assertTrue(suggestions.performItemClick(0));
+        return search;
     }
 
     private void submitRefused(int message) {

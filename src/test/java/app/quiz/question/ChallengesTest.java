@@ -222,6 +222,18 @@ public class ChallengesTest {
         assertEquals(null, again.getSupportFragmentManager().findFragmentByTag("challenge_approve_dialog"));
     }
 
+    @Test
+    public void aFailedLoadOffersTheRetryInsteadOfSpinning() {
+        Backend.get().failing = "Challenges";
+        MainSlidingTabs main = runner.launch(MainSlidingTabs.class, new Intent());
+        main.setTab(4);
+        ChallengesFragment tab = challengesTab(main);
+        runner.until(() -> challengeFetches() == 1);
+        runner.until(() -> tab.getView().findViewById(R.id.noInternetGroup).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, tab.getView().findViewById(R.id.loadProgressView).getVisibility());
+        assertEquals(null, ApplicationData.challengeList);
+    }
+
     /** Builds the tab's view again, as when the user comes back to it. */
     private void reload(MainSlidingTabs main, ChallengesFragment tab) {
         main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();

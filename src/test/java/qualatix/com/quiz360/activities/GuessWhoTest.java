@@ -2,6 +2,7 @@ package qualatix.com.quiz360.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import qualatix.com.quiz360.AppRunner;
 import qualatix.com.quiz360.R;
+import standin.Backend;
 
 /**
  * The "guess who" letters game (issue 17): its questions come from the backend's GuessWho endpoint and each
@@ -82,6 +85,15 @@ public class GuessWhoTest {
         assertEquals(5, over.getIntExtra("noq", -1));
         assertTrue(over.getBooleanExtra("isSuccess", false));
         assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void aServerErrorForTheQuestionsClosesTheGameWithAMessage() {
+        Backend.get().failing = "GuessWho";
+        GuessWho game = runner.launch(GuessWho.class, new Intent(runner.app, GuessWho.class));
+        runner.until(game::isFinishing);
+        assertEquals(game.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertNull(game.currentQuestion);
     }
 
     /** Taps, for each letter, an enabled source letter that shows it. */
