@@ -32,7 +32,7 @@ import qualatix.com.quiz360.activities.MainSlidingTabs;
 import standin.Backend;
 
 /**
- * Writing a question (issue 13): the form of the questions tab, the Wikipedia search, the checks, and
+ * Writing a question: the form of the questions tab, the Wikipedia search, the checks, and
  * AddQuestionService posting the question to the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

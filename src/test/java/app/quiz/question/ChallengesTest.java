@@ -40,7 +40,7 @@ import qualatix.com.quiz360.services.RefreshChallengesService;
 import standin.Backend;
 
 /**
- * Daily challenges (issue 10): the challenges tab lists the stand-in's challenges, one is played to its game-over
+ * Daily challenges: the challenges tab lists the stand-in's challenges, one is played to its game-over
  * screen and its result reaches the stand-in; then the rules the list and its explain dialog rest on.
  */
 @RunWith(RobolectricTestRunner.class)

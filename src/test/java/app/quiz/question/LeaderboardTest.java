@@ -41,7 +41,7 @@ import qualatix.com.quiz360.services.UpdateScoreService;
 import standin.Backend;
 
 /**
- * The leaderboard tab (issue 12) against the backend stand-in: the top lists of each period and scope, the user's
+ * The leaderboard tab against the backend stand-in: the top lists of each period and scope, the user's
  * own rank and row, the page around the user, the reset countdowns.
  */
 @RunWith(RobolectricTestRunner.class)

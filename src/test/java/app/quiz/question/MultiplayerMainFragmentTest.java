@@ -53,7 +53,7 @@ import standin.Backend;
 import standin.Games;
 
 /**
- * Multiplayer (issue 14): the games list as push messages move it on. The opponents here are players registered at
+ * Multiplayer: the games list as push messages move it on. The opponents here are players registered at
  * the stand-in backend, whose moves the test sends as their app would, and whose pushes it delivers as Firebase
  * would.
  */

@@ -38,7 +38,7 @@ import qualatix.com.quiz360.services.UpdateProfileService;
 import standin.Backend;
 
 /**
- * The profile tab (issue 15): the user's name, rank and picture as a new user sees them, renaming, the avatar grid
+ * The profile tab: the user's name, rank and picture as a new user sees them, renaming, the avatar grid
  * and a photo from the picker; then the name checks.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import qualatix.com.quiz360.model.QuestionData;
 import standin.Backend;
 
 /**
- * Reviewing other users' questions (issue 13): the card stack from GetReviewQuestions, swipes as up and down
+ * Reviewing other users' questions: the card stack from GetReviewQuestions, swipes as up and down
  * votes, and the vote lists UpdateQuestionsReviewService sends.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import qualatix.com.quiz360.model.QuestionData;
 import standin.Backend;
 
 /**
- * Creating a challenge (issue 11): the three-step wizard from the challenges tab to the stand-in, and the checks
+ * Creating a challenge: the three-step wizard from the challenges tab to the stand-in, and the checks
  * each step makes before it lets the user go on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import qualatix.com.quiz360.R;
 import standin.Backend;
 
 /**
- * Badges (issue 15): the badge list shows the stand-in's badges in their sections and opens one; then the grouping
+ * Badges: the badge list shows the stand-in's badges in their sections and opens one; then the grouping
  * rule (each earned badge followed by the next one of its series, under fixed section headers).
  */
 @RunWith(RobolectricTestRunner.class)

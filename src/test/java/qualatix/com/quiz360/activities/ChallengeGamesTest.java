@@ -37,7 +37,7 @@ import qualatix.com.quiz360.model.QuestionData;
 import standin.Backend;
 
 /**
- * The rules of the daily challenge games (issue 10): lives and time in ChallengeGamePlay, the four-in-a-row
+ * The rules of the daily challenge games: lives and time in ChallengeGamePlay, the four-in-a-row
  * streak and its partial points, and the millionaire ladder's points.
  */
 @RunWith(RobolectricTestRunner.class)

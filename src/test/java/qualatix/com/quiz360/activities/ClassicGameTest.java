@@ -43,7 +43,7 @@ import standin.Backend;
 import uk.co.deanwild.flowtextview.FlowTextView;
 
 /**
- * The classic game (issue 8): the play button's level from the bundled questions.db3 through GamePlay to
+ * The classic game: the play button's level from the bundled questions.db3 through GamePlay to
  * GameOverActivity, and the rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import qualatix.com.quiz360.model.QuestionData;
 import standin.Backend;
 
 /**
- * Favourites (issue 15): the questions the user marked are listed from the bundled database and a comment posted on
+ * Favourites: the questions the user marked are listed from the bundled database and a comment posted on
  * one reaches the stand-in and the list; then marking and unmarking in a game's review.
  */
 @RunWith(RobolectricTestRunner.class)

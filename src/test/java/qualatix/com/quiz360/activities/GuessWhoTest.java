@@ -26,7 +26,7 @@ import qualatix.com.quiz360.R;
 import standin.Backend;
 
 /**
- * The "guess who" letters game (issue 17): its questions come from the backend's GuessWho endpoint and each
+ * The "guess who" letters game: its questions come from the backend's GuessWho endpoint and each
  * answer's abstract from Wikipedia; five answered questions end in the game-over screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import qualatix.com.quiz360.model.QuestionData;
 import qualatix.com.quiz360.services.UpdateScoreService;
 
 /**
- * The older level result screens (issue 17), started with the extras GamePlay's result carries and the level's
+ * The older level result screens, started with the extras GamePlay's result carries and the level's
  * answered questions: each shows its result and the list of the level's questions, then Continue plays on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import standin.Backend;
 import standin.Games;
 
 /**
- * Multiplayer (issue 14): a round against a random opponent from the stand-in backend, from the games list to the
+ * Multiplayer: a round against a random opponent from the stand-in backend, from the games list to the
  * round-end screen, the result sent and the backend's game in the list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import qualatix.com.quiz360.model.QuestionData;
 import standin.Backend;
 
 /**
- * Settings (issue 16): the language change that rebuilds the main screen and brings that language's questions, the
+ * Settings: the language change that rebuilds the main screen and brings that language's questions, the
  * time limit the next game counts down, the switches the stand-in is told of, Facebook connect and logout; then the
  * category limit.
  */

@@ -37,7 +37,7 @@ import qualatix.com.quiz360.model.QuestionData;
 import standin.Backend;
 
 /**
- * The smaller screens (issue 16): submit an idea, report a question, search Wikipedia from the game-over review, and
+ * The smaller screens: submit an idea, report a question, search Wikipedia from the game-over review, and
  * the privacy and about rows of the drawer; with the idea and report checks.
  */
 @RunWith(RobolectricTestRunner.class)

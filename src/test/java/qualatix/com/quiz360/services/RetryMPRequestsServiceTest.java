@@ -40,7 +40,7 @@ import standin.Backend;
 import standin.Games;
 
 /**
- * Multiplayer (issue 14): a round result that did not reach the backend is kept and sent again by
+ * Multiplayer: a round result that did not reach the backend is kept and sent again by
  * RetryMPRequestsService, which then settles each kept request by the backend's answer.
  */
 @RunWith(RobolectricTestRunner.class)
