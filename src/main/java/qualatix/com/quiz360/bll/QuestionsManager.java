@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 
 import com.google.gson.Gson;
 
-import codec.Base64Decoder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -340,23 +340,23 @@ public abstract class QuestionsManager {
                 try {
                     QuestionData question = questions.get(j);
                     if (isPlainQuestion(question, lang)) {
-                        byte[] qb = Base64Decoder.decode(question.getQuestion());
+                        byte[] qb = Base64Coder.decode(question.getQuestion());
 
-                        byte[] a1b = Base64Decoder.decode(question.getAnswer1());
+                        byte[] a1b = Base64Coder.decode(question.getAnswer1());
                         // Missing answers 2 to 4 become "" so they can be decoded. An empty
                         // decoded result is skipped below, and the answer stays "".
                         if (question.getAnswer2() == null) {
                             question.setAnswer2("");
                         }
-                        byte[] a2b = Base64Decoder.decode(question.getAnswer2());
+                        byte[] a2b = Base64Coder.decode(question.getAnswer2());
                         if (question.getAnswer3() == null) {
                             question.setAnswer3("");
                         }
-                        byte[] a3b = Base64Decoder.decode(question.getAnswer3());
+                        byte[] a3b = Base64Coder.decode(question.getAnswer3());
                         if (question.getAnswer4() == null) {
                             question.setAnswer4("");
                         }
-                        byte[] a4b = Base64Decoder.decode(question.getAnswer4());
+                        byte[] a4b = Base64Coder.decode(question.getAnswer4());
 
                         // init comes before every doFinal because each field has its own key, and
                         // re-initialising also resets the cipher. The decrypted bytes become a

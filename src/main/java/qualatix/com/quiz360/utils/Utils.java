@@ -37,7 +37,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import codec.Base64Decoder;
+import biz.source_code.base64Coder.Base64Coder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -199,7 +199,7 @@ public class Utils {
             AlgorithmParameters params = c.getParameters();
 
             byte[] encval = c.doFinal(data.getBytes("UTF-8"));
-            String encryptedValue = String.valueOf(Base64Decoder.encode(encval));
+            String encryptedValue = String.valueOf(Base64Coder.encode(encval));
             return encryptedValue;
         } catch (Exception e) {
             Log.i("encrypt FAILED", e.getMessage());
