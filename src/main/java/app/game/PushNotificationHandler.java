@@ -154,7 +154,7 @@ public class PushNotificationHandler {
 
                 // The system notification is skipped on the multiplayer screens, which react to
                 // the broadcast instead.
-                if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && !ApplicationData.userEmail.equals("MPFriendsListActivity") && !ApplicationData.userEmail.equals("MPRoundEndActivity")) {
+                if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && !ApplicationData.visibleActivity.equals("MPFriendsListActivity") && !ApplicationData.visibleActivity.equals("MPRoundEndActivity")) {
                     showNotification(data);
                 }
             } catch (Exception ex) {
@@ -205,7 +205,7 @@ public class PushNotificationHandler {
                         intent.putExtra("country", friend.getCountry());
                         intent.setPackage(context.getPackageName());
                         context.sendBroadcast(intent);
-                    } else if (ApplicationData.userEmail.equals("MPFriendsListActivity")) {
+                    } else if (ApplicationData.visibleActivity.equals("MPFriendsListActivity")) {
                         showPush = false;
 
                         Intent intent = new Intent("refreshFriendsList");
@@ -301,7 +301,7 @@ public class PushNotificationHandler {
                             intent.setPackage(context.getPackageName());
                             context.sendBroadcast(intent);
 
-                            if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && !ApplicationData.userEmail.equals("MPFriendsListActivity") && !ApplicationData.userEmail.equals("MPRoundEndActivity")) {
+                            if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && !ApplicationData.visibleActivity.equals("MPFriendsListActivity") && !ApplicationData.visibleActivity.equals("MPRoundEndActivity")) {
                                 // Boolean.parseBoolean gives false for a missing value or any
                                 // value other than "true", so the push must ask for the
                                 // notification. The key is read as spelled.
@@ -395,7 +395,7 @@ public class PushNotificationHandler {
                             intent.setPackage(context.getPackageName());
                             context.sendBroadcast(intent);
 
-                            if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && !ApplicationData.userEmail.equals("MPFriendsListActivity") && !ApplicationData.userEmail.equals("MPRoundEndActivity")) {
+                            if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && !ApplicationData.visibleActivity.equals("MPFriendsListActivity") && !ApplicationData.visibleActivity.equals("MPRoundEndActivity")) {
                                 showNotification(data);
                             }
                         }
@@ -486,7 +486,7 @@ public class PushNotificationHandler {
                             i.setPackage(context.getPackageName());
                             context.sendBroadcast(i);
 
-                            if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && !ApplicationData.userEmail.equals("MPFriendsListActivity") && !ApplicationData.userEmail.equals("MPRoundEndActivity")) {
+                            if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && !ApplicationData.visibleActivity.equals("MPFriendsListActivity") && !ApplicationData.visibleActivity.equals("MPRoundEndActivity")) {
                                 showNotification(data);
                             }
                         }

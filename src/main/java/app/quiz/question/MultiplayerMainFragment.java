@@ -943,9 +943,9 @@ public class MultiplayerMainFragment extends Fragment implements SwipeRefreshLay
         // UpdateMPLSService starts at most once per 20 seconds, judged by the stored
         // "mp_last_seen_update" time, and a stored 0 starts it right away. Seconds are truncated,
         // so 20.9 s gives 20 and does not start it, while 25 s does. It requires a non-empty
-        // userEmail, the name of the screen in front.
-        if (ApplicationData.userEmail != null
-                && !ApplicationData.userEmail.isEmpty()) {
+        // visibleActivity, the name of the screen in front.
+        if (ApplicationData.visibleActivity != null
+                && !ApplicationData.visibleActivity.isEmpty()) {
 
             try {
                 long lastSeen = prefs.getLong("mp_last_seen_update");

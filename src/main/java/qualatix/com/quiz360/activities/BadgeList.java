@@ -462,9 +462,9 @@ public class BadgeList extends androidx.appcompat.app.AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // userEmail holds this screen's simple class name while it is in the foreground and is
+        // visibleActivity holds this screen's simple class name while it is in the foreground and is
         // cleared in onPause.
-        ApplicationData.userEmail = getClass().getSimpleName();
+        ApplicationData.visibleActivity = getClass().getSimpleName();
 
         // IronSource resume and pause are kept paired with the activity lifecycle.
         IronSource.onResume(this);
@@ -474,7 +474,7 @@ public class BadgeList extends androidx.appcompat.app.AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        ApplicationData.userEmail = "";
+        ApplicationData.visibleActivity = "";
 
         IronSource.onPause(this);
     }

@@ -292,9 +292,9 @@ public class BadgeReceived extends Activity {
   protected void onPause() {
     super.onPause();
 
-    // userEmail holds the simple name of the foreground activity and is cleared whenever it
+    // visibleActivity holds the simple name of the foreground activity and is cleared whenever it
     // pauses.
-    ApplicationData.userEmail = "";
+    ApplicationData.visibleActivity = "";
 
     // Paired with IronSource.onResume so the mediation SDK tracks this activity's lifecycle.
     IronSource.onPause(this);
@@ -306,7 +306,7 @@ public class BadgeReceived extends Activity {
 
     Class<? extends BadgeReceived> mClass = getClass();
     String mSimpleName = mClass.getSimpleName();
-    ApplicationData.userEmail = mSimpleName;
+    ApplicationData.visibleActivity = mSimpleName;
 
     IronSource.onResume(this);
   }

@@ -182,7 +182,7 @@ public class CategoriesSelection extends AppCompatActivity {
   protected void onPause() {
     super.onPause();
 
-    ApplicationData.userEmail = "";
+    ApplicationData.visibleActivity = "";
 
     IronSource.onPause(this);
   }
@@ -193,9 +193,9 @@ public class CategoriesSelection extends AppCompatActivity {
 
     Class<? extends CategoriesSelection> mClass = getClass();
     String mSimpleName = mClass.getSimpleName();
-    // Records this screen's simple name in userEmail while it is in the foreground; onPause clears
+    // Records this screen's simple name in visibleActivity while it is in the foreground; onPause clears
     // it.
-    ApplicationData.userEmail = mSimpleName;
+    ApplicationData.visibleActivity = mSimpleName;
 
     IronSource.onResume(this);
   }

@@ -467,9 +467,9 @@ public class FavoriteQuestions extends AppCompatActivity {
   protected void onPause() {
     super.onPause();
 
-    // userEmail is cleared on pause and set to this class's simple name on resume. It therefore
+    // visibleActivity is cleared on pause and set to this class's simple name on resume. It therefore
     // holds "FavoriteQuestions" only while this screen is in the foreground.
-    ApplicationData.userEmail = "";
+    ApplicationData.visibleActivity = "";
     IronSource.onPause(this);
   }
 
@@ -477,7 +477,7 @@ public class FavoriteQuestions extends AppCompatActivity {
   protected void onResume() {
     super.onResume();
 
-    ApplicationData.userEmail = getClass().getSimpleName();
+    ApplicationData.visibleActivity = getClass().getSimpleName();
 
     IronSource.onResume(this);
   }

@@ -363,7 +363,7 @@ public class GameOverActivity extends AppCompatActivity {
 
     /**
      * Rank refresh runs at most every 600 seconds. It also needs a positive stored score and a
-     * non-empty userEmail.
+     * non-empty visibleActivity.
      */
     private void updateUserRankIfNeeded() {
         long lastRankUpdate = preferences.getLong("user_rank_update_time");
@@ -371,7 +371,7 @@ public class GameOverActivity extends AppCompatActivity {
         long actualTime = cal.getTimeInMillis();
         long timeDiifInSeconds = (actualTime - lastRankUpdate) / 1000;
         if (timeDiifInSeconds > 60 * 10) {
-            if (preferences.getInt("user_score") > 0 && ApplicationData.userEmail != null && !ApplicationData.userEmail.isEmpty()) {
+            if (preferences.getInt("user_score") > 0 && ApplicationData.visibleActivity != null && !ApplicationData.visibleActivity.isEmpty()) {
                 try {
                     startService(new Intent(this, GetUserRanking.class));
                 } catch (Exception exception) {
@@ -1486,15 +1486,15 @@ public class GameOverActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         IronSource.onPause(GameOverActivity.this);
-        // ApplicationData.userEmail is cleared here and set to this class's name in onResume.
-        ApplicationData.userEmail = "";
+        // ApplicationData.visibleActivity is cleared here and set to this class's name in onResume.
+        ApplicationData.visibleActivity = "";
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         IronSource.onResume(GameOverActivity.this);
-        ApplicationData.userEmail = this.getClass().getSimpleName();
+        ApplicationData.visibleActivity = this.getClass().getSimpleName();
         // The result sound plays once per instance, not on each return to the screen, and never
         // after recreation.
         if (!isRecreated && !startReported) {

@@ -911,8 +911,8 @@ public class GamePlay extends androidx.fragment.app.FragmentActivity implements 
     protected void onPause() {
         super.onPause();
 
-        // userEmail holds this activity's simple class name only while the activity is resumed.
-        ApplicationData.userEmail = "";
+        // visibleActivity holds this activity's simple class name only while the activity is resumed.
+        ApplicationData.visibleActivity = "";
         // IronSource is told of each pause and resume of this activity.
         IronSource.onPause(this);
     }
@@ -931,7 +931,7 @@ public class GamePlay extends androidx.fragment.app.FragmentActivity implements 
                 startQuestionTimer(timeLeft);
         }
 
-        ApplicationData.userEmail = this.getClass().getSimpleName();
+        ApplicationData.visibleActivity = this.getClass().getSimpleName();
         IronSource.onResume(this);
     }
 

@@ -484,7 +484,7 @@ public class LevelFailed extends AppCompatActivity {
         // positive score and a non-empty current activity name.
         if (elapsedTime / 1000 > 600
                 && prefs.getInt("user_score") > 0 &&
-                ApplicationData.userEmail != null && !ApplicationData.userEmail.isEmpty()) {
+                ApplicationData.visibleActivity != null && !ApplicationData.visibleActivity.isEmpty()) {
 
             try {
                 Intent getRankingIntent = new Intent(LevelFailed.this, GetUserRanking.class);
@@ -799,12 +799,12 @@ public class LevelFailed extends AppCompatActivity {
         super.onPause();
         // The name is cleared while paused and set again in onResume; the ranking check in
         // onCreate reads it.
-        ApplicationData.userEmail = "";
+        ApplicationData.visibleActivity = "";
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ApplicationData.userEmail = getClass().getSimpleName();
+        ApplicationData.visibleActivity = getClass().getSimpleName();
     }
 }

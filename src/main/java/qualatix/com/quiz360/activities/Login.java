@@ -1305,7 +1305,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
     protected void onPause() {
         super.onPause();
 
-        ApplicationData.userEmail = "";
+        ApplicationData.visibleActivity = "";
 
         IronSource.onPause(this);
     }
@@ -1314,7 +1314,7 @@ public class Login extends AppCompatActivity implements GoogleApiClient.OnConnec
     protected void onResume() {
         super.onResume();
 
-        ApplicationData.userEmail = getClass().getSimpleName();
+        ApplicationData.visibleActivity = getClass().getSimpleName();
 
         IronSource.onResume(this);
     }

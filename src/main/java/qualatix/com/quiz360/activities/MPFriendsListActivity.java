@@ -385,7 +385,7 @@ public class MPFriendsListActivity extends AppCompatActivity implements SwipeRef
     @Override
     protected void onPause() {
         super.onPause();
-        ApplicationData.userEmail = "";
+        ApplicationData.visibleActivity = "";
         // Must stay paired with the registration in onResume.
         this.unregisterReceiver(friendsReceiver);
         IronSource.onPause(this);
@@ -413,7 +413,7 @@ public class MPFriendsListActivity extends AppCompatActivity implements SwipeRef
         super.onResume();
         // Set on resume and cleared in onPause, so it holds this screen's name only while the
         // screen is in front.
-        ApplicationData.userEmail = "MPFriendsListActivity";
+        ApplicationData.visibleActivity = "MPFriendsListActivity";
         IronSource.onResume(this);
 
         try {

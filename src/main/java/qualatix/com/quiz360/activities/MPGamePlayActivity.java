@@ -1543,7 +1543,7 @@ public class MPGamePlayActivity extends FragmentActivity
     protected void onPause() {
         super.onPause();
 
-        ApplicationData.userEmail = "";
+        ApplicationData.visibleActivity = "";
 
         IronSource.onPause(this);
     }
@@ -1927,7 +1927,7 @@ public class MPGamePlayActivity extends FragmentActivity
         }
 
         // The simple class name is stored while this screen is in front; onPause clears it.
-        ApplicationData.userEmail = this.getClass().getSimpleName();
+        ApplicationData.visibleActivity = this.getClass().getSimpleName();
 
         IronSource.onResume(this);
     }

@@ -302,8 +302,8 @@ public class MPGameWinner extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // userEmail holds this class's simple name only while the screen is in the foreground.
-        ApplicationData.userEmail = "";
+        // visibleActivity holds this class's simple name only while the screen is in the foreground.
+        ApplicationData.visibleActivity = "";
 
         IronSource.onPause(this);
     }
@@ -311,7 +311,7 @@ public class MPGameWinner extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ApplicationData.userEmail = this.getClass().getSimpleName();
+        ApplicationData.visibleActivity = this.getClass().getSimpleName();
         // onResume runs on every return to the foreground. scoreAnimationStarted keeps the counter
         // from being scheduled more than once per instance. The 2300 ms delay lets the star, crown
         // and confetti effects play first.

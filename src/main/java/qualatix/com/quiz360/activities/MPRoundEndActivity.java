@@ -400,7 +400,7 @@ public class MPRoundEndActivity extends Activity {
     protected void onPause() {
         super.onPause();
         // Undoes what onResume sets up, so each registration is paired with one unregister.
-        ApplicationData.userEmail = "";
+        ApplicationData.visibleActivity = "";
         // Unregister the BroadcastReceiver when the activity is not visible
         unregisterReceiver(newGameReceiver);
         unregisterReceiver(gameEndedReceiver);
@@ -429,7 +429,7 @@ public class MPRoundEndActivity extends Activity {
         }
         try {
             // Register the BroadcastReceiver when the activity becomes visible
-            ApplicationData.userEmail = "MPRoundEndActivity";
+            ApplicationData.visibleActivity = "MPRoundEndActivity";
             // Not exported, so only broadcasts sent from within the app reach these receivers.
             // They are registered here and unregistered in onPause, so they are active only while
             // the screen is resumed.

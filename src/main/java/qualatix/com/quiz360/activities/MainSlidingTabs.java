@@ -201,7 +201,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
         // The service starts below are gated on this marker being non-empty. onPause clears it and
         // onResume sets it again, so code reading it can tell whether this screen is in the
         // foreground.
-        ApplicationData.userEmail = "MainSlidingTabs";
+        ApplicationData.visibleActivity = "MainSlidingTabs";
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             isMpNotification = getIntent().getExtras().getBoolean("isMpNotification", false);
@@ -312,8 +312,8 @@ public class MainSlidingTabs extends AppCompatActivity implements
 
         //try to get user ranking
         if (!preferences.getString("app_token").isEmpty() &&
-                ApplicationData.userEmail != null &&
-                !ApplicationData.userEmail.isEmpty()) {
+                ApplicationData.visibleActivity != null &&
+                !ApplicationData.visibleActivity.isEmpty()) {
             try {
                 Intent getUserRankingIntent = new Intent(this, GetUserRanking.class);
                 startService(getUserRankingIntent);
@@ -514,7 +514,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        ApplicationData.userEmail = "";
+        ApplicationData.visibleActivity = "";
         IronSource.onPause(this);
         try {
             unregisterReceiver(connectivityReceiver);
@@ -620,10 +620,10 @@ public class MainSlidingTabs extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         IronSource.onResume(this);
-        ApplicationData.userEmail = "MainSlidingTabs";
+        ApplicationData.visibleActivity = "MainSlidingTabs";
         //update challenges data
         try {
-            if (!ApplicationData.userEmail.isEmpty()) {
+            if (!ApplicationData.visibleActivity.isEmpty()) {
                 Intent refreshIntent = new Intent(this, RefreshChallengesService.class);
                 startService(refreshIntent);
             }
@@ -657,7 +657,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
         }
         //Update user details if needed
         try {
-            if (ApplicationData.userEmail != null && !ApplicationData.userEmail.isEmpty()) {
+            if (ApplicationData.visibleActivity != null && !ApplicationData.visibleActivity.isEmpty()) {
                 Intent syncIntent = new Intent(this, CheckUserSyncService.class);
                 startService(syncIntent);
             }
@@ -693,7 +693,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
         //check for mp_random update request
         try {
             if (preferences.getBoolean("retry_mp_random_update", false)) {
-                if (ApplicationData.userEmail != null && !ApplicationData.userEmail.isEmpty()) {
+                if (ApplicationData.visibleActivity != null && !ApplicationData.visibleActivity.isEmpty()) {
                     Intent mpRandomUpdate = new Intent(this, UpdateMpRandomPref.class);
                     startService(mpRandomUpdate);
                 }
@@ -705,7 +705,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
         //check for mp_notification update request
         try {
             if (preferences.getBoolean("retry_mp_notifications_update", false)) {
-                if (ApplicationData.userEmail != null && !ApplicationData.userEmail.isEmpty()) {
+                if (ApplicationData.visibleActivity != null && !ApplicationData.visibleActivity.isEmpty()) {
                     Intent mpNotificationsUpdate = new Intent(this, UpdatenotificationsPref.class);
                     startService(mpNotificationsUpdate);
                 }
@@ -1180,7 +1180,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (ApplicationData.userEmail != null && !ApplicationData.userEmail.isEmpty()) {
+                        if (ApplicationData.visibleActivity != null && !ApplicationData.visibleActivity.isEmpty()) {
                             try {
                                 Intent fixQuestionsIntent = new Intent(MainSlidingTabs.this, FixQuestionsService.class);
                                 startService(fixQuestionsIntent);
@@ -1202,7 +1202,7 @@ public class MainSlidingTabs extends AppCompatActivity implements
                 if (difference > 500) {
                     // The timestamp is saved only when the update actually starts, so a skipped
                     // call does not push back the next one.
-                    if (ApplicationData.userEmail != null && !ApplicationData.userEmail.isEmpty()) {
+                    if (ApplicationData.visibleActivity != null && !ApplicationData.visibleActivity.isEmpty()) {
 
                         //save current time
                         preferences.putLong("last_questions_update", Calendar.getInstance().getTimeInMillis());

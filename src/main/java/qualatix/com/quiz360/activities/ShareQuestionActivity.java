@@ -305,9 +305,9 @@ public class ShareQuestionActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
-        // While this screen is resumed, ApplicationData.userEmail holds the class name
+        // While this screen is resumed, ApplicationData.visibleActivity holds the class name
         // "ShareQuestionActivity". It is cleared to "" on pause.
-        ApplicationData.userEmail = "";
+        ApplicationData.visibleActivity = "";
         IronSource.onPause(this);
 
     }
@@ -316,7 +316,7 @@ public class ShareQuestionActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        ApplicationData.userEmail = this.getClass().getSimpleName();
+        ApplicationData.visibleActivity = this.getClass().getSimpleName();
         IronSource.onResume(this);
 
     }

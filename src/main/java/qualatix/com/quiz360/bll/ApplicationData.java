@@ -57,7 +57,7 @@ import qualatix.com.quiz360.utils.Utils;
  * persisted after each change.
  */
 public class ApplicationData extends Application implements LifecycleObserver {
-    public static String userEmail;
+    public static String visibleActivity;
     public static boolean challengesLoaded;
     public static List<ChallengeData> challengeQueue;
     public static List<QuestionReviewItem> reviewItems;
@@ -713,7 +713,7 @@ public class ApplicationData extends Application implements LifecycleObserver {
                 intent.putExtra("gameID", gameId);
                 // The delete service starts only for a signed-in email, but the refresh broadcast
                 // is sent either way.
-                if (ApplicationData.userEmail != null && !ApplicationData.userEmail.isEmpty()) {
+                if (ApplicationData.visibleActivity != null && !ApplicationData.visibleActivity.isEmpty()) {
                     try {
                         appContext.startService(intent);
                     } catch (Exception e) {

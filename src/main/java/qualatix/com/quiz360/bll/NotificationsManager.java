@@ -155,8 +155,8 @@ public class NotificationsManager {
 				// No system notification while the user is on one of these multiplayer screens.
 				// There the broadcast above is the only signal.
 				if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && 
-						! ApplicationData.userEmail.equals("MPFriendsListActivity") && 
-						! ApplicationData.userEmail.equals("MPRoundEndActivity")) {
+						! ApplicationData.visibleActivity.equals("MPFriendsListActivity") && 
+						! ApplicationData.visibleActivity.equals("MPRoundEndActivity")) {
 					showPushNotification(result);
 				}
 			}catch (Exception ex) {
@@ -218,7 +218,7 @@ public class NotificationsManager {
 						intent.setPackage(context.getPackageName());
 						context.sendBroadcast(intent);
 
-					}else if (ApplicationData.userEmail.equals("MPFriendsListActivity")){
+					}else if (ApplicationData.visibleActivity.equals("MPFriendsListActivity")){
 
 						Intent intent = new Intent("refreshFriendsList");
 						intent.putExtra("friend_name", friend.getDisplayName());
@@ -327,8 +327,8 @@ public class NotificationsManager {
 
 							
 							if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && 
-									! ApplicationData.userEmail.equals("MPFriendsListActivity") && 
-									! ApplicationData.userEmail.equals("MPRoundEndActivity")) {
+									! ApplicationData.visibleActivity.equals("MPFriendsListActivity") && 
+									! ApplicationData.visibleActivity.equals("MPRoundEndActivity")) {
 								// The key is spelled as the sender sends it. A missing key parses
 								// as false, so no notification is shown.
 								boolean displayNotification = Boolean.parseBoolean(result.get("displayNotifcation"));
@@ -439,8 +439,8 @@ public class NotificationsManager {
 
 
 							if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && 
-									! ApplicationData.userEmail.equals("MPFriendsListActivity") && 
-									! ApplicationData.userEmail.equals("MPRoundEndActivity")) {
+									! ApplicationData.visibleActivity.equals("MPFriendsListActivity") && 
+									! ApplicationData.visibleActivity.equals("MPRoundEndActivity")) {
 								showPushNotification(result);
 							}
 
@@ -562,8 +562,8 @@ public class NotificationsManager {
 							context.sendBroadcast(intent);
 
 							if (!ApplicationData.currentScreen.equals("MultiplayerMainFragment") && 
-									! ApplicationData.userEmail.equals("MPFriendsListActivity") && 
-									! ApplicationData.userEmail.equals("MPRoundEndActivity")) {
+									! ApplicationData.visibleActivity.equals("MPFriendsListActivity") && 
+									! ApplicationData.visibleActivity.equals("MPRoundEndActivity")) {
 								showPushNotification(result);
 							}
 							

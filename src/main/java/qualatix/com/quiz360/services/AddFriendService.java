@@ -71,11 +71,11 @@ public class AddFriendService extends IntentService {
                             // Nothing is broadcast unless ApplicationData.addFriend returns true.
                             if(approved == true) {
 
-                                // The action is "newFriend" only when ApplicationData.userEmail
+                                // The action is "newFriend" only when ApplicationData.visibleActivity
                                 // equals "MainSlidingTabs", otherwise "refreshFriendsList". Both
                                 // carry the same four extras, so key changes must be made in both
                                 // branches.
-                                if(ApplicationData.userEmail.equals("MainSlidingTabs")) {
+                                if(ApplicationData.visibleActivity.equals("MainSlidingTabs")) {
                                     Intent i = new Intent("newFriend");
                                     i.putExtra("friend_name",friend.getDisplayName());
                                     i.putExtra("opId", friend.getId());

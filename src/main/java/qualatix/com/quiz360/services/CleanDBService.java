@@ -17,7 +17,7 @@ import java.sql.SQLException;
 import qualatix.com.quiz360.bll.ApplicationData;
 
 /**
- * While ApplicationData.userEmail is set, the run is postponed by two hours each time. Only when
+ * While ApplicationData.visibleActivity is set, the run is postponed by two hours each time. Only when
  * it is null or empty are the localized tables dropped.
  */
 public class CleanDBService extends IntentService {
@@ -40,8 +40,8 @@ public class CleanDBService extends IntentService {
         if(intent != null) {
 
             try {
-                String userEmail = ApplicationData.userEmail;
-                if(userEmail != null && !userEmail.isEmpty()) {
+                String visibleActivity = ApplicationData.visibleActivity;
+                if(visibleActivity != null && !visibleActivity.isEmpty()) {
                     //start the intent in 2 hours again
                     AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 

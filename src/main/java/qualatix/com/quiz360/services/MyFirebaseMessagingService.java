@@ -13,7 +13,7 @@ import qualatix.com.quiz360.bll.ApplicationData;
 
 /**
  * Dispatches data messages by pushType; most types are handled in the app while one of its screens
- * is in front (ApplicationData.userEmail holds its name) and notified otherwise.
+ * is in front (ApplicationData.visibleActivity holds its name) and notified otherwise.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -39,8 +39,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				if (remoteMessage.getData().get("pushType").equals("new_game")) {
 
 					// Handled in the app while a screen is in front, otherwise notified
-					if (ApplicationData.userEmail == null
-							|| ApplicationData.userEmail.isEmpty()) {
+					if (ApplicationData.visibleActivity == null
+							|| ApplicationData.visibleActivity.isEmpty()) {
 						handler.setAppReadyFlag();
 						
 						// The notification is shown only when displayNotifcation parses as "true";
@@ -53,8 +53,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					}
 				} else if (remoteMessage.getData().get("pushType").equals("new_round")) {
 
-					if (ApplicationData.userEmail == null
-							|| ApplicationData.userEmail.isEmpty()) {
+					if (ApplicationData.visibleActivity == null
+							|| ApplicationData.visibleActivity.isEmpty()) {
 						handler.setAppReadyFlag();
 						handler.showNotification(data);
 					} else {
@@ -62,8 +62,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					}
 				} else if (remoteMessage.getData().get("pushType").equals("game_ended")) {
 
-					if (ApplicationData.userEmail == null
-							|| ApplicationData.userEmail.isEmpty()) {
+					if (ApplicationData.visibleActivity == null
+							|| ApplicationData.visibleActivity.isEmpty()) {
 
 						try {
 							// The win and its 300 coins are recorded here only when no screen is
@@ -88,8 +88,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				} else if (remoteMessage.getData().get("pushType").equals("update_round")) {
 
 					// Round updates are dropped when no screen is in front.
-					if (ApplicationData.userEmail != null
-							&& !ApplicationData.userEmail.isEmpty()) {
+					if (ApplicationData.visibleActivity != null
+							&& !ApplicationData.visibleActivity.isEmpty()) {
 						handler.handleOpponentRoundEnd(data);
 					}
 				}
@@ -97,8 +97,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				{
 					// Idle users get a friend request; with a screen in front the friend is
 					// reported as added.
-					if (ApplicationData.userEmail == null
-							|| ApplicationData.userEmail.isEmpty()) {
+					if (ApplicationData.visibleActivity == null
+							|| ApplicationData.visibleActivity.isEmpty()) {
 						handler.handleFriendRequest(data);
 					} else {
 						handler.handleFriendAdded(data);

@@ -565,8 +565,8 @@ public class UpdateQuestionsService extends IntentService {
                     }
 
                     // FixQuestionsService starts after every response, parsed or not, but only
-                    // when userEmail is non-empty. onFailure starts nothing.
-                    if(ApplicationData.userEmail != null && !ApplicationData.userEmail.isEmpty()) {
+                    // when visibleActivity is non-empty. onFailure starts nothing.
+                    if(ApplicationData.visibleActivity != null && !ApplicationData.visibleActivity.isEmpty()) {
                         try {
                             Intent intent = new Intent(UpdateQuestionsService.this, FixQuestionsService.class);
                             startService(intent);

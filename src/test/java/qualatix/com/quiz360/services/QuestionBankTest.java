@@ -57,14 +57,14 @@ public class QuestionBankTest {
         runner = new AppRunner(null).signedIn("Quinn Bank");
         app = runner.app;
         prefs = new PreferenceHelper(app);
-        ApplicationData.userEmail = "";
+        ApplicationData.visibleActivity = "";
         forgetBank();
     }
 
     @After
     public void tearDown() throws Exception {
         forgetBank();
-        ApplicationData.userEmail = "";
+        ApplicationData.visibleActivity = "";
         ApplicationData.answeredQuestions = null;
         ApplicationData.metadataList = null;
         ApplicationData.questionSecret = ApplicationData.answer1Secret = ApplicationData.answer2Secret = "";
@@ -169,7 +169,7 @@ public class QuestionBankTest {
     public void fixesRewriteTheirOwnRowsOnceAndUpdatesComeFixed() throws Exception {
         // a user signed in through Login, in MainSlidingTabs.refreshQuestions' order: the fix run at the first
         // refresh, before any update
-        ApplicationData.userEmail = "MainSlidingTabs";
+        ApplicationData.visibleActivity = "MainSlidingTabs";
         prefs.putInt("en_last_fix", 10056);
         // the bank the main screen has opened by then
         QuestionDatabase.getInstance(app).initialize();
@@ -196,7 +196,7 @@ public class QuestionBankTest {
         db.initialize();
         db.close();
 
-        ApplicationData.userEmail = "GamePlay";
+        ApplicationData.visibleActivity = "GamePlay";
         app.startService(new Intent(app, CleanDBService.class));
         runner.settle(100);
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
@@ -204,7 +204,7 @@ public class QuestionBankTest {
         assertTrue(hasTable(db.openReadOnlyDatabase(), "questions_en_360"));
         db.close();
 
-        ApplicationData.userEmail = "";
+        ApplicationData.visibleActivity = "";
         app.startService(new Intent(app, CleanDBService.class));
         runner.settle(100);
         assertTrue(prefs.getBoolean("db_clean", false));
