@@ -405,9 +405,7 @@ public class ApplicationData extends Application implements LifecycleObserver {
      * Returns the stored value before it is incremented.
      */
     public static int nextRequestId(Context context) {
-        Object lockObject = ApplicationData.class;
-
-        synchronized (lockObject) {
+        synchronized (ApplicationData.class) {
             PreferenceHelper preferenceHelper = new PreferenceHelper(context);
             int requestId = preferenceHelper.getInt("mp_request_id");
             preferenceHelper.putInt("mp_request_id", requestId + 1);
