@@ -463,7 +463,7 @@ public class ChallengesFragment extends Fragment {
                     lp.width = (int) (getWidth() * 0.88);
                 }
                 lp.height = (int) (lp.width * 0.52);
-                lp.leftMargin = (int) (getWidth() - lp.width) / 2;
+                lp.leftMargin = (getWidth() - lp.width) / 2;
                 return true;
             }
         });

@@ -842,7 +842,7 @@ public class GuessWho extends AppCompatActivity implements View.OnClickListener,
 
     private void clearTarget(View view, TargetLetter targetLetter) {
 
-        ((View) view).setBackgroundResource(R.drawable.empty_letter);
+        view.setBackgroundResource(R.drawable.empty_letter);
         targetLetter.setLetterValue("");
         targetLetter.setSourceView(null);
         targetLetter.setAvailable(true);
@@ -856,7 +856,7 @@ public class GuessWho extends AppCompatActivity implements View.OnClickListener,
      */
     private void clearAnswerSlots() {
         for (int i = 0; i < answerLayout.getChildCount(); i++) {
-            ((View) answerLayout.getChildAt(i)).setBackgroundResource(R.drawable.empty_letter);
+            answerLayout.getChildAt(i).setBackgroundResource(R.drawable.empty_letter);
             ((Button) answerLayout.getChildAt(i)).setText("");
         }
     }

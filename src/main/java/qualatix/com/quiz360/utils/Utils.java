@@ -155,7 +155,7 @@ public class Utils {
             Iterator<String> keys = jObject.keys();
             while (keys.hasNext()) {
                 // loop to get the dynamic key
-                String currentDynamicKey = (String) keys.next();
+                String currentDynamicKey = keys.next();
 
                 return jObject.getJSONObject(currentDynamicKey).toString();
             }
