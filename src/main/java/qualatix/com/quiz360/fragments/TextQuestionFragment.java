@@ -265,16 +265,16 @@ public class TextQuestionFragment extends Fragment {
 
 
     /**
-     * Answers are numbered 1 to 4; any other chosenAnswer changes no button. A correctAnswer of -1
-     * restyles only the chosen button. Otherwise, when the two differ, both the chosen and the
+     * Answers are numbered 1 to 4; any other correctAnswer changes no button. A chosenAnswer of -1
+     * restyles only the correct button. Otherwise, when the two differ, both the chosen and the
      * correct buttons are restyled.
      */
-    public void showAnswerResult(int correctAnswer, int chosenAnswer) {
-        if (correctAnswer != chosenAnswer && correctAnswer != -1) {
-            markAnswerSelected(chosenAnswer);
-            markAnswerDeselected(correctAnswer);
+    public void showAnswerResult(int chosenAnswer, int correctAnswer) {
+        if (chosenAnswer != correctAnswer && chosenAnswer != -1) {
+            markAnswerCorrect(correctAnswer);
+            markAnswerWrong(chosenAnswer);
         } else {
-            markAnswerSelected(chosenAnswer);
+            markAnswerCorrect(correctAnswer);
         }
     }
 
@@ -365,7 +365,7 @@ public class TextQuestionFragment extends Fragment {
      * default types, or a mainColor fill for types 2 and 3. The white text is set for types 1 to
      * 3.
      */
-    private void markAnswerSelected(int answer) {
+    private void markAnswerCorrect(int answer) {
         if (gameType == 1) {
             if (answer == 1) {
                 answerButton1.setBackgroundResource(AppResources.answer_button_correct_v1);
@@ -452,7 +452,7 @@ public class TextQuestionFragment extends Fragment {
      * Applies the per-type "wrong" look to one button. Types 2 and 3 use the answer_wrong color in
      * the existing layer; the others use a resource background.
      */
-    private void markAnswerDeselected(int answer) {
+    private void markAnswerWrong(int answer) {
         if (gameType == 1) {
             if (answer == 1) {
                 answerButton1.setBackgroundResource(AppResources.answer_button_wrong_v1);
