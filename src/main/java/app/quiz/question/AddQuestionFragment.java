@@ -308,8 +308,8 @@ public class AddQuestionFragment extends Fragment {
 
             @Override
             public boolean onSuggestionClick(int i) {
-                // Reads the row under the adapter's current cursor. Any failure, such as a missing
-                // column, is recorded and reported back as unhandled by returning false.
+                // Moves the adapter's cursor to the tapped row and reads it. Any failure, such as a
+                // missing column, is recorded and reported back as unhandled by returning false.
                 try {
                     searchView.getSuggestionsAdapter().getCursor().moveToPosition(i);
                     String item = searchView.getSuggestionsAdapter().getCursor().getString(1);

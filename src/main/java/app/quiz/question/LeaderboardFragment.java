@@ -1200,9 +1200,8 @@ public class LeaderboardFragment extends Fragment {
 
     /**
      * A photo value containing "av" anywhere, and not starting with "http", is treated as a
-     * drawable name. Other values starting
-     * with "http" load through Picasso, and the rest go to Utils.loadBitmap. An empty value sets
-     * no image and clears hasUserPhoto.
+     * drawable name. Other values starting with "http" load through Picasso, and the rest go to
+     * Utils.loadBitmap. An empty value sets no image and clears hasUserPhoto.
      */
     public void loadUserPhoto() {
         String photo = prefs.getString("user_photo");

@@ -1052,8 +1052,7 @@ public class UserProfileFragment extends Fragment {
             String userPhoto = preferences.getString("user_photo");
             // Stored values that are empty, or that contain "av" (but don't start with "http") or
             // "silo_man", are treated as drawable names. Values starting with "http" are loaded
-            // through Picasso. Anything
-            // else is read as a local file path.
+            // through Picasso. Anything else is read as a local file path.
             if (userPhoto.isEmpty() || (!userPhoto.startsWith("http") && userPhoto.indexOf("av") >= 0) || userPhoto.indexOf("silo_man") >= 0) {
                 int imageResource = getResources().getIdentifier(userPhoto, "drawable", getActivity().getPackageName());
                 userImage.setImageResource(imageResource);

@@ -444,7 +444,8 @@ public class BadgeList extends androidx.appcompat.app.AppCompatActivity {
     public void loadUserPhoto() {
         String userPhoto = preferences.getString("user_photo");
         // A non-empty value that starts with "http" or has no "av" is loaded as a URL when it
-        // starts with "http", otherwise as a local bitmap. Anything else is treated as a drawable resource name.
+        // starts with "http", otherwise as a local bitmap. Anything else is treated as a drawable
+        // resource name.
         if (!userPhoto.isEmpty() && (userPhoto.startsWith("http") || userPhoto.indexOf("av") < 0)) {
             if (userPhoto.startsWith("http"))
                 Picasso.get().load(userPhoto).into(userImageView);

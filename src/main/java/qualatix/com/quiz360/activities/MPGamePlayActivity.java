@@ -1867,8 +1867,8 @@ public class MPGamePlayActivity extends FragmentActivity
         if (url != null) {
             // Values containing "av" (unless they start with "http") or "siol_man" are treated as
             // drawable resource names, values starting with "http" load over the network with a
-            // placeholder, and other values load as a local bitmap. An empty value shows the default image, and null leaves the view
-            // unchanged.
+            // placeholder, and other values load as a local bitmap. An empty value shows the default
+            // image, and null leaves the view unchanged.
             if ((!url.isEmpty()) &&
                     (url.startsWith("http") || url.indexOf("av") < 0) && (url.indexOf("siol_man") < 0)) {
                 if (url.startsWith("http")) {

@@ -1119,9 +1119,8 @@ public class MainSlidingTabs extends AppCompatActivity implements
 
     /**
      * A stored name containing "av", unless it starts with "http", is treated as a drawable name,
-     * one starting with "http" is
-     * loaded through Picasso, and anything else is read as a local file path. When no drawable
-     * matches the name, the default silhouette is shown.
+     * one starting with "http" is loaded through Picasso, and anything else is read as a local
+     * file path. When no drawable matches the name, the default silhouette is shown.
      */
     public void loadUserPhoto() {
         String userPhoto = preferences.getString("user_photo");
