@@ -159,6 +159,13 @@ public class AppRunner {
         top.stopped = true;
     }
 
+    /** The user comes back to the app: the activity on top restarts and resumes. */
+    public void reopen() {
+        Open top = top();
+        top.controller.restart().resume();
+        top.stopped = false;
+    }
+
     private Open top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }

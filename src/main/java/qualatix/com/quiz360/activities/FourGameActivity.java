@@ -455,6 +455,9 @@ public class FourGameActivity extends AppCompatActivity
 
     private void showNextQuestion() {
 
+        // An answer's delayed step can run after the player has left the game. It must not load a
+        // question or start a clock whose end would open game over.
+        if (isFinishing()) { return; }
         try {
 
             if (correctAnswers < 4) {
@@ -604,6 +607,9 @@ public class FourGameActivity extends AppCompatActivity
      */
     private void startTimer(long millis) {
 
+        // A resume during an answer's delay starts a clock before the next question does; only
+        // one may run.
+        if (timer != null) { timer.cancel(); }
         // Ticks every 100 ms, the same step as the tenths shown.
         timer = new CountDownTimer(millis, 100) {
 

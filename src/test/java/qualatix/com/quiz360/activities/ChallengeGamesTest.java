@@ -149,6 +149,28 @@ public class ChallengeGamesTest {
     }
 
     @Test
+    public void fourInARowLeftOrResumedDuringAnAnswersDelayKeepsNoStrayClock() {
+        ApplicationData.skippedQuestions = questions(12);
+        // Back while the answer shows: no clock runs on to open game over.
+        FourGameActivity left = start(FourGameActivity.class, challengeOf(2, 400, 0));
+        answer(left, true, 0);
+        left.onBackPressed();
+        advance(31000);
+        assertFalse(runner.current() instanceof GameOverActivity);
+
+        // Home and back while the answer shows: the next answer stops the only clock.
+        FourGameActivity game = start(FourGameActivity.class, challengeOf(2, 400, 0));
+        answer(game, true, 0);
+        runner.home();
+        runner.reopen();
+        advance(1300);
+        answer(game, true, 0);
+        long stopped = game.timeLeft;
+        advance(1000);
+        assertEquals(stopped, game.timeLeft);
+    }
+
+    @Test
     public void millionaireKeepsTheGuaranteedStepOrTheWalkAwayPoints() throws Exception {
         // Five right answers pass the 100-point step: a wrong sixth answer keeps 100.
         MillionaireActivity game = start(MillionaireActivity.class, challengeOf(1, 1000, 16));
