@@ -352,9 +352,10 @@ public class GamePlay extends androidx.fragment.app.FragmentActivity implements 
             }
 
         } catch (Exception e) {
-            // Any failure while showing a question is recorded and swallowed, so that step updates
-            // no fragment and starts no timer.
+            // Any failure while showing a question, such as a level with fewer questions than
+            // questionCount, is recorded and ends the game as lost, as in the other games.
             FirebaseCrashlytics.getInstance().recordException(e);
+            showGameOverLost();
         }
 
     }

@@ -158,6 +158,18 @@ public class ClassicGameTest {
     }
 
     @Test
+    public void aLevelShortOfQuestionsEndsAsLostWhenTheyRunOut() {
+        loadLevel();
+        ApplicationData.answeredQuestions.subList(1, ApplicationData.answeredQuestions.size()).clear();
+        GamePlay game = runner.launch(GamePlay.class, new Intent(runner.app, GamePlay.class));
+        advance(7000);
+        answer(game, true);
+        GameOverActivity over = (GameOverActivity) runner.current();
+        assertFalse(over.getIntent().getBooleanExtra("isSuccess", true));
+        assertEquals(1, over.getIntent().getIntExtra("correctAnswers", -1));
+    }
+
+    @Test
     public void runningOutOfTimeEndsTheGameAndOffersALongerLimit() {
         GamePlay game = startGame();
         answer(game, true);
