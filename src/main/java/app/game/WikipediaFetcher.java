@@ -1,10 +1,10 @@
 package app.game;
 
+import android.net.Uri;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,11 +37,9 @@ public class WikipediaFetcher {
         String title = wikilink;
         int wikiPath = title.indexOf("/wiki/");
         if (wikiPath >= 0) {
-            title = title.substring(wikiPath + "/wiki/".length());
-        }
-        try {
-            title = URLDecoder.decode(title, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+            // Only a link's path is percent-encoded, and a "+" in it is a plus sign. A bare title
+            // is sent as it is.
+            title = Uri.decode(title.substring(wikiPath + "/wiki/".length()));
         }
 
         // Like WikipediaUrls, an unset language falls back to English Wikipedia. Retrofit requires

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.HttpUrl;
 
 import qualatix.com.quiz360.AppRunner;
 import qualatix.com.quiz360.R;
+import qualatix.com.quiz360.model.GuessWhoQuestion;
 import standin.Backend;
 
 /**
@@ -94,6 +101,23 @@ public class GuessWhoTest {
         runner.until(game::isFinishing);
         assertEquals(game.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
         assertNull(game.currentQuestion);
+    }
+
+    @Test
+    public void aBareTitleWithPercentAndPlusIsAskedOfWikipediaAsWritten() {
+        GuessWho game = runner.launch(GuessWho.class, new Intent(runner.app, GuessWho.class));
+        runner.until(() -> game.currentQuestion != null);
+        // The next question names its article by a bare title, as the backend may send it.
+        game.questions.set(1, new Gson().fromJson("{\"answer\": \"ADA\", \"category\": \"science\", "
+                + "\"hint1\": \"A\", \"hint2\": \"B\", \"hint3\": \"C\", \"wikilink\": \"100% C++\"}", GuessWhoQuestion.class));
+        spell(game, "MARIECURIE");
+        game.findViewById(R.id.nextButton).performClick();
+        runner.awaitCalls();
+        List<String> titles = new ArrayList<>();
+        for (String request : Backend.get().requests()) {
+            titles.add(HttpUrl.parse(request.substring(request.indexOf(' ') + 1)).queryParameter("titles"));
+        }
+        assertTrue(titles.toString(), titles.contains("100% C++"));
     }
 
     /** Taps, for each letter, an enabled source letter that shows it. */
