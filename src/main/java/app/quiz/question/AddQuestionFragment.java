@@ -273,7 +273,7 @@ public class AddQuestionFragment extends Fragment {
                         JsonObject item = entry.getValue().getAsJsonObject();
                         long pageId = item.get("pageid").getAsLong();
                         String title = item.get("title").getAsString();
-                        String extract = item.get("extract").getAsString();
+                        String extract = item.has("extract") ? item.get("extract").getAsString() : "";
                         // An empty string means the page has no thumbnail.
                         String imageUrl = "";
                         if (item.has("thumbnail")) {

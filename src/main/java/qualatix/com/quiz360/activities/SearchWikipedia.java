@@ -196,7 +196,7 @@ public class SearchWikipedia extends AppCompatActivity {
                                         JsonObject articleObject = entry.getValue().getAsJsonObject();
                                         long pageId = articleObject.get("pageid").getAsLong();
                                         String title = articleObject.get("title").getAsString();
-                                        String extract = articleObject.get("extract").getAsString();
+                                        String extract = articleObject.has("extract") ? articleObject.get("extract").getAsString() : "";
                                         // The image URL is "" when the page has no thumbnail.
                                         String image = "";
                                         if (articleObject.has("thumbnail")) {
