@@ -1,8 +1,7 @@
 package qualatix.com.quiz360.model;
 
+import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
-
-import retrofit2.http.Query;
 
 /**
  * Only private fields and no accessors; each field is tagged with SerializedName and a response key.
@@ -10,7 +9,7 @@ import retrofit2.http.Query;
 public class WikipediaSearchResult {
 
 	@SerializedName("query")
-	private Query query;
+	private JsonObject query;
 	
 	@SerializedName("batchcomplete")
 	private String result;
