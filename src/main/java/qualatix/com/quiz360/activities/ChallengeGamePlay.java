@@ -332,8 +332,10 @@ public class ChallengeGamePlay extends FragmentActivity implements ImageQuestion
 
             }
         } catch (Exception e) {
-            // Log a non-fatal error.
+            // Log a non-fatal error. A question that fails to show, such as one past the end of a
+            // short list, ends the game as lost rather than leaving it frozen.
             FirebaseCrashlytics.getInstance().recordException(e);
+            endGame(false);
         }
     }
 

@@ -90,6 +90,16 @@ public class ChallengeGamesTest {
     }
 
     @Test
+    public void challengeGamePlayShortOfQuestionsEndsAsLostWhenTheyRunOut() {
+        ChallengeGamePlay game = start(ChallengeGamePlay.class, challengeOf(3, 300, 2));
+        answer(game, true, 2600);
+        answer(game, true, 2600);
+        runner.until(() -> runner.current() instanceof GameOverActivity);
+        assertFalse(runner.current().getIntent().getBooleanExtra("isSuccess", true));
+        assertEquals(3, challenge.getChallengeStatus().getStatus());
+    }
+
+    @Test
     public void challengeGamePlaySharesTwoMinutesOverItsQuestionsAndTenRightAnswersWinThePoints() {
         ChallengeGamePlay game = start(ChallengeGamePlay.class, challengeOf(3, 300, 10));
         long before = game.timeLeft;
