@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -112,11 +113,14 @@ public class ClassicGameTest {
         // 100 points crossed the 400 of level 2: the level-up popup.
         assertEquals(2, prefs.getInt("user_level"));
         assertNotNull(over.getSupportFragmentManager().findFragmentByTag("new_level_dialog"));
-        // Continue (a tap on the header) brings the first question.
+        // Continue (a tap on the header) brings the first question in as the top row. The list is laid out from the
+        // bottom, so the row's Wikipedia summary, whenever it comes, makes it grow upwards.
         RecyclerView list = over.findViewById(R.id.questionsRecyclerView);
+        assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.questionsHeaderBg).performClick();
         advance(2000);
-        assertEquals(0, list.findViewHolderForAdapterPosition(1).itemView.getTop());
+        runner.awaitCalls();
+        assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
 
         runner.until(() -> !Backend.get().scores().isEmpty());
         JsonObject score = Backend.get().scores().get(0);
